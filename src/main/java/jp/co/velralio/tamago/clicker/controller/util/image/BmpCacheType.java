@@ -1,0 +1,9 @@
+package jp.co.velralio.tamago.clicker.controller.util.image;
+
+/**
+ * Distinguishes the two kinds of cached entry: BMP and VIEW.
+ */
+public enum BmpCacheType {
+    BMP,
+    VIEW,
+}
