@@ -48,6 +48,22 @@ public class DebugTrace {
         return;
     }
 
+    public static void begin(Context context, DebugKey key, String label) {
+        return;
+    }
+
+    public static void end(Context context, DebugKey key) {
+        return;
+    }
+
+    public static void log(String message) {
+        return;
+    }
+
+    public static void trace(Context context, DebugKey key) {
+        return;
+    }
+
     /**
      * The params passed in are left unchanged.
      */

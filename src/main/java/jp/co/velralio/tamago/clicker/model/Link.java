@@ -325,6 +325,15 @@ public final class Link implements Parcelable, BmpCacheInterface {
     }
 
     /**
+     * Set page id
+     *
+     * @param pageId page id
+     */
+    public void setPageId(int pageId) {
+        this.pageId = pageId;
+    }
+
+    /**
      * Getter of the link type
      *
      * @return link type

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import androidx.b.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.growthpush.GrowthPush;
 import com.growthpush.model.ClientV4;
@@ -88,7 +88,7 @@ public class NotificationsManager {
         }
 
         Intent intent = new Intent(id);
-        a.a(applicationContext).a(intent);
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent);
     }
 
     /**

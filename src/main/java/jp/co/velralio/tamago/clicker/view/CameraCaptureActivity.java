@@ -23,7 +23,7 @@ public final class CameraCaptureActivity extends BaseActivity {
     }
 
     public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        final CameraCaptureFragment cameraCaptureFragment = (CameraCaptureFragment) getSupportFragmentManager().a(ResourceUtils.getResourceId(this, "zclicker_fragment_cameracapture", ResourceType.VIEW));
+        final CameraCaptureFragment cameraCaptureFragment = (CameraCaptureFragment) getSupportFragmentManager().findFragmentById(ResourceUtils.getResourceId(this, "zclicker_fragment_cameracapture", ResourceType.VIEW));
         if (cameraCaptureFragment != null && cameraCaptureFragment.isZoomSupported()) {
             // Volume up / volume down keys control the camera zoom
             switch (keyCode) {
@@ -46,7 +46,7 @@ public final class CameraCaptureActivity extends BaseActivity {
     }
 
     public final boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
-        final CameraCaptureFragment cameraCaptureFragment = (CameraCaptureFragment) getSupportFragmentManager().a(ResourceUtils.getResourceId(this, "zclicker_fragment_cameracapture", ResourceType.VIEW));
+        final CameraCaptureFragment cameraCaptureFragment = (CameraCaptureFragment) getSupportFragmentManager().findFragmentById(ResourceUtils.getResourceId(this, "zclicker_fragment_cameracapture", ResourceType.VIEW));
         if (cameraCaptureFragment != null && cameraCaptureFragment.isZoomSupported()) {
             switch (keyCode) {
             // Releasing either volume key ends the zoom started in onKeyDown. The release is
@@ -63,7 +63,7 @@ public final class CameraCaptureActivity extends BaseActivity {
     }
 
     public final boolean onTouchEvent(MotionEvent motionEvent) {
-        CameraCaptureFragment cameraCaptureFragment = (CameraCaptureFragment) getSupportFragmentManager().a(ResourceUtils.getResourceId(this, "zclicker_fragment_cameracapture", ResourceType.VIEW));
+        CameraCaptureFragment cameraCaptureFragment = (CameraCaptureFragment) getSupportFragmentManager().findFragmentById(ResourceUtils.getResourceId(this, "zclicker_fragment_cameracapture", ResourceType.VIEW));
         // The fragment gets the touch first. The activity's own handling runs only when the
         // fragment returns false.
         boolean onTouchEvent = cameraCaptureFragment.onTouchEvent(motionEvent);
@@ -76,7 +76,7 @@ public final class CameraCaptureActivity extends BaseActivity {
         if (UrlSchemeManager.getInstance().shouldShowError()) {
             return false;
         }
-        final CameraCaptureFragment cameraCaptureFragment = (CameraCaptureFragment) getSupportFragmentManager().a(ResourceUtils.getResourceId(this, "zclicker_fragment_cameracapture", ResourceType.VIEW));
+        final CameraCaptureFragment cameraCaptureFragment = (CameraCaptureFragment) getSupportFragmentManager().findFragmentById(ResourceUtils.getResourceId(this, "zclicker_fragment_cameracapture", ResourceType.VIEW));
         if (cameraCaptureFragment == null) {
             return false;
         }
@@ -84,7 +84,7 @@ public final class CameraCaptureActivity extends BaseActivity {
     }
 
     public final void startCameraDownloadTask() {
-        CameraCaptureFragment cameraCaptureFragment = (CameraCaptureFragment) getSupportFragmentManager().a(ResourceUtils.getResourceId(this, "zclicker_fragment_cameracapture", ResourceType.VIEW));
+        CameraCaptureFragment cameraCaptureFragment = (CameraCaptureFragment) getSupportFragmentManager().findFragmentById(ResourceUtils.getResourceId(this, "zclicker_fragment_cameracapture", ResourceType.VIEW));
         // This does nothing when the capture fragment is not present.
         if (cameraCaptureFragment != null) {
             cameraCaptureFragment.startDownloadTask();
@@ -92,10 +92,10 @@ public final class CameraCaptureActivity extends BaseActivity {
     }
 
     public final void tabDidResume() {
-        ((CameraCaptureFragment) getSupportFragmentManager().a(ResourceUtils.getResourceId(this, "zclicker_fragment_cameracapture", ResourceType.VIEW))).tabDidResume();
+        ((CameraCaptureFragment) getSupportFragmentManager().findFragmentById(ResourceUtils.getResourceId(this, "zclicker_fragment_cameracapture", ResourceType.VIEW))).tabDidResume();
     }
 
     public final void tabWillPause() {
-        ((CameraCaptureFragment) getSupportFragmentManager().a(ResourceUtils.getResourceId(this, "zclicker_fragment_cameracapture", ResourceType.VIEW))).tabWillPause();
+        ((CameraCaptureFragment) getSupportFragmentManager().findFragmentById(ResourceUtils.getResourceId(this, "zclicker_fragment_cameracapture", ResourceType.VIEW))).tabWillPause();
     }
 }

@@ -45,7 +45,7 @@ public final class CategoriesActivity extends BaseActivity {
 	 * first BookmarksFragment found, or null.
 	 */
 	private BookmarksFragment getBookmarksFragmentFromManager() {
-		Iterator iterator = getSupportFragmentManager().f().iterator();
+		Iterator iterator = getSupportFragmentManager().getFragments().iterator();
 		while (true) {
 			if (!iterator.hasNext()) {
 				return null;
@@ -59,7 +59,7 @@ public final class CategoriesActivity extends BaseActivity {
 
 	public final Class<?> getCurrentFragmentClass() {
 		return getSupportFragmentManager()
-				.a(ResourceUtils.getResourceId(this,
+				.findFragmentById(ResourceUtils.getResourceId(this,
 						"zclicker_categoriesLayout", ResourceType.VIEW))
 				.getClass();
 	}
@@ -98,31 +98,31 @@ public final class CategoriesActivity extends BaseActivity {
 			LastClicksFragment lastClicksFragment = new LastClicksFragment();
 			lastClicksFragment.setWidth(screenWidth);
 			categoriesFragment = new CategoriesFragment();
-			FragmentTransaction fragmenttransaction = getSupportFragmentManager().a();
-			fragmenttransaction.a(ResourceUtils.getResourceId(this,
+			FragmentTransaction fragmenttransaction = getSupportFragmentManager().beginTransaction();
+			fragmenttransaction.add(ResourceUtils.getResourceId(this,
 					"zclicker_lastClickLayout", ResourceType.VIEW), lastClicksFragment);
-			fragmenttransaction.a(ResourceUtils.getResourceId(this,
+			fragmenttransaction.add(ResourceUtils.getResourceId(this,
 					"zclicker_categoriesLayout", ResourceType.VIEW), categoriesFragment);
-			fragmenttransaction.c();
+			fragmenttransaction.commit();
 		}
 	}
 
 	public final void pushFragment(Fragment fragment) {
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = fragmentManager.a();
-		if (fragmentManager.a(ResourceUtils.getResourceId(this,
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		if (fragmentManager.findFragmentById(ResourceUtils.getResourceId(this,
 				"zclicker_lastClickLayout", ResourceType.VIEW)) != null) {
-			fragmentTransaction.a(fragmentManager
-					.a(ResourceUtils.getResourceId(this,
+			fragmentTransaction.remove(fragmentManager
+					.findFragmentById(ResourceUtils.getResourceId(this,
 							"zclicker_lastClickLayout",
 							ResourceType.VIEW)));
 		}
-		fragmentTransaction.b(ResourceUtils.getResourceId(this,
+		fragmentTransaction.replace(ResourceUtils.getResourceId(this,
 				"zclicker_categoriesLayout", ResourceType.VIEW), fragment);
-		fragmentTransaction.a();
+		fragmentTransaction.addToBackStack(null);
 		// An IllegalStateException here drops the push silently, and callers get no signal.
 		try {
-			fragmentTransaction.c();
+			fragmentTransaction.commit();
 		} catch (IllegalStateException e) {
 			return;
 		}
@@ -164,6 +164,6 @@ public final class CategoriesActivity extends BaseActivity {
 	}
 
 	public final void tabButtonClicked() {
-		getSupportFragmentManager().d();
+		getSupportFragmentManager().popBackStackImmediate();
 	}
 }

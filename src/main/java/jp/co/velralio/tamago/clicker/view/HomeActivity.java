@@ -35,11 +35,11 @@ public final class HomeActivity extends BaseActivity implements WebTabFragment.W
     }
 
     public final Class<?> getCurrentFragmentClass() {
-        return getSupportFragmentManager().a(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW)).getClass();
+        return getSupportFragmentManager().findFragmentById(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW)).getClass();
     }
 
     public final Url getLoadedUrl() {
-        WebTabFragment webtabfragment = (WebTabFragment) getSupportFragmentManager().a(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
+        WebTabFragment webtabfragment = (WebTabFragment) getSupportFragmentManager().findFragmentById(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
         if (webtabfragment != null) {
             return webtabfragment.getLoadedUrl();
         }
@@ -53,9 +53,9 @@ public final class HomeActivity extends BaseActivity implements WebTabFragment.W
         if (bundle == null) {
             Fragment fragment = new WebTabFragment();
             fragment.setArguments(createFragmentData(this));
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-            fragmentTransaction.a(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW), fragment);
-            fragmentTransaction.c();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW), fragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -67,28 +67,28 @@ public final class HomeActivity extends BaseActivity implements WebTabFragment.W
     }
 
     public final void pushFragment(Fragment fragment) {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.b(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW), fragment);
-        fragmentTransaction.a();
-        fragmentTransaction.c();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW), fragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     public final void resetFileUploadVariables() {
-        WebTabFragment webtabfragment = (WebTabFragment) getSupportFragmentManager().a(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
+        WebTabFragment webtabfragment = (WebTabFragment) getSupportFragmentManager().findFragmentById(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
         if (webtabfragment != null) {
             webtabfragment.resetFileUploadVariables();
         }
     }
 
     public final void resetHomeDownloadUrl() {
-        WebTabFragment webtabfragment = (WebTabFragment) getSupportFragmentManager().a(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
+        WebTabFragment webtabfragment = (WebTabFragment) getSupportFragmentManager().findFragmentById(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
         if (webtabfragment != null) {
             webtabfragment.resetDownloadUrl();
         }
     }
 
     public final void setFullScreen() {
-        WebTabFragment webtabfragment = (WebTabFragment) getSupportFragmentManager().a(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
+        WebTabFragment webtabfragment = (WebTabFragment) getSupportFragmentManager().findFragmentById(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
         if (webtabfragment != null) {
             // Always passes false, whatever the fragment's current state.
             webtabfragment.setFullScreen(false);
@@ -99,7 +99,7 @@ public final class HomeActivity extends BaseActivity implements WebTabFragment.W
         // Acts only when a HOME_URL load was cancelled. A false flag is ignored, so this method
         // can set the retry flag but never clears it.
         if (urltype.equals(UrlType.HOME_URL) && isCancelled) {
-            WebTabFragment webtabfragment = (WebTabFragment) getSupportFragmentManager().a(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
+            WebTabFragment webtabfragment = (WebTabFragment) getSupportFragmentManager().findFragmentById(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
             if (webtabfragment != null) {
                 webtabfragment.setNeedsRetry(isCancelled);
             }
@@ -107,7 +107,7 @@ public final class HomeActivity extends BaseActivity implements WebTabFragment.W
     }
 
     public final void setLoadedUrl(Url url) {
-        WebTabFragment webtabfragment = (WebTabFragment) getSupportFragmentManager().a(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
+        WebTabFragment webtabfragment = (WebTabFragment) getSupportFragmentManager().findFragmentById(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
         if (webtabfragment != null) {
             webtabfragment.setLoadedUrl(url);
         }
@@ -117,7 +117,7 @@ public final class HomeActivity extends BaseActivity implements WebTabFragment.W
         (new StringBuilder("[setProgressIndicatorVisibility] webView: ")).append(clickerwebview.name()).append(" | isVisible: ").append(isVisible);
         // Only the home web view is handled; calls for other web views are ignored.
         if (clickerwebview.equals(ClickerWebView.HOME_WEBVIEW)) {
-            WebTabFragment webtabfragment = (WebTabFragment) getSupportFragmentManager().a(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
+            WebTabFragment webtabfragment = (WebTabFragment) getSupportFragmentManager().findFragmentById(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
             if (webtabfragment != null) {
                 webtabfragment.setProgressIndicatorVisibility(isVisible);
             }
@@ -126,7 +126,7 @@ public final class HomeActivity extends BaseActivity implements WebTabFragment.W
 
     public final void setUrl(UrlType urltype, String url) {
         (new StringBuilder("[setUrl] urlType: ")).append(urltype.name()).append(" | url: ").append(url);
-        WebTabFragment webtabfragment = (WebTabFragment) getSupportFragmentManager().a(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
+        WebTabFragment webtabfragment = (WebTabFragment) getSupportFragmentManager().findFragmentById(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
         if (webtabfragment != null) {
             // HOME_URL sets the internal URL and HOME_EXTERNAL_URL sets the external one. Any
             // other type is ignored.
@@ -147,7 +147,7 @@ public final class HomeActivity extends BaseActivity implements WebTabFragment.W
     public final void showErrorMessageInWebView(String message, ClickerWebView clickerwebview) {
         (new StringBuilder("[showErrorMessageInWebView] message: ")).append(message).append(" | webView: ").append(clickerwebview.name());
         if (clickerwebview.equals(ClickerWebView.HOME_WEBVIEW)) {
-            WebTabFragment webtabfragment = (WebTabFragment) getSupportFragmentManager().a(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
+            WebTabFragment webtabfragment = (WebTabFragment) getSupportFragmentManager().findFragmentById(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
             if (webtabfragment != null) {
                 webtabfragment.showErrorMessage(message);
             }
@@ -155,7 +155,7 @@ public final class HomeActivity extends BaseActivity implements WebTabFragment.W
     }
 
     public final void startHomeFileStorageTask() {
-        WebTabFragment webtabfragment = (WebTabFragment) getSupportFragmentManager().a(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
+        WebTabFragment webtabfragment = (WebTabFragment) getSupportFragmentManager().findFragmentById(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
         if (webtabfragment != null) {
             webtabfragment.startFileStorageTask();
         }
@@ -165,13 +165,13 @@ public final class HomeActivity extends BaseActivity implements WebTabFragment.W
         // The current load is cancelled first, then the fragment reloads with the profile and
         // location tag check.
         BookmarkClicker.onLoadUrlCancelled();
-        WebTabFragment webtabfragment = (WebTabFragment) getSupportFragmentManager().a(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
+        WebTabFragment webtabfragment = (WebTabFragment) getSupportFragmentManager().findFragmentById(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW));
         if (webtabfragment != null) {
             webtabfragment.reloadUrlWithCheckProfileAndLocationTags();
         }
     }
 
     public final void tabDidResume() {
-        ((WebTabFragment) getSupportFragmentManager().a(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW))).reloadUrlIfNeeded();
+        ((WebTabFragment) getSupportFragmentManager().findFragmentById(ResourceUtils.getResourceId(this, "zclicker_mainLayout", ResourceType.VIEW))).reloadUrlIfNeeded();
     }
 }

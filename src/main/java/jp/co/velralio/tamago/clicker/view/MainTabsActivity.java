@@ -613,7 +613,7 @@ public class MainTabsActivity extends BaseTabActivity implements View.OnClickLis
                 hasDisplayedFirstTab = true; //for cases when app is mainTabsActivity is set to a new instance
 
                 BaseActivity baseActivity = (BaseActivity) getCurrentActivity();
-                baseActivity.getSupportFragmentManager().d();
+                baseActivity.getSupportFragmentManager().popBackStackImmediate();
 
                 String targetScreenTag = urlSchemeManager.getScreenName();
                 String currentTabTag = tabHost.getCurrentTabTag();

@@ -40,7 +40,7 @@ public final class PageDisplayActivity extends BaseActivity {
     @Override
     public Url getLoadedUrl() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        PageDisplayFragment fragment = (PageDisplayFragment) fragmentManager.a(ResourceUtils.getResourceId(
+        PageDisplayFragment fragment = (PageDisplayFragment) fragmentManager.findFragmentById(ResourceUtils.getResourceId(
                 this, "zclicker_fragment_pagedisplay", ResourceType.VIEW));
         if (fragment != null) {
             // if the fragment is not launched yet, the fragment should be null, and null is returned here.
@@ -115,7 +115,7 @@ public final class PageDisplayActivity extends BaseActivity {
 
             int pageDisplayFragmentId = ResourceUtils.getResourceId(this, "zclicker_fragment_pagedisplay", ResourceType.VIEW);
             FragmentManager fragmentManager = getSupportFragmentManager();
-            PageDisplayFragment pageDisplayFragment = (PageDisplayFragment) fragmentManager.a(pageDisplayFragmentId);
+            PageDisplayFragment pageDisplayFragment = (PageDisplayFragment) fragmentManager.findFragmentById(pageDisplayFragmentId);
             if (isPermissionGranted) {
                 pageDisplayFragment.startDownloadTask();
             } else {
@@ -128,7 +128,7 @@ public final class PageDisplayActivity extends BaseActivity {
                         int pageDisplayFragmentId = ResourceUtils.getResourceId(PageDisplayActivity.this,
                                 "zclicker_fragment_pagedisplay", ResourceType.VIEW);
                         FragmentManager fragmentManager = getSupportFragmentManager();
-                        PageDisplayFragment pageDisplayFragment = (PageDisplayFragment) fragmentManager.a(pageDisplayFragmentId);
+                        PageDisplayFragment pageDisplayFragment = (PageDisplayFragment) fragmentManager.findFragmentById(pageDisplayFragmentId);
                         pageDisplayFragment.closeScreen(null);
                     }
                 };
@@ -183,7 +183,7 @@ public final class PageDisplayActivity extends BaseActivity {
     @Override
     public void setLoadedUrl(Url url) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        PageDisplayFragment fragment = (PageDisplayFragment) fragmentManager.a(
+        PageDisplayFragment fragment = (PageDisplayFragment) fragmentManager.findFragmentById(
                 ResourceUtils.getResourceId(this, "zclicker_fragment_pagedisplay", ResourceType.VIEW));
         if (fragment != null) {
             fragment.setLoadedUrl(url);
@@ -195,7 +195,7 @@ public final class PageDisplayActivity extends BaseActivity {
         // Only external links are forwarded. Other URL types are ignored by this screen.
         if (urlType == UrlType.EXTERNAL_LINK) {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            PageDisplayFragment fragment = (PageDisplayFragment) fragmentManager.a(
+            PageDisplayFragment fragment = (PageDisplayFragment) fragmentManager.findFragmentById(
                     ResourceUtils.getResourceId(this, "zclicker_fragment_pagedisplay", ResourceType.VIEW));
             if (fragment != null) {
                 fragment.setUrl(url);

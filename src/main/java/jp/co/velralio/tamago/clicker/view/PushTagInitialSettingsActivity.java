@@ -183,9 +183,9 @@ public class PushTagInitialSettingsActivity extends BaseInitialActivity
             // fragment back itself, so adding it again would duplicate it.
             Fragment f = new PushTagInitialSettingsFragment();
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction transaction = fm.a();
-            transaction.a(ResourceUtils.getResourceId(this, PUSHTAGINITIALSETTINGS_ACTIVITY_MAINLAYOUT_ID, ResourceType.VIEW), f);
-            transaction.c();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(ResourceUtils.getResourceId(this, PUSHTAGINITIALSETTINGS_ACTIVITY_MAINLAYOUT_ID, ResourceType.VIEW), f);
+            transaction.commit();
         }
     }
 

@@ -38,7 +38,7 @@ public final class SettingsActivity extends BaseActivity {
         // Reports whatever fragment is currently in the main layout container. That may be one
         // added by pushFragment rather than settingsFragment.
         FragmentManager fragmentManager = getSupportFragmentManager();
-        return fragmentManager.a(ResourceUtils.getResourceId(this,
+        return fragmentManager.findFragmentById(ResourceUtils.getResourceId(this,
                 "zclicker_mainLayout", ResourceType.VIEW)).getClass();
     }
 
@@ -81,12 +81,12 @@ public final class SettingsActivity extends BaseActivity {
         if (savedInstanceState == null) {
             settingsFragment = new SettingsFragment();
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction transaction = fm.a();
-            transaction.a(ResourceUtils.getResourceId(this,
-                    "zclicker_mainLayout", ResourceType.VIEW), settingsFragment);            transaction.c();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(ResourceUtils.getResourceId(this,
+                    "zclicker_mainLayout", ResourceType.VIEW), settingsFragment);            transaction.commit();
         } else {
             settingsFragment = (SettingsFragment) getSupportFragmentManager()
-                    .a(savedInstanceState, "settingsFragment");
+                    .getFragment(savedInstanceState, "settingsFragment");
         }
     }
 
@@ -94,7 +94,7 @@ public final class SettingsActivity extends BaseActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The key must match the one read in onCreateContent.
-        getSupportFragmentManager().a(outState, "settingsFragment", settingsFragment);
+        getSupportFragmentManager().putFragment(outState, "settingsFragment", settingsFragment);
     }
 
     /**
@@ -105,11 +105,11 @@ public final class SettingsActivity extends BaseActivity {
     @Override
     public void pushFragment(Fragment f) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.a();
-        transaction.b(ResourceUtils.getResourceId(this,
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.replace(ResourceUtils.getResourceId(this,
                 "zclicker_mainLayout", ResourceType.VIEW), f);
-        transaction.a();
-        transaction.c();
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     /**
@@ -141,7 +141,7 @@ public final class SettingsActivity extends BaseActivity {
     @Override
     public void tabButtonClicked() {
         FragmentManager fm = getSupportFragmentManager();
-        fm.d();
+        fm.popBackStackImmediate();
     }
 
 }

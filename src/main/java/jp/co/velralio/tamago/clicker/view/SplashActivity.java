@@ -231,11 +231,11 @@ public final class SplashActivity extends BaseInitialActivity
 		// Runs once with the update fragment shown and returns early. onEnd is entered again only
 		// after isForceUpdateTaskCompleted is set, so that second pass skips this branch.
 		if (!isForceUpdateTaskCompleted && (forceAppUpdateMode != AppConstants.ForceUpdateMode.DEFAULT)) {
-				FragmentTransaction transaction = getSupportFragmentManager().a();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				forceUpdate =  new ForceUpdateFragment();
 				forceUpdate.setUpdateMode(forceAppUpdateMode);
-				transaction.b(ResourceUtils.getResourceId(this, "zclicker_fragmentcontainer_splash", ResourceType.VIEW), forceUpdate);
-				transaction.c();
+				transaction.replace(ResourceUtils.getResourceId(this, "zclicker_fragmentcontainer_splash", ResourceType.VIEW), forceUpdate);
+				transaction.commit();
 
 				// The network check waits 1500 ms after the fragment is added. With no network,
 				// the flag is set first so the recursive onEnd does not show the fragment again.
@@ -682,11 +682,11 @@ public final class SplashActivity extends BaseInitialActivity
 		// Setting this makes the next onEnd call take the RVS check path, even in standalone mode
 		// after the first launch.
 		BookmarkClicker.setIsUpgrading(true);
-		FragmentTransaction transaction = getSupportFragmentManager().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		migration = new MigrationFragment();
-		transaction.b(ResourceUtils.getResourceId(this, "zclicker_fragmentcontainer_splash", ResourceType.VIEW),
+		transaction.replace(ResourceUtils.getResourceId(this, "zclicker_fragmentcontainer_splash", ResourceType.VIEW),
 				migration);
-		transaction.c();
+		transaction.commit();
 	}
 
 	public void onStartRVSCheck() {
@@ -704,10 +704,10 @@ public final class SplashActivity extends BaseInitialActivity
 		switch (msg.what) {
 			case MSG_START_RVS_CHECK: {
 				FragmentTransaction transaction = getSupportFragmentManager()
-						.a();
+						.beginTransaction();
 				RVSCheckFragment check = new RVSCheckFragment();
-				transaction.b(ResourceUtils.getResourceId(this, "zclicker_fragmentcontainer_splash",ResourceType.VIEW), check);
-				transaction.c();
+				transaction.replace(ResourceUtils.getResourceId(this, "zclicker_fragmentcontainer_splash",ResourceType.VIEW), check);
+				transaction.commit();
 			}
 			break;
 

@@ -9,14 +9,10 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
-import android.util.SparseArray;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.c;
-import androidx.core.app.d;
 
 import com.growthbeat.utils.PermissionUtils;
 import com.growthpush.handler.ReceiveHandler;
@@ -158,8 +154,7 @@ public class NotificationsReceiveHandler implements ReceiveHandler {
 
 
 	/**
-	 * Returns null when context or bundle is null or the bundle has no "message" key. The branches
-	 * below split by API level: 26+, 24–25, 21–23, 20 (last else), 19, 16–18, and below 16.
+	 * Returns null when context or bundle is null or the bundle has no "message" key.
 	 */
 	@SuppressLint("RestrictedApi")
 	protected Notification generateNotification(Context context, Bundle bundle, boolean isForeground) {
@@ -168,7 +163,7 @@ public class NotificationsReceiveHandler implements ReceiveHandler {
 
 		if (context != null && bundle != null && bundle.containsKey("message")) {
 
-			@SuppressLint("RestrictedApi") NotificationCompat.Builder builder = new NotificationCompat.Builder(context, (byte) 0);
+			@SuppressLint("RestrictedApi") NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
 			boolean sound;
 			if (bundle.containsKey("sound")) {
@@ -183,130 +178,20 @@ public class NotificationsReceiveHandler implements ReceiveHandler {
 
 			if (isForeground) {
 				// Set maximum priority for older Android versions.
-				builder.l = 2;
+				builder.setPriority(NotificationCompat.PRIORITY_MAX);
 			} else {
 				// Only background notifications get the pending intent from
 				// createNotificationIntent.
-				builder.f = createNotificationIntent(context, bundle);
+				builder.setContentIntent(createNotificationIntent(context, bundle));
 			}
 
 			// Set notification channel for Android Oreo and higher.
 			if (AppUtils.isDeviceRunningOreoAndAbove()) {
-				builder.I = LATEST_NOTIF_CHANNEL_ID;
+				builder.setChannelId(LATEST_NOTIF_CHANNEL_ID);
 			}
 
 
-			// Build the notification the way the compat builder does, including the compat extras needed on older Android versions
-			c noticeableHolder = new c(builder);
-			NotificationCompat.c style = noticeableHolder.b.o;
-			if (style != null) {
-				style.a(noticeableHolder);
-			}
-
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				notification = noticeableHolder.a.build();
-			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				notification = noticeableHolder.a.build();
-				// Silence the notification according to the group alert behavior (1: summary, 2: children)
-				if (noticeableHolder.g != 0) {
-					if (notification.getGroup() != null && (notification.flags & Notification.FLAG_GROUP_SUMMARY) != 0 && noticeableHolder.g == 2) {
-						c.a(notification);
-					}
-					if (notification.getGroup() != null && (notification.flags & Notification.FLAG_GROUP_SUMMARY) == 0 && noticeableHolder.g == 1) {
-						c.a(notification);
-					}
-				}
-			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				noticeableHolder.a.setExtras(noticeableHolder.f);
-				notification = noticeableHolder.a.build();
-				if (noticeableHolder.c != null) {
-					notification.contentView = noticeableHolder.c;
-				}
-				if (noticeableHolder.d_3 != null) {
-					notification.bigContentView = noticeableHolder.d_3;
-				}
-				if (noticeableHolder.h != null) {
-					notification.headsUpContentView = noticeableHolder.h;
-				}
-				if (noticeableHolder.g != 0) {
-					if (notification.getGroup() != null && (notification.flags & Notification.FLAG_GROUP_SUMMARY) != 0 && noticeableHolder.g == 2) {
-						c.a(notification);
-					}
-					if (notification.getGroup() != null && (notification.flags & Notification.FLAG_GROUP_SUMMARY) == 0 && noticeableHolder.g == 1) {
-						c.a(notification);
-					}
-				}
-			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-					SparseArray<Bundle> actionExtras = d.a(noticeableHolder.e_2);
-					if (actionExtras != null) {
-						noticeableHolder.f.putSparseParcelableArray("android.support.actionExtras", actionExtras);
-					}
-					noticeableHolder.a.setExtras(noticeableHolder.f);
-					notification = noticeableHolder.a.build();
-					if (noticeableHolder.c != null) {
-						notification.contentView = noticeableHolder.c;
-					}
-					if (noticeableHolder.d_3 != null) {
-						notification.bigContentView = noticeableHolder.d_3;
-					}
-				} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-					// Below API 16 the notification is built with getNotification alone; no extras
-					// or custom views are applied.
-					notification = noticeableHolder.a.getNotification();
-				} else {
-					notification = noticeableHolder.a.build();
-					// Merge the builder extras into the notification extras without overwriting existing keys
-					Bundle notificationExtras = NotificationCompat.a(notification);
-					// Removals go to a copy while iterating the original key set, so the iteration
-					// is not disturbed.
-					Bundle missingExtras = new Bundle(noticeableHolder.f);
-					for (String key : noticeableHolder.f.keySet()) {
-						if (notificationExtras.containsKey(key)) {
-							missingExtras.remove(key);
-						}
-					}
-					notificationExtras.putAll(missingExtras);
-					SparseArray<Bundle> actionExtras = d.a(noticeableHolder.e_2);
-					if (actionExtras != null) {
-						NotificationCompat.a(notification)
-								.putSparseParcelableArray("android.support.actionExtras", actionExtras);
-					}
-					if (noticeableHolder.c != null) {
-						notification.contentView = noticeableHolder.c;
-					}
-					if (noticeableHolder.d_3 != null) {
-						notification.bigContentView = noticeableHolder.d_3;
-					}
-				}
-			} else {
-				noticeableHolder.a.setExtras(noticeableHolder.f);
-				notification = noticeableHolder.a.build();
-				if (noticeableHolder.c != null) {
-					notification.contentView = noticeableHolder.c;
-				}
-				if (noticeableHolder.d_3 != null) {
-					notification.bigContentView = noticeableHolder.d_3;
-				}
-				if (noticeableHolder.g != 0) {
-					if (notification.getGroup() != null && (notification.flags & Notification.FLAG_GROUP_SUMMARY) != 0 && noticeableHolder.g == 2) {
-						c.a(notification);
-					}
-					if (notification.getGroup() != null && (notification.flags & Notification.FLAG_GROUP_SUMMARY) == 0 && noticeableHolder.g == 1) {
-						c.a(notification);
-					}
-				}
-			}
-
-			// This runs after every version branch, so it replaces any content view set inside
-			// them.
-			if (noticeableHolder.b.F != null) {
-				notification.contentView = noticeableHolder.b.F;
-			}
-
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && style != null) {
-				NotificationCompat.a(notification);
-			}
+			notification = builder.build();
 
 		}
 
@@ -371,20 +256,20 @@ public class NotificationsReceiveHandler implements ReceiveHandler {
 		String appName = context.getResources().getString(ResourceUtils.getResourceId(context, "zclicker_ids_lbl_short_app_name", ResourceType.STRING));
 		int defaults;
 
-		builder.c(message);
+		builder.setTicker(message);
 
 		int notificationIcon = ResourceUtils.getResourceId(context, "zclicker_push_icon", ResourceType.DRAWABLE);
-		builder.N.icon = notificationIcon;
+		builder.setSmallIcon(notificationIcon);
 
 		int notificationColor = ResourceUtils.getResourceId(context, "zclicker_notification_icon_bg_color", ResourceType.COLOR);
-		builder.C = context.getResources().getColor(notificationColor);
+		builder.setColor(context.getResources().getColor(notificationColor));
 
-		builder.a(appName);
-		builder.a(new NotificationCompat.b().a(message));
-		builder.b(message);
-		builder.N.when = System.currentTimeMillis();
+		builder.setContentTitle(appName);
+		builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
+		builder.setContentText(message);
+		builder.setWhen(System.currentTimeMillis());
 		// Auto-cancel removes the entry once the user taps it.
-		builder.N.flags |= Notification.FLAG_AUTO_CANCEL;
+		builder.setAutoCancel(true);
 
 		// Vibration is requested only when VIBRATE is granted, while lights are always on. For
 		// example, without the permission and with sound, defaults = DEFAULT_LIGHTS |
@@ -397,8 +282,7 @@ public class NotificationsReceiveHandler implements ReceiveHandler {
 		if (sound) {
 			defaults |= Notification.DEFAULT_SOUND;
 		}
-		builder.N.defaults = defaults;
-		builder.N.flags |= Notification.FLAG_SHOW_LIGHTS;
+		builder.setDefaults(defaults);
 	}
 
 	/**

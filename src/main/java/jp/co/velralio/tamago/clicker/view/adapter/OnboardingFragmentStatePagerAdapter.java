@@ -2,7 +2,7 @@ package jp.co.velralio.tamago.clicker.view.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 
@@ -12,7 +12,7 @@ import jp.co.velralio.tamago.clicker.view.fragment.OnboardingFragment;
 /**
  * One onboarding fragment per OnboardingPage entry.
  */
-public class OnboardingFragmentStatePagerAdapter extends i {
+public class OnboardingFragmentStatePagerAdapter extends FragmentStatePagerAdapter {
     ArrayList<OnboardingPage> onboardingContentArrayList;
 
     //  An array of objects that keeps a reference to the different resources for each page

@@ -109,8 +109,8 @@ public abstract class ARViewerBaseFragment extends Fragment {
 
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
-            fragmentManager.a().a(this).c();
-            fragmentManager.b();
+            fragmentManager.beginTransaction().remove(this).commit();
+            fragmentManager.executePendingTransactions();
         }
     }
 

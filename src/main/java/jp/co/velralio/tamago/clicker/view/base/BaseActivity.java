@@ -415,10 +415,10 @@ public abstract class BaseActivity extends FragmentActivity implements DialogInt
      */
     @Override
     public void onBackPressed() {
-        // The flag is set only when e() on the fragment manager returns a positive value. The next
+        // The flag is set only when getBackStackEntryCount() on the fragment manager returns a positive value. The next
         // stop then skips the background transition, and onWindowFocusChanged clears the flag on
         // focus loss.
-        if (getSupportFragmentManager().e() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             BookmarkClicker.setIsBackPressed(true);
         }
         super.onBackPressed();
@@ -569,11 +569,11 @@ public abstract class BaseActivity extends FragmentActivity implements DialogInt
             return true;
         }
 
-        // For an activity hosted in a parent, Back returns false when e() is not positive. The key
+        // For an activity hosted in a parent, Back returns false when getBackStackEntryCount() is not positive. The key
         // is then left unhandled here.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (getParent() != null)) {
             if (getSupportFragmentManager()
-                    .e() > 0) {
+                    .getBackStackEntryCount() > 0) {
                 return super.onKeyDown(keyCode, event);
             } else {
                 return false;
@@ -624,7 +624,7 @@ public abstract class BaseActivity extends FragmentActivity implements DialogInt
         // If there are any pending fragment transaction due to restricted transactions during saving self state.
         if (null != nextFragment) {
             FragmentManager fm = getSupportFragmentManager();
-            fm.d();
+            fm.popBackStackImmediate();
             pushFragment(nextFragment);
             nextFragment = null;
         }

@@ -132,9 +132,9 @@ public abstract class BaseInitialActivity extends FragmentActivity implements Ap
      */
     @Override
     public void onBackPressed() {
-        // The flag is set only when e() on the fragment manager returns a positive value.
+        // The flag is set only when getBackStackEntryCount() on the fragment manager returns a positive value.
         // onWindowFocusChanged clears it on focus loss.
-        if (getSupportFragmentManager().e() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             BookmarkClicker.setIsBackPressed(true);
         }
         super.onBackPressed();

@@ -113,7 +113,7 @@ public abstract class BaseTabActivity extends TabActivity implements
 		FragmentManager manager = currentActivity.getSupportFragmentManager();
 		// The scan stops at the first BookmarksFragment. A SettingsFragment met earlier cancels
 		// the pending URL load.
-		for(Fragment fragment : manager.f()) {
+		for(Fragment fragment : manager.getFragments()) {
 			if (fragment instanceof BookmarksFragment) {
 				isBookmarksFirst = true;
 				break;
@@ -131,7 +131,7 @@ public abstract class BaseTabActivity extends TabActivity implements
 
 	private void popActivityBackStack(final FragmentActivity currentActivity) {
 		FragmentManager manager = currentActivity.getSupportFragmentManager();
-		manager.d();
+		manager.popBackStackImmediate();
 	}
 
 	public void displayBackButton(final String buttonTxt) {

@@ -15,7 +15,7 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.b;
+import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ import jp.co.velralio.tamago.clicker.sdk.ClickerSDKFileProvider;
  * download. It handles clicks on its own buttons, on its cancel button and on the download
  * confirmation.
  */
-public final class ActionDialog extends b implements DialogInterface.OnClickListener, View.OnClickListener {
+public final class ActionDialog extends DialogFragment implements DialogInterface.OnClickListener, View.OnClickListener {
 
     public static final String TAG = "ActionDialog";
 

@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.b;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ import jp.co.velralio.tamago.clicker.controller.util.ui.AlertUtils;
  * Asks for a new category name, saves it through CategoryHelper and reports the result to the
  * target fragment as an AddCategoryDialogListener.
  */
-public final class AddCategoryDialog extends b implements DialogInterface.OnClickListener, DialogInterface.OnShowListener, TextWatcher {
+public final class AddCategoryDialog extends DialogFragment implements DialogInterface.OnClickListener, DialogInterface.OnShowListener, TextWatcher {
 
     public static final String TAG = "AddCategoryDialog";
 

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.b;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ import jp.co.velralio.tamago.clicker.model.Link;
  * CategoryDialogListener. Adding a category goes through AddCategoryDialog, which reports back via
  * onAddNewCategory and onCancel.
  */
-public final class CategoryDialog extends b implements
+public final class CategoryDialog extends DialogFragment implements
         DialogInterface.OnClickListener, View.OnClickListener, AddCategoryDialog.AddCategoryDialogListener {
 
     private static final String KEY_CATEGORY_TEXT = "categoryText";
@@ -271,7 +271,7 @@ public final class CategoryDialog extends b implements
             // It carries over the text typed before recreation.
             if (hasAddCatDialog) {
                 AddCategoryDialog addCategoryDialog = (AddCategoryDialog) getFragmentManager()
-                        .a(AddCategoryDialog.TAG);
+                        .findFragmentByTag(AddCategoryDialog.TAG);
 
                 if (addCategoryDialog != null) {
                     addCategoryDialog.dismiss();
@@ -320,8 +320,8 @@ public final class CategoryDialog extends b implements
 
                 View mView = super.getDropDownView(position, convertView, parent);
                 CheckedTextView mTextView = (CheckedTextView) mView;
-                mTextView.setTextColor(androidx.core.content.a.b(getActivity(), ResourceUtils.getResourceId(getActivity(), "zclicker_adaptive_foreground", ResourceType.COLOR)));
-                mTextView.setBackgroundColor(androidx.core.content.a.b(
+                mTextView.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), ResourceUtils.getResourceId(getActivity(), "zclicker_adaptive_foreground", ResourceType.COLOR)));
+                mTextView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(
                         getActivity(), ResourceUtils.getResourceId(getActivity(), "zclicker_webtab_bg_color", ResourceType.COLOR)));
 
                 return mView;

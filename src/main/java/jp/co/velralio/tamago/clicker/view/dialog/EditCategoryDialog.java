@@ -10,7 +10,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.b;
+import androidx.fragment.app.DialogFragment;
 
 import jp.co.velralio.tamago.clicker.controller.util.app.AppUtils;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceType;
@@ -20,7 +20,7 @@ import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceUtils;
  * Offers rename or delete for one category and passes the choice to the target fragment's
  * EditCategoryDialogListener.
  */
-public final class EditCategoryDialog extends b implements
+public final class EditCategoryDialog extends DialogFragment implements
         DialogInterface.OnClickListener, View.OnClickListener {
 
     public static final String TAG = "EditCategoryDialog";

@@ -10,7 +10,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.b;
+import androidx.fragment.app.DialogFragment;
 
 import jp.co.velralio.tamago.clicker.controller.rvs.RVSErrorReportInfo;
 import jp.co.velralio.tamago.clicker.controller.rvs.RVSErrorReporter;
@@ -22,7 +22,7 @@ import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceUtils;
  * Shows a processing error whose title and message are picked by exact match on the error string.
  * Results go to the target fragment's ProcessErrorDialogListener.
  */
-public final class ProcessErrorDialog extends b implements DialogInterface.OnClickListener {
+public final class ProcessErrorDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
     public static final String TAG = "ProcessErrorDialog";
 

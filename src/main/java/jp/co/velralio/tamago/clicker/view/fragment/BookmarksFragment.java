@@ -846,8 +846,8 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
                 // Deletes the category and removes this fragment
                 CategoryHelper.deleteCategoryByName(getActivity(), categoryName);
                 FragmentManager fm = getFragmentManager();
-                fm.a().a(this).c();
-                fm.b();
+                fm.beginTransaction().remove(this).commit();
+                fm.executePendingTransactions();
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 break;

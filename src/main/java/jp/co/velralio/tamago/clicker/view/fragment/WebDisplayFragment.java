@@ -2462,7 +2462,7 @@ public final class WebDisplayFragment extends Fragment implements
             isFromBookmarksScreen = extras != null && extras.getBoolean(WebDisplayFragment.EXTRA_KEY_ISFROMBOOKMARKS, false);
 
             boolean hasLinks = extras != null
-                    && ((ArrayList<Link>) extras.getParcelableArrayList(EXTRA_KEY_LINKS)) != null;
+                    && extras.<Link>getParcelableArrayList(EXTRA_KEY_LINKS) != null;
             boolean hasLink = extras != null
                     && (Link) extras.getParcelable(EXTRA_KEY_LINK) != null;
 

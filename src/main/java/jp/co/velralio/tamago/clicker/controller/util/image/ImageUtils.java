@@ -808,7 +808,7 @@ public final class ImageUtils {
         }
 
         if (exifReader != null) {
-            ExifDirectory exifDirectory = exifReader.extract().getDirectory(ExifDirectory.class);
+            ExifDirectory exifDirectory = (ExifDirectory) exifReader.extract().getDirectory(ExifDirectory.class);
             String orientation = exifDirectory.getString(ExifDirectory.TAG_ORIENTATION);
 
             if (orientation != null) {
