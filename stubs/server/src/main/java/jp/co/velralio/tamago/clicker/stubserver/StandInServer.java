@@ -127,7 +127,7 @@ public final class StandInServer {
             thread.setDaemon(true);
             return thread;
         });
-        InetAddress loopback = InetAddress.getLoopbackAddress();
+        InetAddress loopback = bindAddress();
         https = HttpsServer.create(new InetSocketAddress(loopback, HTTPS_PORT), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(createSslContext()));
         https.createContext("/", this::handle);
@@ -143,6 +143,18 @@ public final class StandInServer {
         http.setExecutor(executor);
         https.start();
         http.start();
+    }
+
+    /**
+     * The address the app's host names resolve to in this JVM (its hosts file), else the loopback address.
+     */
+    private static InetAddress bindAddress() {
+        try {
+            InetAddress address = InetAddress.getByName("rvs.example");
+            return address.isLoopbackAddress() ? address : InetAddress.getLoopbackAddress();
+        } catch (IOException e) {
+            return InetAddress.getLoopbackAddress();
+        }
     }
 
     /**
