@@ -1043,7 +1043,7 @@ public class MainTabsActivity extends BaseTabActivity implements View.OnClickLis
             tabHost.setCurrentTabByTag(MainTabsActivity.TABTAG_PUSH);
 
             // Clear the intent response since we've processed it
-            getIntent().getExtras().clear();
+            getIntent().replaceExtras(new Bundle());
         }
     }
 

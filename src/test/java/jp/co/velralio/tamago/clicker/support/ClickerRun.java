@@ -60,6 +60,9 @@ public final class ClickerRun {
 
     private final List<Started> started = new ArrayList<>();
 
+    /** True while the user has left the app with {@link #home()}: the activity in front is stopped already. */
+    private boolean inBackground;
+
     /** The stand-in for the servers the app calls (stubs/server), started once for this JVM. */
     public static StandInServer server() {
         try {
@@ -182,13 +185,14 @@ public final class ClickerRun {
             Activity source = top();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             started.add(new Started(controller, source, intent));
-            if (source != null) {
+            if (source != null && !inBackground) {
                 controllerOf(source).pause();
             }
             controller.setup();
-            if (source != null && !source.isFinishing()) {
+            if (source != null && !inBackground && !source.isFinishing()) {
                 controllerOf(source).stop();
             }
+            inBackground = false;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -215,7 +219,9 @@ public final class ClickerRun {
                 }
             }
             Activity top = top();
-            if (top != null && top != activity) {
+            // only an activity that was in front brings the one below it back; one that finishes under a newer
+            // activity (e.g. a trampoline that started the next screen) leaves the front as it is
+            if (top != null && top != activity && started.indexOf(s) > indexOf(top)) {
                 ActivityController<? extends Activity> c = controllerOf(top);
                 c.restart();
                 c.resume();
@@ -223,6 +229,28 @@ public final class ClickerRun {
             return true;
         }
         return false;
+    }
+
+    /** The user leaves the app with the Home button: the activity in front pauses and stops. */
+    public void home() {
+        controllerOf(top()).pause().stop();
+        inBackground = true;
+    }
+
+    /** The user comes back to the app left with {@link #home()}: the activity in front starts and resumes again. */
+    public void comeBack() {
+        controllerOf(top()).restart().resume();
+        inBackground = false;
+        idle();
+    }
+
+    private int indexOf(Activity activity) {
+        for (int i = 0; i < started.size(); i++) {
+            if (started.get(i).controller.get() == activity) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private ActivityController<? extends Activity> controllerOf(Activity activity) {

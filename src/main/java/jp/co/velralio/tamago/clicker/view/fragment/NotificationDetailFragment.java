@@ -943,6 +943,7 @@ public class NotificationDetailFragment extends Fragment implements View.OnClick
 		}
 		// Set other dialog properties
 		alertDialog.show();
+		alertDisplayed = true;
 	}
 
 	/**
