@@ -5,6 +5,7 @@ import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
@@ -42,6 +43,37 @@ public final class PlatformTabShadows {
         protected Activity getParent() {
             Activity parent = super.getParent();
             return parent != null ? parent : ReflectionHelpers.getField(activity, "mParent");
+        }
+
+        /**
+         * A tab activity's start goes out under the tab's id, as the system records it (Robolectric records none),
+         * so that its result comes back to the tab activity and not to the tab host.
+         */
+        @Implementation
+        protected void startActivityFromChild(Activity child, Intent intent, int requestCode, Bundle options) {
+            ReflectionHelpers.callInstanceMethod(Activity.class, activity, "startActivityForResult",
+                    ReflectionHelpers.ClassParameter.from(String.class, ReflectionHelpers.getField(child, "mEmbeddedID")),
+                    ReflectionHelpers.ClassParameter.from(Intent.class, intent),
+                    ReflectionHelpers.ClassParameter.from(int.class, requestCode),
+                    ReflectionHelpers.ClassParameter.from(Bundle.class, options));
+        }
+
+        /**
+         * A result for a tab activity goes to it, as ActivityGroup.dispatchActivityResult does (Robolectric calls a
+         * form of that method the group does not override).
+         */
+        @Override
+        public void internalCallDispatchActivityResult(String who, int requestCode, int resultCode, Intent data) {
+            Activity child = who == null || !(activity instanceof ActivityGroup) ? null
+                    : ((ActivityGroup) activity).getLocalActivityManager().getActivity(who);
+            if (child == null) {
+                super.internalCallDispatchActivityResult(who, requestCode, resultCode, data);
+                return;
+            }
+            ReflectionHelpers.callInstanceMethod(Activity.class, child, "onActivityResult",
+                    ReflectionHelpers.ClassParameter.from(int.class, requestCode),
+                    ReflectionHelpers.ClassParameter.from(int.class, resultCode),
+                    ReflectionHelpers.ClassParameter.from(Intent.class, data));
         }
     }
 

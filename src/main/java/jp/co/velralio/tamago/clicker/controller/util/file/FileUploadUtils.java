@@ -42,6 +42,7 @@ public class FileUploadUtils {
             imageFile.delete();
         }
         try {
+            ExternalDataUtils.createAppExternalStorageDirectory(context);
             imageFile.createNewFile();
             return imageFile;
         } catch (IOException e) {
@@ -91,8 +92,10 @@ public class FileUploadUtils {
             }
         }
 
-        // Multiple intents are put inside the chooser.
-        Intent[] intentArray = captureIntent != null ? new Intent[]{captureIntent} : new Intent[]{};
+        // Multiple intents are put inside the chooser. Without a camera app the capture intent has no
+        // output URI, which the callers read, so it is left out.
+        Intent[] intentArray = captureIntent != null && captureIntent.hasExtra(MediaStore.EXTRA_OUTPUT)
+                ? new Intent[]{captureIntent} : new Intent[]{};
 
         // Create a chooser intent and return it.
         Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
