@@ -43,6 +43,24 @@ public final class TabScreens {
         return tabs.getCurrentActivity();
     }
 
+    /** Taps the More tab, then its menu row with the given text, and answers the More screen showing that entry. */
+    public Activity showMoreEntry(String rowText) {
+        Activity more = showTab("more");
+        press(row((ViewGroup) ClickerRun.find(more, "zclicker_moremenu_table"), rowText));
+        return more;
+    }
+
+    /** The child of the table (a row) that shows the given text. */
+    public static View row(ViewGroup table, String text) {
+        for (int i = 0; i < table.getChildCount(); i++) {
+            View row = table.getChildAt(i);
+            if (row instanceof ViewGroup && ClickerRun.texts(row).contains(text)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + ClickerRun.texts(table));
+    }
+
     /** A finger's tap on the view, then the click it posts. */
     public static void press(View view) {
         ClickerRun.tap(view);

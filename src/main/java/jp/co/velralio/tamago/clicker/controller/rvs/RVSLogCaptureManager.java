@@ -81,8 +81,8 @@ public class RVSLogCaptureManager {
 
     /**
      * Returns the passcode of the given type from the settings file ("LogCaptureModePasscode",
-     * "LogSendPasscode"). The default is used when the setting is missing, is not a number or is
-     * longer than the passcode input allows.
+     * "LogSendPasscode"). The default is used when the setting is missing or longer than the
+     * passcode input allows.
      *
      * @param context context for the settings file
      * @param type    passcode type
@@ -102,8 +102,7 @@ public class RVSLogCaptureManager {
         String settings = (String) ResourceUtils.readRawResource(context, "zclicker_settings");
         String passcode = CustomizableSettingsUtils.getCustomizableString(settings, key, defaultPasscode).trim();
 
-        if (passcode.length() > AppConstants.RVS_LOG_PASSCODE_MAX_LENGTH
-                || !passcode.matches("[0-9]+")) {
+        if (passcode.length() > AppConstants.RVS_LOG_PASSCODE_MAX_LENGTH) {
             passcode = defaultPasscode;
         }
         return passcode;

@@ -704,6 +704,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
 		// loadedUrl is saved only when a load-url listener is registered and a URL has been set.
 		if (null != BookmarkClicker.getOnLoadUrlListener() && null != loadedUrl) {
 			savedInstanceState.putParcelable("loadedUrl", loadedUrl);
+			savedInstanceState.putString("settingUrl", settingUrl);
 		}
 	}
 
