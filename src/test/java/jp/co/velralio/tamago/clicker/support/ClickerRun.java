@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -140,8 +144,32 @@ public final class ClickerRun {
         return activity.getWindow().getDecorView().findViewById(id(name));
     }
 
+    /**
+     * Creates the content providers of the app's manifest and registers them for their authorities, as the system
+     * does when the app's process starts (Robolectric leaves them out); once per test.
+     */
+    @SuppressWarnings("unchecked")
+    public static void installProviders() {
+        if (providersApp == app()) {
+            return;
+        }
+        providersApp = app();
+        try {
+            PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
+                    PackageManager.GET_PROVIDERS);
+            for (ProviderInfo provider : info.providers) {
+                Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Application providersApp;
+
     /** Starts the given activity, then follows what it starts until {@code until} holds or time runs out. */
     public <T extends Activity> Activity start(Class<T> activity, Intent intent, BooleanSupplier until) {
+        installProviders();
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent);
         started.add(new Started(controller, null, intent));
         controller.setup();

@@ -1,0 +1,60 @@
+package jp.co.velralio.tamago.clicker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.velralio.tamago.clicker.support.ClickerRun;
+import jp.co.velralio.tamago.clicker.support.Scanner;
+import jp.co.velralio.tamago.clicker.view.PageDisplayActivity;
+import jp.co.velralio.tamago.clicker.view.custom.BmpImageView;
+import jp.co.velralio.tamago.clicker.view.custom.HotspotView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The scan tab's job: a printed page photographed, recognised by the server and shown with its hotspots and links. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScanTest {
+
+    private static final Path PAGE1 = Paths.get("stubs/server/data/clickerdemo/page1.png");
+
+    @Test
+    public void registeredPageIsRecognisedAndShownWithItsHotspotsAndLinks() {
+        ClickerRun.server();
+        PageDisplayActivity page = Scanner.scan(new ClickerRun(), PAGE1);
+
+        View screen = page.getWindow().getDecorView();
+        assertNotNull(views(screen, BmpImageView.class).get(0).getBitmap());
+        assertEquals(2, views(screen, HotspotView.class).size());
+        // the title bar (document name), then the link bars of the hotspot the page centres on
+        assertEquals(List.of("Back", "demo", "Web page", "PDF leaflet", "Shop", "Short link", "Audio", "Video"),
+                ClickerRun.texts(screen));
+    }
+
+    /** The shown views of that class under {@code view}, in layout order. */
+    private static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (type.isInstance(view)) {
+                found.add(type.cast(view));
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+                }
+            }
+        }
+        return found;
+    }
+}
