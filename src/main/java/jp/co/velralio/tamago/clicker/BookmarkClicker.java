@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 
+import jp.co.velralio.tamago.clicker.controller.audio.SoundManager;
 import jp.co.velralio.tamago.clicker.controller.db.DatabaseHelper;
 import jp.co.velralio.tamago.clicker.controller.push.NotificationsConstants;
 import jp.co.velralio.tamago.clicker.controller.receiver.ApiBroadcastManager;
@@ -93,6 +94,7 @@ public final class BookmarkClicker {
         }
 
         AppLog.getInstance().initializeAppLog(appContext);
+        SoundManager.initialize(appContext);
 
         String settings = (String) ResourceUtils.readRawResource(appContext, AppConstants.CONST_SETTINGS_JSON);
         isAppiraterEnabled = CustomizableSettingsUtils.getCustomizableBoolean(settings,

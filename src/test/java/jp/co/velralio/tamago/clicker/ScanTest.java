@@ -3,6 +3,7 @@ package jp.co.velralio.tamago.clicker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -11,6 +12,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.velralio.tamago.clicker.controller.db.HistoryHelper;
+import jp.co.velralio.tamago.clicker.model.History;
 import jp.co.velralio.tamago.clicker.support.ClickerRun;
 import jp.co.velralio.tamago.clicker.support.Scanner;
 import jp.co.velralio.tamago.clicker.view.PageDisplayActivity;
@@ -21,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowVibrator;
 
 /** The scan tab's job: a printed page photographed, recognised by the server and shown with its hotspots and links. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +45,12 @@ public class ScanTest {
         // the title bar (document name), then the link bars of the hotspot the page centres on
         assertEquals(List.of("Back", "demo", "Web page", "PDF leaflet", "Shop", "Short link", "Audio", "Video"),
                 ClickerRun.texts(screen));
+        // success signal (sounds are off by default) and the history entry
+        ShadowVibrator vibrator = Shadow.extract(page.getSystemService(Context.VIBRATOR_SERVICE));
+        assertEquals(400, vibrator.getMilliseconds());
+        List<History> history = HistoryHelper.getAllHistoryItems(page);
+        assertEquals(1, history.size());
+        assertEquals(page.getIntent().getIntExtra("dbPageId", -1), history.get(0).getPageId());
     }
 
     /** The shown views of that class under {@code view}, in layout order. */

@@ -64,6 +64,14 @@ public final class ClickerRun {
 
     private final List<Started> started = new ArrayList<>();
 
+    /** Intents without a component the app started: handed to other apps (browser, contacts, calendar ...). */
+    private final List<Intent> handedOn = new ArrayList<>();
+
+    /** The intents the app handed to other apps so far in this run, oldest first. */
+    public List<Intent> handedOn() {
+        return handedOn;
+    }
+
     /** The stand-in for the servers the app calls (stubs/server), started once for this JVM. */
     public static StandInServer server() {
         try {
@@ -185,6 +193,10 @@ public final class ClickerRun {
             Intent next = shadowOf(app()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 startIntent(next);
+                continue;
+            }
+            if (next != null) {
+                handedOn.add(next);
                 continue;
             }
             if (endFinished()) {

@@ -137,7 +137,7 @@ public final class FileCamera {
     }
 
     /** The JPEG the camera writes for a picture of {@code width} x {@code height} turned by {@code orientation}. */
-    static byte[] jpegFrame(int width, int height, int orientation) {
+    public static byte[] jpegFrame(int width, int height, int orientation) {
         boolean turned = orientation == 90 || orientation == 270;
         int uprightWidth = turned ? height : width;
         int uprightHeight = turned ? width : height;

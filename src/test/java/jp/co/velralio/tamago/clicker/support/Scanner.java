@@ -1,8 +1,10 @@
 package jp.co.velralio.tamago.clicker.support;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -15,11 +17,13 @@ import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import jp.co.velralio.tamago.clicker.hostapp.activities.LauncherActivity;
+import jp.co.velralio.tamago.clicker.hostapp.activities.URLSchemeHandlerActivity;
 import jp.co.velralio.tamago.clicker.view.CameraCaptureActivity;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 import jp.co.velralio.tamago.clicker.view.PageDisplayActivity;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -49,6 +53,16 @@ public final class Scanner {
         run.grantPermissions().user(ClickerRun::firstStartUser);
         run.start(LauncherActivity.class, new Intent(Intent.ACTION_MAIN), () -> run.isTop(MainTabsActivity.class));
         return (MainTabsActivity) run.top();
+    }
+
+    /**
+     * A host app opens the app's URL scheme while the app runs, e.g.
+     * {@code tamagoclicker://rvs.example/<db>/custom?screen=scan} (the recognition server and database to use from
+     * now on); the run is followed back to the main tabs.
+     */
+    public static void openUrl(ClickerRun run, String url) {
+        run.start(URLSchemeHandlerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url)),
+                () -> run.isTop(MainTabsActivity.class));
     }
 
     /**
@@ -101,6 +115,12 @@ public final class Scanner {
             throw new AssertionError("no Scan tab among the tabs");
         }
         return (CameraCaptureActivity) tabs.getCurrentActivity();
+    }
+
+    /** The dialog showing now (the newest one made), or null. */
+    public static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     /** Makes the camera view's surface if the preview is not running, then waits until it runs. */

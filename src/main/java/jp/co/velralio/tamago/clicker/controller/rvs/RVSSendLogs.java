@@ -285,7 +285,7 @@ public class RVSSendLogs {
 		// id:
 		page.put(PAGE_ID, (StringUtils.isValidStringTrimmed(rvsPage.getServerPageId())) ? rvsPage.getServerPageId() : RVS_LOG_NA_VALUE);
 		// num:
-		page.put(PAGE_NUM, Integer.parseInt(rvsPage.getPageNo()));
+		page.put(PAGE_NUM, (rvsPage.getPageNo() != null && rvsPage.getPageNo().matches("\\d+")) ? Integer.parseInt(rvsPage.getPageNo()) : RVS_LOG_NA_VALUE);
 		// spot:
 		page.put(HOTSPOTS, spots);
 
@@ -515,6 +515,7 @@ public class RVSSendLogs {
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
 		//set Header
 		conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 

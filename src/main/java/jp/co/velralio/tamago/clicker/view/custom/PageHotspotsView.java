@@ -437,6 +437,9 @@ public final class PageHotspotsView extends ViewGroup implements
 		for (HotspotView rr : hotspotsList) {
 			removeView(rr);
 		}
+		if (hotspotLinks != null) {
+			removeView(hotspotLinks);
+		}
 
 		hotspotsList.clear();
 

@@ -772,7 +772,7 @@ public final class CameraCaptureFragment extends Fragment
             /***********
             Check RVS response and is retry needed, AND if retry limit is not reached
             ************/
-            if ((status == CaptureStatus.FAILED ||
+            if ((status == CaptureStatus.FAILED &&
                     rvsException.getMessage().equals("invalid response from rvs server")) &&
                     retry < maxRetrySetting && duration < maxDurationSetting) {
                 AppLog.getInstance().end("RVS");

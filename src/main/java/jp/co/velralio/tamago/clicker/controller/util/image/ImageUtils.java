@@ -394,7 +394,7 @@ public final class ImageUtils {
         final int rotate = (int) getJpegRotation(image);
 
         int maxWidthLocal = maxWidth, maxHeightLocal = maxHeight;
-        if (rotate == 90 || rotate == 180) {
+        if (rotate == 90 || rotate == 270) {
             maxWidthLocal = maxHeight;
             maxHeightLocal = maxWidth;
         }
