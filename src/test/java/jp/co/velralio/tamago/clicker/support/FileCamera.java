@@ -2,6 +2,7 @@ package jp.co.velralio.tamago.clicker.support;
 
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -27,6 +28,7 @@ import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.Map;
@@ -104,6 +106,16 @@ public final class FileCamera {
         CameraManager cameraManager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
         ShadowCameraManager shadowManager = Shadow.extract(cameraManager);
         shadowManager.addCamera(CAMERA_ID, characteristics);
+    }
+
+    /** Whether {@link #install()} gave the phone this camera in this test. */
+    public static boolean isInstalled() {
+        try {
+            CameraManager cameraManager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+            return Arrays.asList(cameraManager.getCameraIdList()).contains(CAMERA_ID);
+        } catch (CameraAccessException e) {
+            return false;
+        }
     }
 
     /** Points the camera at the picture in {@code image}, or at nothing (a dark frame) when null. */

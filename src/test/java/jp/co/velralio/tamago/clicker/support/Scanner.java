@@ -35,6 +35,10 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * camera's JPEG and encodes the picture it sends, and the recognition server compares the pixels.
  * Under Robolectric a SurfaceView's surface is never made; this class makes it for the camera view whenever the
  * preview is not running, as the window system does when the view is shown.
+ * <p/>
+ * The app keeps per-process state in statics, and a test class runs in one JVM: a test that starts the app must be
+ * the only test of its class (a second first start stops at the launcher, "Clicker is already started"; after any
+ * earlier test the SDK counts as initialised and its INI values are missing from the new test's preferences).
  */
 public final class Scanner {
 
@@ -97,6 +101,9 @@ public final class Scanner {
     public static CameraCaptureActivity scanTab(ClickerRun run) {
         if (run.top() == null) {
             start(run);
+        } else if (!FileCamera.isInstalled()) {
+            // started by the caller: the camera comes late, so its autofocus is not known to the scan screen
+            FileCamera.install();
         }
         for (int i = 0; i < 5 && run.top() != null && !(run.top() instanceof MainTabsActivity); i++) {
             run.top().onBackPressed();
