@@ -2,6 +2,7 @@ package jp.co.velralio.tamago.clicker.support;
 
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -27,6 +28,7 @@ import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.Map;
@@ -106,6 +108,16 @@ public final class FileCamera {
         shadowManager.addCamera(CAMERA_ID, characteristics);
     }
 
+    /** Whether {@link #install()} gave the phone this camera in this test. */
+    public static boolean isInstalled() {
+        try {
+            CameraManager cameraManager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+            return Arrays.asList(cameraManager.getCameraIdList()).contains(CAMERA_ID);
+        } catch (CameraAccessException e) {
+            return false;
+        }
+    }
+
     /** Points the camera at the picture in {@code image}, or at nothing (a dark frame) when null. */
     public static void pointAt(Path image) {
         scene = image;
@@ -137,7 +149,7 @@ public final class FileCamera {
     }
 
     /** The JPEG the camera writes for a picture of {@code width} x {@code height} turned by {@code orientation}. */
-    static byte[] jpegFrame(int width, int height, int orientation) {
+    public static byte[] jpegFrame(int width, int height, int orientation) {
         boolean turned = orientation == 90 || orientation == 270;
         int uprightWidth = turned ? height : width;
         int uprightHeight = turned ? width : height;

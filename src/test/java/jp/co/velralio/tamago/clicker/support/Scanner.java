@@ -1,8 +1,10 @@
 package jp.co.velralio.tamago.clicker.support;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -15,11 +17,13 @@ import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import jp.co.velralio.tamago.clicker.hostapp.activities.LauncherActivity;
+import jp.co.velralio.tamago.clicker.hostapp.activities.URLSchemeHandlerActivity;
 import jp.co.velralio.tamago.clicker.view.CameraCaptureActivity;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 import jp.co.velralio.tamago.clicker.view.PageDisplayActivity;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -31,6 +35,10 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * camera's JPEG and encodes the picture it sends, and the recognition server compares the pixels.
  * Under Robolectric a SurfaceView's surface is never made; this class makes it for the camera view whenever the
  * preview is not running, as the window system does when the view is shown.
+ * <p/>
+ * The app keeps per-process state in statics, and a test class runs in one JVM: a test that starts the app must be
+ * the only test of its class (a second first start stops at the launcher, "Clicker is already started"; after any
+ * earlier test the SDK counts as initialised and its INI values are missing from the new test's preferences).
  */
 public final class Scanner {
 
@@ -49,6 +57,16 @@ public final class Scanner {
         run.grantPermissions().user(ClickerRun::firstStartUser);
         run.start(LauncherActivity.class, new Intent(Intent.ACTION_MAIN), () -> run.isTop(MainTabsActivity.class));
         return (MainTabsActivity) run.top();
+    }
+
+    /**
+     * A host app opens the app's URL scheme while the app runs, e.g.
+     * {@code tamagoclicker://rvs.example/<db>/custom?screen=scan} (the recognition server and database to use from
+     * now on); the run is followed back to the main tabs.
+     */
+    public static void openUrl(ClickerRun run, String url) {
+        run.start(URLSchemeHandlerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url)),
+                () -> run.isTop(MainTabsActivity.class));
     }
 
     /**
@@ -83,6 +101,9 @@ public final class Scanner {
     public static CameraCaptureActivity scanTab(ClickerRun run) {
         if (run.top() == null) {
             start(run);
+        } else if (!FileCamera.isInstalled()) {
+            // started by the caller: the camera comes late, so its autofocus is not known to the scan screen
+            FileCamera.install();
         }
         for (int i = 0; i < 5 && run.top() != null && !(run.top() instanceof MainTabsActivity); i++) {
             run.top().onBackPressed();
@@ -101,6 +122,12 @@ public final class Scanner {
             throw new AssertionError("no Scan tab among the tabs");
         }
         return (CameraCaptureActivity) tabs.getCurrentActivity();
+    }
+
+    /** The dialog showing now (the newest one made), or null. */
+    public static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     /** Makes the camera view's surface if the preview is not running, then waits until it runs. */
