@@ -15,26 +15,23 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import jp.co.velralio.tamago.clicker.controller.rvs.RVSConnectionTask;
-import jp.co.velralio.tamago.clicker.controller.rvs.RVSConnectionTaskDelegate;
 import jp.co.velralio.tamago.clicker.controller.rvs.RVSLogCaptureManager;
-import jp.co.velralio.tamago.clicker.controller.util.app.AppLog;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ExternalDataUtils;
-import jp.co.velralio.tamago.clicker.model.Page;
 import jp.co.velralio.tamago.clicker.support.ClickerRun;
+import jp.co.velralio.tamago.clicker.support.FileCamera;
+import jp.co.velralio.tamago.clicker.support.Scanner;
 import jp.co.velralio.tamago.clicker.support.TabScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -44,12 +41,14 @@ import org.robolectric.shadows.ShadowDialog;
  * again turns capture off and deletes them; any other passcode is refused.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LogCaptureTest {
 
     private Activity settings;
 
     @Test
     public void passcodesTurnCaptureOnSendItsFilesAndTurnItOff() throws Exception {
+        FileCamera.install();
         TabScreens screens = TabScreens.start();
         settings = screens.showMoreEntry("Settings");
         File logs = new File(ExternalDataUtils.getAppExternalStorageDirectory(ClickerRun.app()));
@@ -58,7 +57,9 @@ public class LogCaptureTest {
         assertMessage("Log recording is on.");
         assertTrue(RVSLogCaptureManager.sharedInstance().isLogCaptureModeEnabled());
 
-        recognise("stubs/server/data/clickerdemo/page1.png");
+        Scanner.scan(screens.run, Paths.get("stubs/server/data/clickerdemo/page1.png"));
+        Scanner.scanTab(screens.run);
+        settings = screens.showTab("more");
         File[] folders = logs.listFiles(File::isDirectory);
         assertEquals(1, folders.length);
         List<String> captured = List.of(folders[0].list());
@@ -108,56 +109,5 @@ public class LogCaptureTest {
         assertTrue(dialog.isShowing());
         assertTrue(ClickerRun.texts(dialog.getWindow().getDecorView()).contains(message));
         dialog.dismiss();
-    }
-
-    /**
-     * One recognition of the picture as the Scan tab runs it: the log of the capture begins, the recognition task
-     * sends the picture to the recognition server, and the log ends with the answer.
-     */
-    private static void recognise(String picture) throws Exception {
-        List<Object> answers = new ArrayList<>();
-        RVSConnectionTaskDelegate scanTab = new RVSConnectionTaskDelegate() {
-            @Override
-            public String getLocation() {
-                return "";
-            }
-
-            @Override
-            public void handleSuccess(Page p) {
-                answers.add(p);
-            }
-
-            @Override
-            public void handleException(Exception e) {
-                answers.add(e);
-            }
-
-            @Override
-            public boolean hasNetworkConnection() {
-                return true;
-            }
-
-            @Override
-            public String getAppVersion() {
-                return "1.0";
-            }
-
-            @Override
-            public UUID getDeviceUUID() {
-                return BookmarkClicker.getDeviceUUID();
-            }
-
-            @Override
-            public String getAppName() {
-                return "Clicker";
-            }
-        };
-        AppLog.getInstance().begin("RVS");
-        new RVSConnectionTask(scanTab, ClickerRun.app()).execute(Files.readAllBytes(Paths.get(picture)));
-        for (int i = 0; i < 100 && answers.isEmpty(); i++) {
-            ClickerRun.idle();
-        }
-        AppLog.getInstance().end("RVS");
-        assertTrue(String.valueOf(answers), answers.size() == 1 && answers.get(0) instanceof Page);
     }
 }
