@@ -127,16 +127,22 @@ public class RVSErrorReporter {
             return null;
         }
 
-        Intent intent = ClickerSDKFileProvider.createShareIntentForExternalApp(context, reportFile,
-                REPORT_MIME_TYPE);
+        return createMailIntent(context, reportFile, REPORT_MIME_TYPE, "zclicker_ids_lbl_rvs_error_report_mail_subject");
+    }
+
+    /**
+     * An intent that shares the file with a mail app through the file provider, to the report address of the
+     * settings and with the subject of the named string (if any); null when the file cannot be shared.
+     */
+    static Intent createMailIntent(Context context, File file, String mimeType, String subjectName) {
+        Intent intent = ClickerSDKFileProvider.createShareIntentForExternalApp(context, file, mimeType);
         if (intent != null) {
             String settings = (String) ResourceUtils.readRawResource(context, "zclicker_settings");
             String email = CustomizableSettingsUtils.getCustomizableString(settings,
                     AppConstants.KEY_SETTINGS_SERVER_REPORT_EMAIL, AppConstants.DEFAULT_SERVER_REPORT_EMAIL);
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
 
-            int subjectId = ResourceUtils.getResourceId(context,
-                    "zclicker_ids_lbl_rvs_error_report_mail_subject", ResourceType.STRING);
+            int subjectId = ResourceUtils.getResourceId(context, subjectName, ResourceType.STRING);
             if (subjectId != 0) {
                 intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(subjectId));
             }

@@ -19,10 +19,8 @@ import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.controller.rvs.servercheck.RVSLogCaptureZipStatus;
 import jp.co.velralio.tamago.clicker.controller.util.app.AppLog;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ExternalDataUtils;
-import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceType;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceUtils;
 import jp.co.velralio.tamago.clicker.controller.util.settings.CustomizableSettingsUtils;
-import jp.co.velralio.tamago.clicker.sdk.ClickerSDKFileProvider;
 
 /**
  * Singleton for the RVS log capture mode.
@@ -199,19 +197,7 @@ public class RVSLogCaptureManager {
             return null;
         }
 
-        Intent intent = ClickerSDKFileProvider.createShareIntentForExternalApp(context, zipFile, ZIP_MIME_TYPE);
-        if (intent != null) {
-            String settings = (String) ResourceUtils.readRawResource(context, "zclicker_settings");
-            String email = CustomizableSettingsUtils.getCustomizableString(settings,
-                    AppConstants.KEY_SETTINGS_SERVER_REPORT_EMAIL, AppConstants.DEFAULT_SERVER_REPORT_EMAIL);
-            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
-
-            int subjectId = ResourceUtils.getResourceId(context,
-                    "zclicker_ids_lbl_log_capture_mail_subject", ResourceType.STRING);
-            if (subjectId != 0) {
-                intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(subjectId));
-            }
-        }
-        return intent;
+        return RVSErrorReporter.createMailIntent(context, zipFile, ZIP_MIME_TYPE,
+                "zclicker_ids_lbl_log_capture_mail_subject");
     }
 }
