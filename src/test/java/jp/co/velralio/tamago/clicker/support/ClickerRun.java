@@ -30,6 +30,7 @@ import java.util.function.Consumer;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceType;
 import jp.co.velralio.tamago.clicker.stubserver.StandInServer;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceUtils;
+import jp.co.velralio.tamago.clicker.controller.util.settings.SharedPreferencesUtils;
 import jp.co.velralio.tamago.clicker.view.OnboardingActivity;
 import jp.co.velralio.tamago.clicker.view.PushTagInitialSettingsActivity;
 import jp.co.velralio.tamago.clicker.view.WebDisplayActivity;
@@ -134,6 +135,14 @@ public final class ClickerRun {
                 ok.performClick();
             }
         }
+    }
+
+    /** What a user's earlier start left: the onboarding pages seen and the push-tag settings made. */
+    public static void returningUser() {
+        SharedPreferencesUtils.getSharedPref(app()).edit().putBoolean("pref_camera_onboarding_already_shown", true)
+                .putBoolean("pref_location_onboarding_already_shown", true)
+                .putBoolean("pref_rvs_logs_onboarding_already_shown", true)
+                .putBoolean("pref_pushtag_initial_settings_already_set", true).commit();
     }
 
     /** A finger's tap on the view: down, then up, at its centre. */
