@@ -375,7 +375,8 @@ public final class WebDisplayActivity extends BaseActivity implements WebDisplay
 
 		// When an error is to be shown, the screen closes only if the caller URL can be opened.
 		// Otherwise it closes when a target screen name is given, which must be non-null.
-		if(usm.shouldApplyUrlScheme()) {
+		// The onboarding privacy page stays: it must be read before the scheme's screen can show.
+		if(usm.shouldApplyUrlScheme() && !isUrlFromPrivacyPolicy) {
 			if(usm.shouldShowError()) {
 				// Close the screen only when the caller URL can be opened
 				if(URLUtils.canOpenUrl(this, usm.getCallerUrl())) {
