@@ -95,6 +95,15 @@ public final class ClickerRun {
         return this;
     }
 
+    /** Whether an Intent with FLAG_ACTIVITY_CLEAR_TOP ends the started activity of its class and those above it. */
+    private boolean clearTop;
+
+    /** From now on an Intent with FLAG_ACTIVITY_CLEAR_TOP first ends the activity of its class and those above it. */
+    public ClickerRun clearTop() {
+        clearTop = true;
+        return this;
+    }
+
     /** What the user does on the screen in front, once a turn (nothing by default). */
     private Consumer<Activity> user = activity -> { };
 
@@ -222,6 +231,13 @@ public final class ClickerRun {
         try {
             Class<? extends Activity> cls =
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            for (int i = started.size() - 1; clearTop && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                    && i >= 0; i--) {
+                if (cls.isInstance(started.get(i).controller.get()) && !started.get(i).controller.get().isFinishing()) {
+                    started.subList(i, started.size()).forEach(s -> s.controller.get().finish());
+                    break;
+                }
+            }
             Activity source = top();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             started.add(new Started(controller, source, intent));
