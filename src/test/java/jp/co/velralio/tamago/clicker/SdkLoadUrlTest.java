@@ -45,10 +45,6 @@ public class SdkLoadUrlTest {
                 return true;
             }
         });
-        TabScreens screens = TabScreens.start();
-        // the Home tab is made with the main tabs: its page goes to the host
-        assertTrue(told.contains("load HOME_URL https://rvs.example/static/home.html"));
-        Activity home = screens.showTab("home");
         ClickerSDK.setOnClickerResumeListener(new ClickerSDK.OnClickerResumeListener() {
             @Override
             public void onClickerPaused() {
@@ -60,6 +56,10 @@ public class SdkLoadUrlTest {
                 told.add("resumed");
             }
         });
+        TabScreens screens = TabScreens.start();
+        // the Home tab is made with the main tabs: its page goes to the host; the first start is no pause
+        assertEquals(List.of("load HOME_URL https://rvs.example/static/home.html"), told);
+        Activity home = screens.showTab("home");
         ClickerSDK.setProgressIndicatorVisibility(ClickerWebView.HOME_WEBVIEW, true);
         ClickerRun.idle();
         assertTrue(ClickerRun.find(home, "zclicker_layoutLoadingWebTab").isShown());

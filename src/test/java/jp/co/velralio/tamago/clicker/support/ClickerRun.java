@@ -54,6 +54,9 @@ public final class ClickerRun {
         final Activity source;
         final Intent intent;
         boolean ended;
+        /** Paused or stopped by this run and not resumed since: the system calls each once. */
+        boolean paused;
+        boolean stopped;
 
         Started(ActivityController<? extends Activity> controller, Activity source, Intent intent) {
             this.controller = controller;
@@ -238,15 +241,24 @@ public final class ClickerRun {
                     break;
                 }
             }
+            // an activity that finished as it asked for this one pauses first, as the system does
+            for (Started s : started) {
+                if (!s.ended && !s.paused && s.controller.get().isFinishing()) {
+                    s.controller.pause();
+                    s.paused = true;
+                }
+            }
             Activity source = top();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             started.add(new Started(controller, source, intent));
             if (source != null && !inBackground) {
                 controllerOf(source).pause();
+                startedOf(source).paused = true;
             }
             controller.setup();
             if (source != null && !inBackground && !source.isFinishing()) {
                 controllerOf(source).stop();
+                startedOf(source).stopped = true;
             }
             inBackground = false;
         } catch (ClassNotFoundException e) {
@@ -265,7 +277,13 @@ public final class ClickerRun {
                 continue;
             }
             s.ended = true;
-            s.controller.pause().stop().destroy();
+            if (!s.paused) {
+                s.controller.pause();
+            }
+            if (!s.stopped) {
+                s.controller.stop();
+            }
+            s.controller.destroy();
             if (s.source != null && !s.source.isFinishing()) {
                 try {
                     shadowOf(s.source).receiveResult(s.intent, shadowOf(activity).getResultCode(),
@@ -281,6 +299,7 @@ public final class ClickerRun {
                 ActivityController<? extends Activity> c = controllerOf(top);
                 c.restart();
                 c.resume();
+                startedOf(top).paused = startedOf(top).stopped = false;
             }
             return true;
         }
@@ -290,12 +309,14 @@ public final class ClickerRun {
     /** The user leaves the app with the Home button: the activity in front pauses and stops. */
     public void home() {
         controllerOf(top()).pause().stop();
+        startedOf(top()).paused = startedOf(top()).stopped = true;
         inBackground = true;
     }
 
     /** The user comes back to the app left with {@link #home()}: the activity in front starts and resumes again. */
     public void comeBack() {
         controllerOf(top()).restart().resume();
+        startedOf(top()).paused = startedOf(top()).stopped = false;
         inBackground = false;
         idle();
     }
@@ -310,9 +331,13 @@ public final class ClickerRun {
     }
 
     private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        return startedOf(activity).controller;
+    }
+
+    private Started startedOf(Activity activity) {
         for (Started s : started) {
             if (s.controller.get() == activity) {
-                return s.controller;
+                return s;
             }
         }
         throw new AssertionError("not started by this run: " + activity);
