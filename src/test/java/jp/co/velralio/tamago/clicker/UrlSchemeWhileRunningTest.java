@@ -12,21 +12,30 @@ import jp.co.velralio.tamago.clicker.debug.DebugURLSchemeHandlerActivity;
 import jp.co.velralio.tamago.clicker.support.ClickerRun;
 import jp.co.velralio.tamago.clicker.support.Scanner;
 import jp.co.velralio.tamago.clicker.support.TabScreens;
+import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
+import jp.co.velralio.tamago.clicker.view.base.BaseActivity;
+import jp.co.velralio.tamago.clicker.view.fragment.CollectionsContainerFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A link under the debug scheme (tamagoclicker-debug) reaches its own handler; a screen the app does not know shows
- * the invalid-values message on the screen in front.
+ * Links opened while the app runs: one for the collection screen opens it; one under the debug scheme
+ * (tamagoclicker-debug) reaches its own handler, and a screen the app does not know shows the invalid-values message.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UrlSchemeInvalidTest {
+public class UrlSchemeWhileRunningTest {
 
     @Test
-    public void debugSchemeWithAnUnknownScreenShowsTheInvalidValuesMessage() {
+    public void collectionLinkOpensCollectionsAndAnUnknownScreenShowsTheInvalidValuesMessage() {
         TabScreens screens = TabScreens.start();
+        screens.run.home();
+        Scanner.openUrl(screens.run, "tamagoclicker://rvs.example/clickerdemo/custom?screen=collection");
+        MainTabsActivity tabs = (MainTabsActivity) screens.run.top();
+        assertEquals(CollectionsContainerFragment.class,
+                ((BaseActivity) tabs.getCurrentActivity()).getCurrentFragmentClass());
+
         Intent link = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("tamagoclicker-debug://rvs.example/clickerdemo/custom?screen=shop"));
         assertEquals(DebugURLSchemeHandlerActivity.class.getName(),
