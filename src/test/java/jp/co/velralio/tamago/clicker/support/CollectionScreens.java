@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TabActivity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +23,8 @@ import java.util.List;
 
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 
+import org.robolectric.shadows.ShadowPackageManager;
+
 /**
  * A user's collection: links filed under categories through a link's action button (action dialog, category
  * dialog, new-category dialog), and the collection screen reached through the More tab, with the finger gestures
@@ -28,6 +33,18 @@ import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
 public final class CollectionScreens {
 
     private CollectionScreens() {
+    }
+
+    /** The phone has a browser: an app taking VIEW intents for http and https addresses. */
+    public static void installBrowser() {
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+        ShadowPackageManager packages = shadowOf(ClickerRun.app().getPackageManager());
+        packages.addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        packages.addIntentFilterForActivity(browser, filter);
     }
 
     /** On a screen with link bars (the page screen), files the link showing {@code linkText} under {@code category}. */
@@ -98,9 +115,18 @@ public final class CollectionScreens {
         return null;
     }
 
-    /** A finger's tap on the view, then what it posts. */
+    /** A finger's tap on the view, as the window hands it on (lists see it too), then what it posts. */
     public static void press(View view) {
-        ClickerRun.tap(view);
+        float[] at = centre(view);
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        // a finger rests a little while (lists take it for a tap only then)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0],
+                at[1], 0));
+        // a list shows the tapped row pressed for a while before it takes the click
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         ClickerRun.idle();
     }
 
@@ -113,6 +139,8 @@ public final class CollectionScreens {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0],
                 at[1], 0));
+        // a list shows the tapped row pressed for a while before it takes the click
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         ClickerRun.idle();
     }
 
