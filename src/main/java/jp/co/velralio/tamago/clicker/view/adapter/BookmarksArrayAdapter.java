@@ -153,6 +153,8 @@ public class BookmarksArrayAdapter extends ArrayAdapter<Link> implements View.On
 
 		if(bookmark.isDisabledAll(getContext())) {
 			actionButton.setVisibility(View.GONE);
+		} else {
+			actionButton.setVisibility(View.VISIBLE);
 		}
 
 		Button deleteButton = (Button) convertView.findViewById (ResourceUtils.getResourceId(

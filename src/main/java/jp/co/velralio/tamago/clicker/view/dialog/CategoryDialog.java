@@ -131,6 +131,7 @@ public final class CategoryDialog extends DialogFragment implements
     @Override
     public void onAddNewCategory(String categoryName) {
         hideDialog(false);
+        hasAddCatDialog = false;
         int position = -1;
 
         // Matching ignores case. If "Work" is already listed and "work" is entered, the existing
@@ -159,6 +160,7 @@ public final class CategoryDialog extends DialogFragment implements
     @Override
     public void onCancel() {
         hideDialog(false);
+        hasAddCatDialog = false;
 
         // If adding was cancelled and there is still nothing to choose, this dialog closes too.
         if (categories == null || categories.isEmpty()) {
