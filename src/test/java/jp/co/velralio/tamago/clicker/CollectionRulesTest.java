@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
@@ -98,7 +99,7 @@ public class CollectionRulesTest {
     }
 
     @Test
-    public void newCategoryDialogDoesNotComeBackAfterItClosed() {
+    public void newCategoryDialogComesBackAfterRecreationOnlyWhileItShows() {
         openDatabase();
         CategoryHelper.saveCategory(ClickerRun.app(), "Work");
         ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
@@ -113,12 +114,19 @@ public class CollectionRulesTest {
         CollectionScreens.press(Scanner.shownDialog().findViewById(ClickerRun.id("zclicker_addIcon")));
         AddCategoryDialog add = (AddCategoryDialog) controller.get().getSupportFragmentManager()
                 .findFragmentByTag(AddCategoryDialog.TAG);
-        add.getDialog().<android.widget.EditText>findViewById(ClickerRun.id("zclicker_categoryText")).setText("Later");
+        add.getDialog().<EditText>findViewById(ClickerRun.id("zclicker_categoryText")).setText("Later");
         CollectionScreens.press(((android.app.AlertDialog) add.getDialog()).getButton(android.app.Dialog.BUTTON_POSITIVE));
         controller.recreate();
         ClickerRun.idle();
-
         assertNull(controller.get().getSupportFragmentManager().findFragmentByTag(AddCategoryDialog.TAG));
+
+        // turned while the new-category dialog shows: it comes back with the name typed so far
+        CollectionScreens.press(Scanner.shownDialog().findViewById(ClickerRun.id("zclicker_addIcon")));
+        Scanner.shownDialog().<EditText>findViewById(ClickerRun.id("zclicker_categoryText")).setText("Soon");
+        controller.recreate();
+        ClickerRun.idle();
+        assertEquals("Soon", Scanner.shownDialog().<EditText>findViewById(ClickerRun.id("zclicker_categoryText"))
+                .getText().toString());
     }
 
     /** The screen a category dialog reports to. */

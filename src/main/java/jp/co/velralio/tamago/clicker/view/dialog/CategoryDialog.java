@@ -78,7 +78,7 @@ public final class CategoryDialog extends DialogFragment implements
 
     // Only on Pie and above is this dialog hidden while the add-category dialog is shown.
     private void hideDialog(boolean value) {
-        if (AppUtils.isDeviceRunningPieAndAbove()) {
+        if (AppUtils.isDeviceRunningPieAndAbove() && getDialog() != null) {
             if (value)
                 getDialog().hide();
             else
