@@ -70,10 +70,10 @@ public class CollectionBookmarksTest {
         assertFalse(list.isShown());
         assertTrue(ClickerRun.find(collection, "zclicker_emptyBookmarksLabel").isShown());
 
-        // back on the categories, the moved bookmark counts under its new category
+        // back on the categories (once), the moved bookmark counts under its new category
         collection.onBackPressed();
         ClickerRun.idle();
-        grid = (ViewGroup) ClickerRun.find(collection, "zclicker_categoriesGridView");
-        assertEquals(List.of("Work", "(0)", "Later", "(1)"), ClickerRun.texts(grid));
+        assertEquals(List.of("Work", "(0)", "Later", "(1)"),
+                ClickerRun.texts(ClickerRun.find(collection, "zclicker_categoriesLayout")));
     }
 }

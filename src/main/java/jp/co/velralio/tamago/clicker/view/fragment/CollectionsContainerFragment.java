@@ -31,6 +31,10 @@ public class CollectionsContainerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(ResourceUtils.getResourceId(getActivity(),"zclicker_fragment_collections_container",
                 ResourceType.LAYOUT), container, false);
+        // Back from a pushed screen only the view is made again; the children are still there.
+        if (!getChildFragmentManager().getFragments().isEmpty()) {
+            return v;
+        }
         LastClicksFragment lastClicksFragment;
         lastClicksFragment = new LastClicksFragment();
         // The last-clicks child is given the full screen width.
