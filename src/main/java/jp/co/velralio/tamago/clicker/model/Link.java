@@ -80,7 +80,7 @@ public final class Link implements Parcelable, BmpCacheInterface {
     private String serverLinkId;
 
     public static enum LinkType {
-        INFO, YOUTUBE, MULTIMEDIA, PHONE, MAP, TWEET, EMAIL, EXTERNAL, CAMERA, CALENDAR, CONTACT, OTHER, SHOPPING, PDF, SMS, TWITTER, FACEBOOK, APPSTORE, PLAYSTORE, SAFARI, INSTAGRAM
+        INFO, YOUTUBE, MULTIMEDIA, PHONE, MAP, TWEET, EMAIL, EXTERNAL, CAMERA, OTHER, CALENDAR, CONTACT, SHOPPING, PDF, SMS, TWITTER, FACEBOOK, APPSTORE, PLAYSTORE, SAFARI, INSTAGRAM
     }
     /**
      * Filled once by the static initializer below. isDisabledAll treats links of these types as

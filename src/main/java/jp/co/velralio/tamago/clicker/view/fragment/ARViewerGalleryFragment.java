@@ -428,7 +428,9 @@ public class ARViewerGalleryFragment extends ARViewerBaseFragment {
 
             matrix.postTranslate(xTrans, yTrans);
             combinedCanvas.drawBitmap(originalBitmap, matrix, null);
-            originalBitmap.recycle();
+            if (originalBitmap != drawable.getBitmap()) {
+                originalBitmap.recycle();
+            }
 
             if (frameBitmap != null) {
                 // The smaller scale fits the whole frame inside the output, centred. For example,

@@ -79,6 +79,9 @@ public final class MediaPlayerFragment extends Fragment implements MediaPlayer.O
     // -1 when the URI has no valid start time. seekToPosition ignores negative positions.
     lastPosition = parsePlaybackStartTime(mediaUri.toString());
     playBackPosition = lastPosition;
+    if (savedInstanceState != null) {
+      lastPosition = savedInstanceState.getInt(POSITION, lastPosition);
+    }
     String.format("onCreate Position: %d", lastPosition);
   }
 

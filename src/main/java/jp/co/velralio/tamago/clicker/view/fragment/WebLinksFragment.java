@@ -175,7 +175,7 @@ public final class WebLinksFragment extends Fragment implements View.OnClickList
 
       if( savedInstanceState != null )
       {
-         linkScrollView.scrollTo(-savedInstanceState.getInt(KEY_LINKS_SCROLL_VALUE, 0), 0);
+         linkScrollView.scrollTo(savedInstanceState.getInt(KEY_LINKS_SCROLL_VALUE, 0), 0);
          setDisplayLinks(savedInstanceState.getBoolean(KEY_LINKS_DISPLAYED, false));
       }
 
