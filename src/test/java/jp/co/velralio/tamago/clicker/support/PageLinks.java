@@ -6,17 +6,23 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import jp.co.velralio.tamago.clicker.view.custom.HotspotLinksView;
 import jp.co.velralio.tamago.clicker.view.custom.HotspotView;
 
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * A user's fingers on the page screen's links: a hotspot tapped to show its link bars, a link bar or its action
@@ -64,6 +70,18 @@ public final class PageLinks {
     /** Taps the action button on the link bar with that name. */
     public static void tapAction(Activity page, String name) {
         bar(page, name).findViewById(ClickerRun.id("zclicker_actionButton")).performClick();
+        ClickerRun.idle();
+    }
+
+    /** Makes the view's surface, as the window system does when the view is shown (Robolectric never does). */
+    public static void showSurface(SurfaceView view) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+        int width = view.getResources().getDisplayMetrics().widthPixels;
+        int height = view.getResources().getDisplayMetrics().heightPixels;
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.OPAQUE, width, height);
+        }
         ClickerRun.idle();
     }
 
