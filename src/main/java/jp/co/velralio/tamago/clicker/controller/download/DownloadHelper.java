@@ -2,10 +2,8 @@ package jp.co.velralio.tamago.clicker.controller.download;
 
 import android.webkit.MimeTypeMap;
 
-import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 
@@ -76,17 +74,11 @@ public final class DownloadHelper {
       return false;
     }
 
-    // The raw string must parse as a URL before it is encoded for the extension lookup.
+    // The raw string must parse as a URL before its extension is looked up.
     try {
       new URL(url);
     } catch (MalformedURLException e) {
       return false;
-    }
-
-    try {
-      url = URLEncoder.encode(url, "UTF-8");
-    } catch (UnsupportedEncodingException e) {
-      // Keep the unencoded URL.
     }
 
     // Lower-cased so "ICS" matches "ics"; an empty extension is rejected.
