@@ -26,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Media links: audio in the app's player (full screen on and off, its link log), video in the YouTube app. */
+/**
+ * Media links: audio in the app's player (full screen on and off, its position kept when the phone turns, its link
+ * log), video in the YouTube app.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LinkMediaTest {
@@ -54,6 +57,17 @@ public class LinkMediaTest {
         assertFalse(titleBar.isShown());
         ClickerRun.find(player, "zclicker_imageButtonUnfullscreen").performClick();
         assertTrue(titleBar.isShown());
+        // the phone turns while playing: the new screen goes on from the same position
+        shadowOf(view).setDuration(60000);
+        view.seekTo(15000);
+        player.recreate();
+        ClickerRun.idle();
+        Activity turned = run.top();
+        MediaPlayerView again = (MediaPlayerView) ClickerRun.find(turned, "zclicker_videoViewMediaPlayer");
+        shadowOf(again).setDuration(60000);
+        shadowOf(again).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertEquals(15000, again.getCurrentPosition());
+        player = turned;
         run.follow(() -> server.linkLogs().size() > logs);
         Map<String, Object> link = (Map<String, Object>) LinkWebTest.link(
                 (Map<String, Object>) server.linkLogs().get(logs).get("log"));
