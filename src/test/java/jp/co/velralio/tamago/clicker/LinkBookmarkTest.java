@@ -37,7 +37,8 @@ public class LinkBookmarkTest {
         PageDisplayActivity page = Scanner.scan(run, Paths.get("stubs/server/data/clickerdemo/page1.png"));
         PageLinks.tapAction(page, "Shop");
         Dialog actions = Scanner.shownDialog();
-        assertEquals(List.of("Add to collection", "Share", "Cancel"), ClickerRun.texts(actions.getWindow().getDecorView()));
+        assertEquals(List.of("Add to collection", "Share", "Cancel"),
+                ClickerRun.texts(actions.getWindow().getDecorView()));
         actions.findViewById(ClickerRun.id("zclicker_actionAddToCollectionButton")).performClick();
         ClickerRun.idle();
         // no collection yet: the app asks for the first one's name

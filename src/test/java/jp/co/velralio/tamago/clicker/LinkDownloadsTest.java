@@ -62,14 +62,16 @@ public class LinkDownloadsTest {
         assertEquals(List.of("android.intent.action.VIEW " + files + "calendar/1_2.ics text/calendar",
                 "android.intent.action.VIEW " + files + "contact/1_3.vcf text/vcard",
                 "android.intent.action.VIEW https://rvs.example/static/external.html null",
-                "android.intent.action.VIEW https://play.google.com/store/apps/details?id=jp.co.velralio.tamago.clicker null"),
+                "android.intent.action.VIEW https://play.google.com/store/apps/details?id=jp.co.velralio.tamago.clicker"
+                        + " null"),
                 handed);
         run.follow(() -> server.linkLogs().size() >= logs + 4);
         List<String> logged = new ArrayList<>();
         for (int i = logs; i < server.linkLogs().size(); i++) {
             Map<String, Object> link = (Map<String, Object>) LinkWebTest.link(
                     (Map<String, Object>) server.linkLogs().get(i).get("log"));
-            logged.add(link.get("title") + " " + link.get("icon") + " " + ((Map<String, Object>) link.get("value")).get("url"));
+            logged.add(link.get("title") + " " + link.get("icon") + " "
+                    + ((Map<String, Object>) link.get("value")).get("url"));
         }
         assertEquals(List.of("Add to calendar iCalendar https://rvs.example/static/event.ics",
                 "Add contact vCard https://rvs.example/static/contact.vcf",

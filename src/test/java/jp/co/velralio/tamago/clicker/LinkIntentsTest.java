@@ -47,9 +47,11 @@ public class LinkIntentsTest {
         }
         assertEquals(List.of("android.intent.action.DIAL tel:+81-3-1234-5678 null",
                 "android.intent.action.VIEW sms:+81-90-1234-5678 Hello from the demo page",
-                "android.intent.action.SENDTO mailto:demo@mail.example?subject=Demo page 1&body=Hello\nfrom the demo page null",
+                "android.intent.action.SENDTO mailto:demo@mail.example?subject=Demo page 1&body=Hello\nfrom the demo page"
+                        + " null",
                 "android.intent.action.VIEW geo:35.681236,139.767125?q=35.681236,139.767125 null",
-                "android.intent.action.CHOOSER null Reading the demo page https://rvs.example/static/info.html"), handed);
+                "android.intent.action.CHOOSER null Reading the demo page https://rvs.example/static/info.html"),
+                handed);
 
         // one log per link, phone numbers and addresses left out
         run.follow(() -> server.linkLogs().size() >= logs + names.length);

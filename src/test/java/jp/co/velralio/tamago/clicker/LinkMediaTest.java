@@ -71,7 +71,8 @@ public class LinkMediaTest {
         run.follow(() -> server.linkLogs().size() > logs);
         Map<String, Object> link = (Map<String, Object>) LinkWebTest.link(
                 (Map<String, Object>) server.linkLogs().get(logs).get("log"));
-        assertEquals("Audio Multimedia Multimedia", link.get("title") + " " + link.get("icon") + " " + link.get("kind"));
+        assertEquals("Audio Multimedia Multimedia",
+                link.get("title") + " " + link.get("icon") + " " + link.get("kind"));
 
         // a video link goes to the YouTube app
         ClickerRun.find(player, "zclicker_returnButton").performClick();

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.nio.file.Paths;
@@ -25,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** A PDF link: the file downloaded to storage, then its pages shown one by one in the PDF viewer. */
+/**
+ * A PDF link: the file downloaded to storage, then its pages shown one by one in the PDF viewer, zoomed by double
+ * taps.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LinkPdfTest {
@@ -48,8 +53,25 @@ public class LinkPdfTest {
         run.follow(() -> shown(run) != first && shown(run) != null);
         assertFalse("page 2 differs", shown(run).sameAs(first));
         assertFalse("no page after the last", next.isEnabled());
+        // a double tap zooms in, another one back out
+        ZoomableImageView view = (ZoomableImageView) ClickerRun.find(run.top(), "zclicker_main_content");
+        doubleTap(view);
+        float zoomed = view.getCurrentZoom();
+        doubleTap(view);
+        assertEquals("zoomed in, then out", "true 1.0", (zoomed > 1) + " " + view.getCurrentZoom());
         run.follow(() -> server.linkLogs().size() > logs);
         assertEquals(logs + 1, server.linkLogs().size());
+    }
+
+    private static void doubleTap(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        for (int i = 0; i < 2; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_DOWN, x, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i + 40, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        ClickerRun.idle();
     }
 
     private static Bitmap shown(ClickerRun run) {

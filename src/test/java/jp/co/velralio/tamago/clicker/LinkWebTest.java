@@ -54,7 +54,8 @@ public class LinkWebTest {
         Map<String, Object> log = (Map<String, Object>) server.linkLogs().get(logs).get("log");
         assertEquals(BookmarkClicker.getDeviceUUID().toString(), log.get("deviceid"));
         assertEquals(200, ((Number) log.get("reply")).intValue());
-        assertEquals("{id=L101, title=Web page, icon=WebView, kind=Info, value={url=https://rvs.example/static/info.html,"
+        assertEquals("{id=L101, title=Web page, icon=WebView, kind=Info,"
+                + " value={url=https://rvs.example/static/info.html,"
                 + " param=?uid=[uiid]&lang=[lang], lang=en}}", String.valueOf(link(log)));
 
         ClickerRun.tap(ClickerRun.find(browser, "zclicker_returnButton"));
