@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.nio.file.Paths;
 import java.util.Map;
 
+import jp.co.velralio.tamago.clicker.model.Link;
 import jp.co.velralio.tamago.clicker.stubserver.StandInServer;
 import jp.co.velralio.tamago.clicker.support.ClickerRun;
 import jp.co.velralio.tamago.clicker.support.PageLinks;
@@ -58,11 +61,28 @@ public class LinkWebTest {
                 + " value={url=https://rvs.example/static/info.html,"
                 + " param=?uid=[uiid]&lang=[lang], lang=en}}", String.valueOf(link(log)));
 
+        // another of the hotspot's links from the strip beside the page
+        View shop = ClickerRun.find(browser, "zclicker_linkLayout").findViewWithTag(linkNamed(browser, "Shop"));
+        shop.findViewById(ClickerRun.id("zclicker_backgroundButton")).performClick();
+        ClickerRun.idle();
+        assertEquals("https://rvs.example/static/shop.html", shadowOf(web).getLastLoadedUrl());
+
         ClickerRun.tap(ClickerRun.find(browser, "zclicker_returnButton"));
         run.follow(() -> run.isTop(PageDisplayActivity.class));
         PageLinks.tapLink((PageDisplayActivity) run.top(), "Short link");
         run.follow(() -> run.isTop(WebDisplayActivity.class));
         assertEquals(Uri.parse("https://rvs.example/static/info.html"), run.top().getIntent().getData());
+    }
+
+    private static Link linkNamed(WebDisplayActivity browser, String title) {
+        ViewGroup strip = (ViewGroup) ClickerRun.find(browser, "zclicker_linkLayout");
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            Link link = (Link) strip.getChildAt(i).getTag();
+            if (title.equals(link.getLocalizedTitle())) {
+                return link;
+            }
+        }
+        throw new AssertionError("no link " + title);
     }
 
     /** campaign.page.spot.link of a link log. */
