@@ -27,7 +27,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Web links of a recognised page: the in-app browser with the URL tags replaced and the page's other links beside
- * it, its link log once the page has loaded; a short link expanded through the shortener's redirect first.
+ * it, its link log once the page has loaded, full screen, Done; a short link expanded through the shortener's
+ * redirect first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +67,13 @@ public class LinkWebTest {
         shop.findViewById(ClickerRun.id("zclicker_backgroundButton")).performClick();
         ClickerRun.idle();
         assertEquals("https://rvs.example/static/shop.html", shadowOf(web).getLastLoadedUrl());
+
+        // full screen hides the title bar until the way back is tapped
+        View titleBar = ClickerRun.find(browser, "zclicker_webTitleBarLayout");
+        ClickerRun.find(browser, "zclicker_imageButtonFullscreen").performClick();
+        assertEquals(View.GONE, titleBar.getVisibility());
+        ClickerRun.find(browser, "zclicker_imageButtonUnfullscreen").performClick();
+        assertEquals(View.VISIBLE, titleBar.getVisibility());
 
         ClickerRun.tap(ClickerRun.find(browser, "zclicker_returnButton"));
         run.follow(() -> run.isTop(PageDisplayActivity.class));
