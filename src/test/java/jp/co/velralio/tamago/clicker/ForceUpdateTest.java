@@ -12,6 +12,7 @@ import com.google.android.play.core.install.model.UpdateAvailability;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.function.Predicate;
 
 import jp.co.velralio.tamago.clicker.hostapp.activities.LauncherActivity;
 import jp.co.velralio.tamago.clicker.support.ChangedSettings;
@@ -34,15 +35,8 @@ public class ForceUpdateTest {
 
     @Test
     public void optionalUpdateOpensTheStoreOrGoesOnLater() throws Exception {
-        ChangedSettings.set("EnableForceAppUpdate", 2);
-        Field answer = AppUpdateManager.class.getDeclaredField("updateAvailability");
-        answer.setAccessible(true);
-        answer.setInt(null, UpdateAvailability.UPDATE_AVAILABLE);
-        ClickerRun.server();
-        ClickerRun run = new ClickerRun().grantPermissions().user(ClickerRun::firstStartUser);
-        run.start(LauncherActivity.class, new Intent(Intent.ACTION_MAIN),
-                () -> run.isTop(SplashActivity.class) && button(run, "install") != null
-                        && button(run, "install").isShown());
+        ClickerRun run = startWithStoreUpdate(2,
+                r -> r.isTop(SplashActivity.class) && button(r, "install") != null && button(r, "install").isShown());
 
         assertEquals(List.of("A new version of this app is available. Please update it from the Play Store.",
                 "Update", "Later"), ClickerRun.texts(run.top().getWindow().getDecorView()));
@@ -57,6 +51,21 @@ public class ForceUpdateTest {
 
         press(button(run, "later"));
         run.follow(() -> run.isTop(MainTabsActivity.class));
+    }
+
+    /**
+     * A first start with EnableForceAppUpdate set to {@code setting} and the store stand-in answering that an update
+     * is available (set by this test code alone), followed until {@code until} holds.
+     */
+    static ClickerRun startWithStoreUpdate(int setting, Predicate<ClickerRun> until) throws Exception {
+        ChangedSettings.set("EnableForceAppUpdate", setting);
+        Field answer = AppUpdateManager.class.getDeclaredField("updateAvailability");
+        answer.setAccessible(true);
+        answer.setInt(null, UpdateAvailability.UPDATE_AVAILABLE);
+        ClickerRun.server();
+        ClickerRun run = new ClickerRun().grantPermissions().user(ClickerRun::firstStartUser);
+        run.start(LauncherActivity.class, new Intent(Intent.ACTION_MAIN), () -> until.test(run));
+        return run;
     }
 
     private static View button(ClickerRun run, String name) {

@@ -3,15 +3,8 @@ package jp.co.velralio.tamago.clicker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
-import com.google.android.play.core.appupdate.AppUpdateManager;
-import com.google.android.play.core.install.model.UpdateAvailability;
-
-import java.lang.reflect.Field;
 import java.util.List;
 
-import jp.co.velralio.tamago.clicker.hostapp.activities.LauncherActivity;
 import jp.co.velralio.tamago.clicker.support.ChangedSettings;
 import jp.co.velralio.tamago.clicker.support.ClickerRun;
 import jp.co.velralio.tamago.clicker.view.SplashActivity;
@@ -28,15 +21,8 @@ public class ForcedUpdateTest {
 
     @Test
     public void forcedUpdateOffersNoWayOn() throws Exception {
-        ChangedSettings.set("EnableForceAppUpdate", 1);
-        Field answer = AppUpdateManager.class.getDeclaredField("updateAvailability");
-        answer.setAccessible(true);
-        answer.setInt(null, UpdateAvailability.UPDATE_AVAILABLE);
-        ClickerRun.server();
-        ClickerRun run = new ClickerRun().grantPermissions().user(ClickerRun::firstStartUser);
-        run.start(LauncherActivity.class, new Intent(Intent.ACTION_MAIN),
-                () -> run.isTop(SplashActivity.class) && ClickerRun.texts(run.top().getWindow().getDecorView())
-                        .contains("Update"));
+        ClickerRun run = ForceUpdateTest.startWithStoreUpdate(1, r -> r.isTop(SplashActivity.class)
+                && ClickerRun.texts(r.top().getWindow().getDecorView()).contains("Update"));
 
         assertEquals(List.of("A new version of this app is available. Please update it from the Play Store.",
                 "Update"), ClickerRun.texts(run.top().getWindow().getDecorView()));

@@ -117,26 +117,22 @@ public final class CollectionScreens {
 
     /** A finger's tap on the view, as the window hands it on (lists see it too), then what it posts. */
     public static void press(View view) {
-        float[] at = centre(view);
-        View root = view.getRootView();
-        long down = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
         // a finger rests a little while (lists take it for a tap only then)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0],
-                at[1], 0));
-        // a list shows the tapped row pressed for a while before it takes the click
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        ClickerRun.idle();
+        hold(view, Duration.ofMillis(150));
     }
 
     /** A finger held on the view for a second, as the window hands it on (lists see it too). */
     public static void longPress(View view) {
+        hold(view, Duration.ofSeconds(1));
+    }
+
+    /** A finger put on the view's centre and lifted after {@code time}, then what that posts. */
+    private static void hold(View view, Duration time) {
         float[] at = centre(view);
         View root = view.getRootView();
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(time);
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0],
                 at[1], 0));
         // a list shows the tapped row pressed for a while before it takes the click
