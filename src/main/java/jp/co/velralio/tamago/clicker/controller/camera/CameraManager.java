@@ -199,7 +199,8 @@ public class CameraManager implements AutoFocusCallback,
 
 				// The preview is matched to the chosen picture size so that preview and photo
 				// share one aspect ratio.
-				Camera.Size previewSize = getNearestSizeInAspectRatio(parameters.getSupportedPreviewSizes(), pictureSize.width, pictureSize.height);
+				Camera.Size previewSize = getNearestSizeInAspectRatio(parameters.getSupportedPreviewSizes(),
+						pictureSize != null ? pictureSize.width : picWidth, pictureSize != null ? pictureSize.height : picHeight);
 				if (previewSize != null) {
 					parameters.setPreviewSize(previewSize.width, previewSize.height);
 				}
@@ -411,8 +412,9 @@ public class CameraManager implements AutoFocusCallback,
 	public void captureImage(PictureCallback listener) {
 		// The counter is reset for each capture. onAutoFocus shoots only while it is 0, so
 		// repeated focus callbacks produce a single picture.
-		this.takePictureCount = 0;
 		if (this.inPreview && !this.takingPicture) {
+			this.takePictureCount = 0;
+			this.takingPicture = true;
 			this.listener = listener;
 			if (this.autofocusEnabled && this.autofocusAvailable) {
 				this.camera.autoFocus(this);
@@ -489,6 +491,7 @@ public class CameraManager implements AutoFocusCallback,
 			this.camera.release();
 			this.camera = null;
 			this.inPreview = false;
+			this.takingPicture = false;
 		}
 	}
 	
@@ -558,6 +561,7 @@ public class CameraManager implements AutoFocusCallback,
 			try {
 				this.camera.startPreview();
 				this.inPreview = true;
+				this.takingPicture = false;
 			} catch (Exception e) {
 				if (this.cameraManagerErrorListener != null) {
 					this.cameraManagerErrorListener.cannotStartCameraError("Error Starting Preview");
