@@ -59,7 +59,7 @@ public class CategoryHelper {
             // A null selection removes every category row.
             nbDeleted = cr.delete(CategoryProvider.contentUri, null,null);
         } catch (SQLException e) {
-            nbDeleted = 0;
+            nbDeleted = -1;
             e.printStackTrace();
             errorMessage = e.getMessage();
         }
@@ -336,10 +336,12 @@ public class CategoryHelper {
             }
         }
 
-        // errorMessage is only written on failure. A successful update leaves its earlier value in
-        // place.
+        // A successful update clears errorMessage; any other outcome sets it to a failure
+        // message.
         if (nbUpdatedRows != 1) {
             errorMessage = "Update operation failed.";
+        } else {
+            errorMessage = "";
         }
 
         return id;
