@@ -69,6 +69,7 @@ public class ClientHelper {
 
         } catch (SQLException e) {
             e.getLocalizedMessage();
+            errorMessage = e.getMessage();
         }
 
         if (cur != null) {
