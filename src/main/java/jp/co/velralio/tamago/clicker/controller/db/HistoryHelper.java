@@ -92,7 +92,7 @@ public class HistoryHelper {
 
         ContentResolver cr = context.getContentResolver();
 
-        int result = 0;
+        int result = -1;
 
         try {
             // Passing 'where' and 'whereArgs' as null erases all rows of the table.
@@ -151,10 +151,11 @@ public class HistoryHelper {
 
         // Success needs exactly one removed row. 0 means no entry had that id.
         if (result == 1) {
+            errorMessage = "";
             if (cleanPages) {
                 PageHelper.cleanPagesUnused(context);
+                errorMessage = PageHelper.getLastError();
             }
-            errorMessage = PageHelper.getLastError();
             return errorMessage;
         }
 
@@ -332,6 +333,8 @@ public class HistoryHelper {
             null);
         } catch (SQLException e) {
             e.getLocalizedMessage();
+            errorMessage = e.getMessage();
+            return -1;
         }
 
         int result = 0;
@@ -598,7 +601,7 @@ public class HistoryHelper {
 
         // Three outcomes. With no entry, a new one is inserted. With an entry for another
         // revision, that entry is repointed to page id and its date refreshed. With the same
-        // revision, only the date of the entry for page id is refreshed.
+        // revision, the matched entry is likewise pointed at page id and its date refreshed.
         if (matchHistory == null) {
 
             // No matched history. Insert a new entry
@@ -641,16 +644,17 @@ public class HistoryHelper {
 
         } else {
 
-            // Page matches. Only need to update timestamp.
+            // Page matches. Point the matched entry at this page and update timestamp.
 
+            cv.put("pageId", id);
             cv.put("lastCaptureDate", currentTime);
 
             try {
                 result = cr.update(
                             HistoryProvider.contentUri,
                             cv,
-                            WHERE_PAGE_ID,
-                            new String[] { String.valueOf(id) });
+                            WHERE_ID,
+                            new String[] { String.valueOf(matchHistory.getId()) });
             } catch (SQLException e) {
                 e.getLocalizedMessage();
                 errorMessage = e.getMessage();
