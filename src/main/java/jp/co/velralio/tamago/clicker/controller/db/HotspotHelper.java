@@ -155,7 +155,7 @@ public class HotspotHelper {
         try {
             c = cr.query(HotspotProvider.contentUri, projection, where, whereArgs, sortOrder);
         } catch (SQLException e) {
-            e.getLocalizedMessage();
+            setErrorWithTag(e.getMessage());
         }
 
         if (c != null) {
