@@ -24,6 +24,7 @@ public class LinkCategoryHelper {
 	private static String errorMessage = "";
 	
 	public static String deleteLinkCategory(Context context, Link link) {
+		errorMessage = "";
 		if (context == null || link == null) {
 			errorMessage = "invalid params";
 			return errorMessage;
