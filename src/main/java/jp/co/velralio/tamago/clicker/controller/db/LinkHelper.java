@@ -32,7 +32,7 @@ public class LinkHelper {
 			cursor = contentResolver.query(LinkProvider.contentUri, 
 					expectedLinkColumns, null, null, null);
 		} catch (SQLException ex) {
-			ex.getLocalizedMessage();
+			setErrorWithTag(ex.getLocalizedMessage());
 		}
 		
 		List<Link> links = null;
@@ -61,7 +61,7 @@ public class LinkHelper {
 			cursor = contentResolver.query(LinkProvider.contentUri,
 					expectedColumns, selection, selectionArgs, null);
 		} catch (SQLException ex) {
-			ex.getLocalizedMessage();
+			setErrorWithTag(ex.getLocalizedMessage());
 		}
 		
 		List<Link> links = null;
@@ -250,7 +250,9 @@ public class LinkHelper {
 			if (nearInfo != null) {
 				NearInfoHelper.saveNearInfo(context, linkId, nearInfo);
 				String error = NearInfoHelper.getLastError();
-				errorMessage = "\n" + error;
+				if (error != null && !error.isEmpty()) {
+					errorMessage = (errorMessage == null || errorMessage.isEmpty()) ? error : errorMessage + "\n" + error;
+				}
 			}
 		}
 		
