@@ -30,8 +30,8 @@ public class PageCaptureLocationHelper {
     }
 
     /**
-     * Returns false only for a null context. Any other call returns true, including when no row
-     * matches or the provider throws, because count then stays 0. pageId is not range-checked
+     * Returns false for a null context or when the provider throws. Any other call returns true,
+     * including when no row matches. pageId is not range-checked
      * here.
      */
     public static boolean deletePageCaptureLocation(Context context, int pageId) {
@@ -49,6 +49,7 @@ public class PageCaptureLocationHelper {
         } catch (SQLException e) {
             e.getLocalizedMessage();
             errorMessage = e.getMessage();
+            return isDelete;
         }
 
         if (count >= 0) {
@@ -78,6 +79,7 @@ public class PageCaptureLocationHelper {
             cursor = cr.query(PageCaptureLocationProvider.contentUri, PageCaptureLocationProvider.PROJECTION, selection, selectionArgs, null);
         } catch (SQLException e) {
                 e.getLocalizedMessage();
+            errorMessage = e.getMessage();
         }
 
         if (cursor != null) {
