@@ -84,6 +84,7 @@ public class PageDisableOptionHelper {
 			cursor = contentResolver.query(PageDisableOptionProvider.contentUri, PageDisableOptionProvider.PROJECTION, selection, selectionArgs, null);
 		} catch (SQLException e) {
 			// query failed; cursor stays null
+			errorMessage = e.getMessage();
 		}
 		
 		if (cursor == null) {
@@ -155,6 +156,7 @@ public class PageDisableOptionHelper {
 			cursor = contentResolver.query(PageDisableOptionProvider.contentUri, PageDisableOptionProvider.PROJECTION, selection, selectionArgs, null);
 		} catch (SQLException e) {
 			// query failed; cursor stays null
+			errorMessage = e.getMessage();
 		}
 		
 		if (cursor == null) {
