@@ -53,7 +53,7 @@ public class RVSInfoHelper {
 			e.getLocalizedMessage();
 			errorMessage = e.getMessage();
 		}
-		return changedRows >= 0;
+		return changedRows > 0;
 	}
 
 	/**
