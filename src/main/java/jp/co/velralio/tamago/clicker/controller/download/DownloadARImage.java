@@ -138,8 +138,12 @@ public class DownloadARImage implements DialogInterface.OnCancelListener, Dialog
     	this.activity = activity;
     	this.listener = listener;
     	
-        // Called after the activity is recreated. A dialog is built for the new activity, or an
-        // existing one that is not showing is shown again with fresh texts and listeners.
+        if (downloadTask == null && retrieveTask == null) {
+            return;
+        }
+        // Called after the activity is recreated while a download is running. A dialog is built
+        // for the new activity, or an existing one that is not showing is shown again with fresh
+        // texts and listeners.
         if(progressDialog == null) {
             // On Pie and above the dialog uses the app's alert style and wraps its content.
             if(AppUtils.isDeviceRunningPieAndAbove()) {
@@ -218,8 +222,8 @@ public class DownloadARImage implements DialogInterface.OnCancelListener, Dialog
 			listener.OnDownloadImageError(activity.getString(ResourceUtils.getResourceId(
 					activity, resId,
 					ResourceType.STRING)));
-			performCleanup();
 		}
+		performCleanup();
 	}
 	
 	/**
@@ -395,6 +399,7 @@ public class DownloadARImage implements DialogInterface.OnCancelListener, Dialog
 				if (resp_code != HttpURLConnection.HTTP_OK) {
 					String.format("HTTP response error from %s, status code is %d.", uriStr, resp_code);
 					toastMsg = "zclicker_ids_err_msg_cannot_open_link";
+					connection.disconnect();
 				} else {
 					// download the image from the location
 					input = new BufferedInputStream(connection.getInputStream());
