@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -41,12 +42,12 @@ public class DownloadCalendarTask extends ErrorMessageTask<String, String, Boole
   /**
    * Flag to indicate if the download is still running.
    */
-  private boolean isRunning;
+  private volatile boolean isRunning;
 
   /**
    * Path of the downloaded file.
    */
-  private File targetFilePath;
+  private volatile File targetFilePath;
 
   /**
    * Supported calendar extensions.
@@ -192,6 +193,7 @@ public class DownloadCalendarTask extends ErrorMessageTask<String, String, Boole
     try {
       output = new FileOutputStream(targetFilePath);
     } catch (FileNotFoundException e) {
+      closeQuietly(input);
       setErrorMessage(activity, "zclicker_ids_err_msg_error_saving_calendar");
       return false;
     }
@@ -204,7 +206,8 @@ public class DownloadCalendarTask extends ErrorMessageTask<String, String, Boole
       while (isRunning && (count = input.read(data)) != -1) {
         // If the task is cancelled already, no point of continuing.
         if (isCancelled() || activity == null) {
-          // Breaking out still flushes and closes the file, then falls through to return true.
+          // Breaking out still flushes and closes the file; a cancelled download's file is then
+          // deleted below.
           break;
         }
 
@@ -220,7 +223,14 @@ public class DownloadCalendarTask extends ErrorMessageTask<String, String, Boole
 
       output.flush();
       output.close();
+      if (!isRunning || isCancelled()) {
+        closeQuietly(input);
+        targetFilePath.delete();
+        return false;
+      }
     } catch (IOException e) {
+      closeQuietly(input);
+      closeQuietly(output);
       // With no activity the string resource cannot be resolved, so the message is an empty
       // string.
       errorMessage = (activity != null) ?
@@ -231,12 +241,21 @@ public class DownloadCalendarTask extends ErrorMessageTask<String, String, Boole
     try {
       input.close();
     } catch (IOException e) {
-      // The file is already fully written here, yet a close failure reports failure and leaves the
-      // file on disk.
-      return false;
+      // The file is already fully written here, so a close failure does not affect the result.
     }
 
     return true;
+  }
+
+  /**
+   * Closes the given stream, ignoring any error.
+   */
+  private static void closeQuietly(Closeable closeable) {
+    try {
+      closeable.close();
+    } catch (IOException ignored) {
+      // Nothing to do.
+    }
   }
 
   @Override
