@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -164,7 +165,7 @@ public class DownloadContactTask extends ErrorMessageTask<String, String, Boolea
         }
 
         // Add forward slash to the target path.
-        if (destinationPath.substring(destinationPath.length() - 1) != "/") {
+        if (!"/".equals(destinationPath.substring(destinationPath.length() - 1))) {
             destinationPath += "/";
         }
 
@@ -194,6 +195,7 @@ public class DownloadContactTask extends ErrorMessageTask<String, String, Boolea
         try {
             output = new FileOutputStream(targetFilePath);
         } catch (FileNotFoundException e) {
+            closeQuietly(input);
             setErrorMessage(activity, "zclicker_ids_err_msg_error_saving_contact");
             return false;
         }
@@ -225,6 +227,9 @@ public class DownloadContactTask extends ErrorMessageTask<String, String, Boolea
             output.flush();
             output.close();
         } catch (IOException e) {
+            closeQuietly(input);
+            closeQuietly(output);
+            targetFilePath.delete();
             // With no activity the string resource cannot be resolved, so the message is an empty
             // string.
             errorMessage = (activity != null) ?
@@ -273,6 +278,16 @@ public class DownloadContactTask extends ErrorMessageTask<String, String, Boolea
 
         if (listener != null) {
             listener.OnDownloadContactsCancelled();
+        }
+    }
+
+    /**
+     * Closes the given stream, ignoring any error.
+     */
+    private static void closeQuietly(Closeable closeable) {
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
         }
     }
 
