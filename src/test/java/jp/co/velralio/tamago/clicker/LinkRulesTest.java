@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Locale;
+
 import jp.co.velralio.tamago.clicker.controller.download.DownloadCalendarTask;
 import jp.co.velralio.tamago.clicker.controller.download.DownloadHelper;
 import jp.co.velralio.tamago.clicker.controller.rvs.RVSConstants.RVSLinkType;
@@ -40,5 +42,15 @@ public class LinkRulesTest {
         assertFalse(DownloadHelper.isFileSupported("https://rvs.example/static/event.html?f=a.ics",
                 DownloadCalendarTask.SUPPORTED_DOWNLOAD_CALENDAR_EXT));
         assertFalse(DownloadHelper.isFileSupported("event.ics", DownloadCalendarTask.SUPPORTED_DOWNLOAD_CALENDAR_EXT));
+
+        // whatever the phone's language: in Turkish an upper-case I does not lower-case to i
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertTrue(DownloadHelper.isFileSupported("https://rvs.example/static/event.ICS",
+                    DownloadCalendarTask.SUPPORTED_DOWNLOAD_CALENDAR_EXT));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

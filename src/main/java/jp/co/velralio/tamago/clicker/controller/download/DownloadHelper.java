@@ -82,7 +82,7 @@ public final class DownloadHelper {
     }
 
     // Lower-cased so "ICS" matches "ics"; an empty extension is rejected.
-    String fileExtension = MimeTypeMap.getFileExtensionFromUrl(url).toLowerCase(Locale.getDefault());
+    String fileExtension = MimeTypeMap.getFileExtensionFromUrl(url).toLowerCase(Locale.ROOT);
     if (!StringUtils.isValidString(fileExtension)) {
       return false;
     }
