@@ -100,7 +100,7 @@ public class DownloadMedia implements DialogInterface.OnCancelListener,
             }
             // hideProgress nulls the dialog, so each new download after a finished one builds and
             // shows a fresh dialog.
-            if (null == progressDialog) {
+            if (null == progressDialog || !progressDialog.isShowing()) {
                 initializeProgressDialog();
             }
             // A shortened URL is resolved first. OnRetrieveTaskCompleted then calls startDownload
@@ -184,6 +184,7 @@ public class DownloadMedia implements DialogInterface.OnCancelListener,
                             if (mimeType == null) {
                                 mimeType = connection.getContentType();
                             }
+                            connection.disconnect();
                         } catch (IOException e) {
                             e.getLocalizedMessage();
                         }
@@ -392,8 +393,8 @@ public class DownloadMedia implements DialogInterface.OnCancelListener,
     private void hideProgress() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
-            // Nulled only when it was showing, so a hidden dialog is reused by the next
-            // startDownload.
+            // Nulled only when it was showing; startDownload replaces a hidden one with a new
+            // dialog.
             progressDialog = null;
         }
     }
@@ -423,11 +424,13 @@ public class DownloadMedia implements DialogInterface.OnCancelListener,
     @Override
     public void OnRetrieveTaskCompleted(String result) {
         cleanUpRetrieveAsyncTask();
-        // A resolved URL is ignored while a direct download is running. A null result ends
-        // silently, without an error dialog.
+        // A resolved URL is ignored while a direct download is running. A null result ends with
+        // the error dialog.
         if (downloadTask == null) {
             if (result != null) {
                 startDownload(result);
+            } else {
+                downloadError();
             }
         }
     }
