@@ -115,6 +115,7 @@ public class DownloadPDFTask extends ErrorMessageTask<String, String, Boolean>
             HttpURLConnection con = (HttpURLConnection)url.openConnection();
             con.setInstanceFollowRedirects(false);
             String location = con.getHeaderField("Location");
+            con.disconnect();
             if (StringUtils.isValidString(location)) {
                 url = new URL(location);
             }
@@ -135,6 +136,10 @@ public class DownloadPDFTask extends ErrorMessageTask<String, String, Boolean>
             output = new FileOutputStream(targetFilePath);
         } catch (FileNotFoundException e) {
             e.getLocalizedMessage();
+            try {
+                input.close();
+            } catch (IOException ignored) {
+            }
             setErrorMessage(activity, "zclicker_ids_err_msg_error_saving_pdf");
             return false;
         }
@@ -157,6 +162,15 @@ public class DownloadPDFTask extends ErrorMessageTask<String, String, Boolean>
 
         } catch (IOException e) {
             e.getLocalizedMessage();
+            try {
+                output.close();
+            } catch (IOException ignored) {
+            }
+            try {
+                input.close();
+            } catch (IOException ignored) {
+            }
+            targetFilePath.delete();
             // The activity may be null here, which leaves an empty message.
             errorMessage = activity != null  ?
                 activity.getString(ResourceUtils.getResourceId(activity,
