@@ -23,9 +23,14 @@ public class AppLifeCycleCallback implements Application.ActivityLifecycleCallba
     private static AppLifeCycleCallback _instance;
     /**
      * Keyed by local class name, so two instances of the same activity class share one entry. The
-     * most recent start or stop event decides its value.
+     * entry stays RUNNING while any instance of that class is started.
      */
     HashMap<String, Integer> activities = new HashMap<>();
+
+    /**
+     * Number of started instances per local class name.
+     */
+    private final HashMap<String, Integer> startedCounts = new HashMap<>();
 
     /**
      * Make this a singleton
@@ -97,12 +102,19 @@ public class AppLifeCycleCallback implements Application.ActivityLifecycleCallba
     public void onActivityStarted(Activity activity) {
         // Only start and stop events change the map. Entries are never removed, so stopped
         // activities remain as STOPPED.
-        activities.put(activity.getLocalClassName(), RUNNING);
+        String name = activity.getLocalClassName();
+        Integer count = startedCounts.get(name);
+        startedCounts.put(name, count == null ? 1 : count + 1);
+        activities.put(name, RUNNING);
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        activities.put(activity.getLocalClassName(), STOPPED);
+        String name = activity.getLocalClassName();
+        Integer count = startedCounts.get(name);
+        int remaining = (count == null || count <= 1) ? 0 : count - 1;
+        startedCounts.put(name, remaining);
+        activities.put(name, remaining > 0 ? RUNNING : STOPPED);
     }
 
 }
