@@ -299,6 +299,7 @@ public class NotificationsReceiveHandler implements ReceiveHandler {
 			@Override
 			public void run() {
 				noticeMgr.cancel(tag, FOREGROUND_NOTIF_ID);
+				timer.cancel();
 			}
 		}, FOREGROUND_NOTIF_CANCELLATION_TIMEOUT);
 
