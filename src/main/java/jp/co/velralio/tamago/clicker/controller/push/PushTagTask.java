@@ -38,7 +38,7 @@ public class PushTagTask extends AsyncTask<Object, Object, Boolean> {
 	private int index;
 	private boolean shouldDirectToError;
 
-	private HttpURLConnection connection;
+	private volatile HttpURLConnection connection;
 
 	private boolean cancelled = false;
 
