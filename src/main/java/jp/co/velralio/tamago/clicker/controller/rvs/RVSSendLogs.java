@@ -204,7 +204,8 @@ public class RVSSendLogs {
             // localized and logged as "message". A missing tweet link is logged as (N/A).
             if (RVSLinkUrlParser.isParseable(linkURL)) {
                 Map<String, String> twitterURL = RVSLinkUrlParser.parseTweetUrl(linkURL);
-                String twitterMSG = StringUtils.removeComma(LocalizationUtils.getLocalizedWording(twitterURL.get("text")));
+                String twitterMSG = StringUtils.removeComma(StringUtils.formatQuotesWithUnicode(
+                        LocalizationUtils.getLocalizedWording(twitterURL.get("text"))));
                 if (StringUtils.isValidStringTrimmed(twitterURL.get("tweet_link"))) {
                     value.put(LINK_URL, twitterURL.get("tweet_link"));
                 } else {
@@ -359,15 +360,18 @@ public class RVSSendLogs {
 		}
 		OutputStream os = connection.getOutputStream();
 		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-		// The body is the JSON text wrapped as one quoted string. Inner double quotes are
-		// backslash-escaped, doubled backslashes are collapsed to one, and org.json's escaped
-		// slashes are undone. Worked example: {"u":"a\/b"} becomes "{\"u\":\"a/b\"}".
-		String escapeSQ = jsonObject.toString().replace("\"", "\\\"").replace("\\\\", "\\");
-		String unescapeJson = escapeSQ.replace("\\/", "/");
-		writer.write("\"" + unescapeJson + "\"");
-		writer.flush();
-		writer.close();
-		os.close();
+		try {
+			// The body is the JSON text wrapped as one quoted string. Inner double quotes are
+			// backslash-escaped, doubled backslashes are collapsed to one, and org.json's escaped
+			// slashes are undone. Worked example: {"u":"a\/b"} becomes "{\"u\":\"a/b\"}".
+			String escapeSQ = jsonObject.toString().replace("\"", "\\\"").replace("\\\\", "\\");
+			String unescapeJson = escapeSQ.replace("\\/", "/");
+			writer.write("\"" + unescapeJson + "\"");
+			writer.flush();
+		} finally {
+			writer.close();
+			os.close();
+		}
 	}
 
 	private static String convertLinkIcon(String rawIcon) {
@@ -524,11 +528,14 @@ public class RVSSendLogs {
 		// never used.
 		JSONObject jsonObject = buildJsonObject();
 		if (jsonObject != null) {
-			setPostRequestContent(conn, jsonObject);
-			conn.connect();
-			// This returns the HTTP reason phrase, not the numeric status code.
-			returnValue = conn.getResponseMessage();
-			conn.disconnect();
+			try {
+				setPostRequestContent(conn, jsonObject);
+				conn.connect();
+				// This returns the HTTP reason phrase, not the numeric status code.
+				returnValue = conn.getResponseMessage();
+			} finally {
+				conn.disconnect();
+			}
 		}
 		return returnValue;
 	}
