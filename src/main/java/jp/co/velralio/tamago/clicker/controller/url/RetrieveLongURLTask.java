@@ -199,7 +199,10 @@ public class RetrieveLongURLTask extends ErrorMessageTask<String, Void, Boolean>
 			// Redirects are not followed here so that the shortener's own "Location" header can be
 			// read. Reading that header sends the request.
 			httpConnection.setInstanceFollowRedirects(false);
+			httpConnection.setConnectTimeout(CONNECTION_TIMEOUT);
+			httpConnection.setReadTimeout(CONNECTION_TIMEOUT);
 			final String newLocation = httpConnection.getHeaderField("Location");
+			httpConnection.disconnect();
 			// With no usable Location, the original URL is opened again. The expansion then rests
 			// on where the second connection ends up.
 			final URL newUrl = StringUtils.isValidString(newLocation) ? new URL(newLocation) : url;
@@ -244,11 +247,13 @@ public class RetrieveLongURLTask extends ErrorMessageTask<String, Void, Boolean>
 
 		// isRunning can be cleared from another thread by cancelTask, cleanUp or
 		// ConnectionTimeoutTask. Checking it here skips the connect after a cancel.
+		Timer connectionTimer = null;
 		if (this.isRunning) {
-			this.timer = new Timer();
+			connectionTimer = new Timer();
 			// This watchdog runs alongside the socket timeouts. If it fires first, it cancels this
 			// task and reports the error itself.
-			this.timer.schedule(new ConnectionTimeoutTask(this), CONNECTION_TIMEOUT);
+			connectionTimer.schedule(new ConnectionTimeoutTask(this), CONNECTION_TIMEOUT);
+			this.timer = connectionTimer;
 
 			try {
 				urlConnection.setConnectTimeout(CONNECTION_TIMEOUT);
@@ -257,7 +262,7 @@ public class RetrieveLongURLTask extends ErrorMessageTask<String, Void, Boolean>
 			} catch (final IOException e) {
 				e.getLocalizedMessage();
 				setErrorMessage(this.activity, "zclicker_ids_err_msg_cannot_open_link");
-				this.timer.cancel();
+				connectionTimer.cancel();
 				this.timer = null;
 				return false;
 			}
@@ -270,7 +275,7 @@ public class RetrieveLongURLTask extends ErrorMessageTask<String, Void, Boolean>
 			// the connection ended at.
 			urlConnection.getHeaderFields();
 			this.longUrl = urlConnection.getURL().toString();
-			this.timer.cancel();
+			connectionTimer.cancel();
 			this.timer = null;
 
 			boolean retry = isGoogleShortsEqual(this.longUrl, originalUrl)
@@ -306,6 +311,9 @@ public class RetrieveLongURLTask extends ErrorMessageTask<String, Void, Boolean>
 	        }
 	        this.isFinished = true;
 	        return true;
+		}
+		if (connectionTimer != null) {
+			connectionTimer.cancel();
 		}
 		return false;
 	}
