@@ -41,6 +41,13 @@ public class UrlSchemeRulesTest {
         assertEquals("camera", badCaller.get("screen"));
         assertEquals("true", badCaller.get("isInvalidScheme"));
 
+        // a caller or title with a broken escape marks the link invalid instead of ending the app
+        Map<String, String> badEscape = UrlSchemeParser.splitCustomUrl(ClickerRun.app(),
+                "tamagoclicker://rvs.example/db1/custom?screen=scan&caller=hostapp%3A%2&backButtonTitle=100%");
+        assertEquals("", badEscape.get("caller"));
+        assertEquals("", badEscape.get("backButtonTitle"));
+        assertEquals("true", badEscape.get("isInvalidScheme"));
+
         // without the custom part, the whole link names the server
         assertEquals(Map.of("rvsServerUrl", "tamagoclicker://rvs.example/db2"),
                 UrlSchemeParser.splitCustomUrl(ClickerRun.app(), "tamagoclicker://rvs.example/db2"));

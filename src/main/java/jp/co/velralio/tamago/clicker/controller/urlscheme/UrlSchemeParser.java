@@ -72,7 +72,7 @@ public class UrlSchemeParser {
                                 fields.put(UrlSchemeConstants.CALLER, decodedCaller);
                             }
 
-                        } catch (UnsupportedEncodingException ex) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException ex) {
                             ex.getLocalizedMessage();
                             callerFailed = true;
                         }
@@ -105,7 +105,7 @@ public class UrlSchemeParser {
                                 fields.put(UrlSchemeConstants.BACK_BUTTON_TITLE, buttonTitle);
                             }
 
-                        } catch (UnsupportedEncodingException ex) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException ex) {
                             ex.getLocalizedMessage();
                             buttonTitleFailed = true;
                         }
