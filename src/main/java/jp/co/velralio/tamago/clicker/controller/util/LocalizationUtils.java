@@ -10,6 +10,8 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jp.co.velralio.tamago.clicker.controller.util.app.AppUtils;
+
 /**
  * Handles wording encoded as "[[EN]]Hello|[[FR]]Bonjour", one segment per language, and maps the
  * device locale to the codes RVS uses.
@@ -83,6 +85,11 @@ public final class LocalizationUtils {
             return RVS_TRADITIONAL_CHINESE;
         } else if (locale.toString().startsWith(CHINESE_BASE_LANG_CODE)) {
             String countryCode = locale.getCountry().toUpperCase();
+            String scriptCode = AppUtils.isDeviceRunningLollipopAndAbove()
+                    ? locale.getScript().toUpperCase() : "";
+            if (!scriptCode.isEmpty()) {
+                countryCode = scriptCode;
+            }
             if (CHINESE_SIMPLIFIED_COUNTRY_CODES.contains(countryCode)) {
                 return RVS_SIMPLIFIED_CHINESE;
             }
