@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.util.Log;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -55,9 +56,9 @@ public class NetworkUtil {
                         new BasicClientConnectionManager(registry);
                 client = new DefaultHttpClient(ccm, httpParams);
             } catch (NoSuchAlgorithmException e) {
-                e.getLocalizedMessage();
+                Log.e(TAG, "TLSv1.2 context unavailable", e);
             } catch (KeyManagementException e) {
-                e.getLocalizedMessage();
+                Log.e(TAG, "TLSv1.2 context initialisation failed", e);
             }
         }
         return client;
