@@ -130,15 +130,13 @@ public class AppLog {
         // each call.
         File file = new File(fullPath, "log.txt");
 
-        try {
-            Writer outputLiteral = new BufferedWriter(new OutputStreamWriter(
-                    new FileOutputStream(file, true), "UTF8"));
+        try (Writer outputLiteral = new BufferedWriter(new OutputStreamWriter(
+                new FileOutputStream(file, true), "UTF8"))) {
             String line = String.format(format, args);
             // An entry is the bracketed timestamp, a space, the formatted message and CRLF.
             String logMsg = String.format(LOG_MSG_FORMAT,
                     DateFormat.format(LOG_DATE_FORMAT, new Date()), line);
             outputLiteral.append(logMsg);
-            outputLiteral.close();
         } catch (FileNotFoundException e) {
             e.getLocalizedMessage();
         } catch (IOException e) {
@@ -170,13 +168,10 @@ public class AppLog {
         String fullPath = basePath + "/" + dateFolder;
         File file = new File(fullPath, fileName);
 
-        try {
-            FileOutputStream fos;
-            // Opening with false truncates the file, so adding the same name twice keeps only the
-            // last bytes.
-            fos = new FileOutputStream(file, false);
+        // Opening with false truncates the file, so adding the same name twice keeps only the
+        // last bytes.
+        try (FileOutputStream fos = new FileOutputStream(file, false)) {
             fos.write(byteArray);
-            fos.close();
         } catch (FileNotFoundException e) {
             e.getLocalizedMessage();
         } catch (IOException e) {
