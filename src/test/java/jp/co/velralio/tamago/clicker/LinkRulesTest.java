@@ -1,5 +1,6 @@
 package jp.co.velralio.tamago.clicker;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +10,17 @@ import java.util.Locale;
 import jp.co.velralio.tamago.clicker.controller.download.DownloadCalendarTask;
 import jp.co.velralio.tamago.clicker.controller.download.DownloadHelper;
 import jp.co.velralio.tamago.clicker.controller.rvs.RVSConstants.RVSLinkType;
+import jp.co.velralio.tamago.clicker.controller.util.ar.ARUtils;
 import jp.co.velralio.tamago.clicker.model.Link;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules the link jobs rest on: link types from the server's types, downloadable files by their extension. */
+/**
+ * Rules the link jobs rest on: link types from the server's types, the AR date's colour, downloadable files by their
+ * extension.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LinkRulesTest {
 
@@ -31,6 +36,11 @@ public class LinkRulesTest {
         for (Link.LinkType type : new Link.LinkType[]{Link.LinkType.CALENDAR, Link.LinkType.CONTACT}) {
             assertEquals(Link.LinkType.EXTERNAL, new Link(1, "x", type, "https://rvs.example/a", 1).getBaseType());
         }
+    }
+
+    @Test
+    public void arDateColourWithAComponentThatIsNoNumberIsWhite() {
+        assertArrayEquals(new int[]{255, 255, 255, 0}, ARUtils.getARDateColor("dateformat=1&color=255,,0"));
     }
 
     @Test

@@ -305,9 +305,13 @@ public final class ARUtils {
 		final String blueValue = StringUtils.getStringAfterFirstDelimiter(tempGreenAndBlueValues,",");
 
 		//Populating array with valid values
-		rgbArray[0] = Integer.parseInt(redValue);
-		rgbArray[1] = Integer.parseInt(greenValue);
-		rgbArray[2] = Integer.parseInt(blueValue);
+		try {
+			rgbArray[0] = Integer.parseInt(redValue);
+			rgbArray[1] = Integer.parseInt(greenValue);
+			rgbArray[2] = Integer.parseInt(blueValue);
+		} catch (NumberFormatException e) {
+			return new int[]{255, 255, 255, 0};  // invalid values
+		}
 		rgbArray[3] = 1;  // valid values
 
 		//Will default to white if individual color value exceeds 255
