@@ -412,12 +412,12 @@ public final class ImageUtils {
         // Calculation of resizing rate
         final int width = bmpOriginal.getWidth();
         final int height = bmpOriginal.getHeight();
-        // With keepAscpectRatio, the width factor reduces to maxHeightLocal/height, so only the
-        // height bound sets the size. Example: bound 300, bitmap 800x600: 300*800/600 = 400,
-        // 400/800 = 0.5 = 300/600. Without it, each axis is stretched to its own bound
+        // With keepAscpectRatio, both axes use the smaller of the two bound ratios, so neither
+        // bound is exceeded. Example: bound 300x300, bitmap 800x600: min(300/800, 300/600) =
+        // 0.375, giving 300x225. Without it, each axis is stretched to its own bound
         // independently.
-        final float scalewidth = keepAscpectRatio ? ((float) (maxHeightLocal * width / height) / width) : ((float) maxWidthLocal / width);
-        final float scaleheight = keepAscpectRatio ? ((float) maxHeightLocal / (float) height) : ((float) maxHeightLocal / (float) height);
+        final float scalewidth = keepAscpectRatio ? Math.min((float) maxWidthLocal / width, (float) maxHeightLocal / height) : ((float) maxWidthLocal / width);
+        final float scaleheight = keepAscpectRatio ? Math.min((float) maxWidthLocal / width, (float) maxHeightLocal / height) : ((float) maxHeightLocal / (float) height);
 
         // Rotates and resize the bitmap
         final Matrix m = new Matrix();
