@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcelable;
+import android.util.Log;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -232,8 +233,8 @@ public class LinkIntentFactory {
                 }
                 intent = createEmailIntent(addresses, subject, body);
             } catch (Exception e) {
-                // Any parse or build failure is swallowed, and the method then returns null.
-                e.getLocalizedMessage();
+                // Any parse or build failure is logged, and the method then returns null.
+                Log.e(TAG, "email intent failed", e);
             }
         } else {
             final String addresses[] = {uri};
@@ -287,12 +288,13 @@ public class LinkIntentFactory {
             }
         }
 
-        // Subject and body are appended as given, with no URL encoding.
+        // Subject and body are appended URL encoded, but for spaces and line breaks, which stay
+        // as given.
         uri.append("?subject=");
-        uri.append(subject);
+        uri.append(Uri.encode(subject, " \n"));
 
         uri.append("&body=");
-        uri.append(body);
+        uri.append(Uri.encode(body, " \n"));
 
         // ACTION_SENDTO with a mailto uri offers only apps that handle the mailto scheme.
         return new Intent(Intent.ACTION_SENDTO, Uri.parse(uri.toString()));
@@ -515,11 +517,12 @@ public class LinkIntentFactory {
             }
         }
 
-        // setData replaces the uri given to the constructor. The dialer therefore always gets
-        // PREFIX_PHONE followed by the value, e.g. "+81312345678" becomes "tel:+81312345678".
+        // setData replaces the uri given to the constructor. The dialer gets PREFIX_PHONE
+        // followed by the value, e.g. "+81312345678" becomes "tel:+81312345678", unless the value
+        // already starts with PREFIX_PHONE.
         // ACTION_DIAL only fills in the dialer; the user starts the call.
         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(uri));
-        intent.setData(Uri.parse(PREFIX_PHONE + uri));
+        intent.setData(Uri.parse(uri.startsWith(PREFIX_PHONE) ? uri : PREFIX_PHONE + uri));
         return intent;
     }
 
@@ -665,8 +668,10 @@ public class LinkIntentFactory {
             } else {
                 isEmptyUrl = false;
             }
-            // Raw input is treated as a number: "0312345678" becomes "sms:0312345678".
-            intent = createSmsIntent(PREFIX_SMS + uri, DEFAULT_EMPTY_STR);
+            // Raw input is treated as a number: "0312345678" becomes "sms:0312345678". An sms uri
+            // is used as given.
+            intent = createSmsIntent(uri.startsWith(PREFIX_SMS) ? uri : PREFIX_SMS + uri,
+                    DEFAULT_EMPTY_STR);
         }
 
         return intent;
