@@ -441,7 +441,7 @@ public final class AlertUtils {
                 (canBeCancelledViaBackKey ? INVALID_RESOURCE_ID :
                         ResourceUtils.getResourceId(context, "zclicker_ids_lbl_ok", ResourceType.STRING)));
         if (null != alertDialog) {
-            if (canBeCancelledViaBackKey) {
+            if (null != dismissListener) {
                 alertDialog.setOnDismissListener(dismissListener);
             }
             alertDialog.show();
