@@ -225,7 +225,7 @@ public final class DimensionUtils {
     public static boolean isPhablet(final Context context) {
         try {
             return (!isTablet(context)) && (getDeviceScreenInches(context) > 5.0);
-        } catch (final Exception ignored) {
+        } catch (final Exception | NoSuchMethodError ignored) {
             String.format("Unable to get device screen inches; using device DPI for checking if device is a phablet.");
         }
 
