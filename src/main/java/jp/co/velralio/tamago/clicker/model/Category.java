@@ -98,6 +98,14 @@ final public class Category implements Parcelable, BmpCacheInterface {
     }
 
     /**
+     * @return Hash code consistent with equals, based on the category id
+     */
+    @Override
+    public final int hashCode() {
+        return id;
+    }
+
+    /**
      * {@inheritDoc}
      */
     @Override
