@@ -388,7 +388,7 @@ public final class Link implements Parcelable, BmpCacheInterface {
         parcel.writeString(url);
         parcel.writeInt(hotspotNum);
         parcel.writeInt(pageId);
-        if (null == makerIcon) {
+        if (null == makerIcon || 0 == makerIcon.length) {
             parcel.writeInt(0);
         } else {
             parcel.writeInt(makerIcon.length);
@@ -902,6 +902,11 @@ public final class Link implements Parcelable, BmpCacheInterface {
     public boolean equals(Object object) {
         // Equality depends on the id alone; title, URL and type are ignored.
         return object instanceof Link && (id == ((Link) object).getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
     }
 
     public void setSavedUrl(String savedUrl) {
