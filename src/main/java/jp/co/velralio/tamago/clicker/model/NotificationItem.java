@@ -102,6 +102,11 @@ public class NotificationItem implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
         public int describeContents() {
             return 0;
         }
