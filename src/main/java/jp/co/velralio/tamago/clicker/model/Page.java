@@ -298,6 +298,14 @@ public final class Page implements Parcelable
 	}
 	
 	/**
+	 * Hash code consistent with equals: based on id.
+	 */
+	@Override
+	public final int hashCode() {
+		return this.id;
+	}
+	
+	/**
 	 * Returns the campaign.
 	 * @return {@link Campaign}
 	 */
