@@ -3,6 +3,7 @@ package jp.co.velralio.tamago.clicker.sdk;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
@@ -43,6 +44,7 @@ public class ClickerSDKFileProvider extends FileProvider {
 
         } catch (IllegalArgumentException ex) {
             String errorMsg = String.format("failed to create Uri for file:%s", file.getName());
+            Log.e(TAG, errorMsg, ex);
         }
         // Null when getUriForFile threw.
         return intent;
@@ -78,6 +80,7 @@ public class ClickerSDKFileProvider extends FileProvider {
 
         } catch (IllegalArgumentException ex) {
             String errorMsg = String.format("failed to create Uri for file:%s", file.getName());
+            Log.e(TAG, errorMsg, ex);
         }
         return intent;
     }
