@@ -59,6 +59,16 @@ public class SdkDialogsTest {
         ClickerRun.idle();
         assertNull(Scanner.shownDialog());
 
+        // hidden and at once shown again: the dismissal of the old one leaves the new one
+        ClickerSDK.showProgressDialog("Loading", "Please wait", "Stop", null);
+        ClickerRun.idle();
+        ClickerSDK.hideProgressDialog();
+        ClickerSDK.showProgressDialog("Saving", "Please wait", "Stop", null);
+        ClickerRun.idle();
+        assertEquals(List.of("Saving", "Please wait", "Stop"), shownTexts());
+        ClickerSDK.hideProgressDialog();
+        ClickerRun.idle();
+
         screens.run.clearTop();
         ClickerSDK.closeClicker();
         screens.run.follow(() -> screens.run.top() == null);

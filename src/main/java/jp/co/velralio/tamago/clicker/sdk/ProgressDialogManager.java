@@ -174,13 +174,15 @@ public class ProgressDialogManager {
 
             sProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, cancelButtonId, sProgressDialogOnCancelListener);
 
-            // Every dismissal, including a cancel, goes through hideProgressDialog, so listeners
-            // and static state are reset.
+            // Every dismissal of the tracked dialog, including a cancel, goes through
+            // hideProgressDialog, so listeners and static state are reset.
             sProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // Hide progress dialog
-                    hideProgressDialog();
+                    if (dialog == sProgressDialog) {
+                        hideProgressDialog();
+                    }
                 }
             });
 
