@@ -76,9 +76,13 @@ public class INIParserUtils {
         InputStream iniFile = context.getAssets().open(filename);
         ByteArrayOutputStream encryptedData = new ByteArrayOutputStream();
 
-        int nextByte;
-        while ((nextByte = iniFile.read()) != -1) {
-            encryptedData.write(nextByte);
+        try {
+            int nextByte;
+            while ((nextByte = iniFile.read()) != -1) {
+                encryptedData.write(nextByte);
+            }
+        } finally {
+            iniFile.close();
         }
         encryptedData.flush();
 
