@@ -311,7 +311,7 @@ public class ARViewerActivity extends BaseActivity {
         Bitmap bitmap = null;
         try {
             // ビットマップを取得
-            bitmap = getFrameBitmap(maxWidth, maxHeight, autoFill);
+            bitmap = getFrameBitmap(maxWidth / samplerCount, maxHeight / samplerCount, autoFill);
         } catch (OutOfMemoryError e) {
             // OutOfMemoryErrorの場合
             // サンプル率を2倍にして再取得
