@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.TabActivity;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Tapping each tab of the main screen shows its screen. */
+/** Tapping each tab of the main screen shows its screen, and Back returns to the tab shown before. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 
@@ -34,8 +35,7 @@ public class TabsTest {
 
         List<String> screens = new ArrayList<>();
         for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++) {
-            ClickerRun.tap(tabs.getTabWidget().getChildTabViewAt(i).findViewById(ClickerRun.id("zclicker_imageButton")));
-            ClickerRun.idle();
+            tapTab(tabs, i);
             screens.add(tabs.getCurrentActivity().getClass().getSimpleName());
         }
         assertEquals(List.of("HomeActivity", "HowToActivity", "CameraCaptureActivity", "NotificationListActivity",
@@ -56,5 +56,20 @@ public class TabsTest {
             }
         }
         assertEquals(List.of("CollectionsContainerFragment", "SettingsFragment"), rows);
+
+        // the scan screen's collection button opens the collection under More, where Back from another tab returns
+        tapTab(tabs, 2);
+        ClickerRun.tap(ClickerRun.find(tabs.getCurrentActivity(), "zclicker_cameracapture_collection_button"));
+        ClickerRun.idle();
+        tapTab(tabs, 0);
+        tabs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        tabs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ClickerRun.idle();
+        assertEquals("MoreMenuActivity", tabs.getCurrentActivity().getClass().getSimpleName());
+    }
+
+    private static void tapTab(TabActivity tabs, int index) {
+        ClickerRun.tap(tabs.getTabWidget().getChildTabViewAt(index).findViewById(ClickerRun.id("zclicker_imageButton")));
+        ClickerRun.idle();
     }
 }

@@ -460,7 +460,7 @@ public class MainTabsActivity extends BaseTabActivity implements View.OnClickLis
         boolean granted = false;
 
         // A request counts as granted only if its first result is granted.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             granted = true;
         }
 
@@ -1111,7 +1111,7 @@ public class MainTabsActivity extends BaseTabActivity implements View.OnClickLis
 
         // evaluate which tab is opened given that Collections tab is opened
         String currentTabTag = shouldSaveTabHistory ? tabHost.getCurrentTabTag() : null;
-        String parentTabTag = collectionTabExists ? TABTAG_MORE : TABTAG_COLLECTION;
+        String parentTabTag = collectionTabExists ? TABTAG_COLLECTION : TABTAG_MORE;
 
         if (collectionTabExists) {
             // The Collections button is used when it is on the bar; otherwise Collections is
