@@ -209,6 +209,8 @@ public class NotificationListActivity extends BaseActivity implements Notificati
             //if the notification is not in the database, save it from the bundle so it can still be shown.
             if (notifItem == null) {
                 notifItem = NotificationsManager.sharedInstance().saveNotificationItem(bundle, true);
+                //reload so the newly saved notification is part of the list
+                populateListFromDatabase();
             }
 
             if (notifItem != null) {
