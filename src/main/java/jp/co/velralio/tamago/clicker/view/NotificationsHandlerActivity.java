@@ -38,16 +38,22 @@ public class NotificationsHandlerActivity extends FragmentActivity {
      */
     protected void handleReceive() {
         final Intent intent = getIntent();
-        if (intent == null)
+        if (intent == null) {
+            finish();
             return;
+        }
         final Bundle extras = intent.getExtras();
-        if (extras == null)
+        if (extras == null) {
+            finish();
             return;
+        }
         String message = extras.getString("message");
-        // Each early return leaves this activity open; finish() is reached only with a valid
+        // Each early return also finishes this activity; the callback runs only with a valid
         // "message" extra.
-        if (!StringUtils.isValidString(message))
+        if (!StringUtils.isValidString(message)) {
+            finish();
             return;
+        }
         if (getCallback() != null) {
             getCallback().onOpen(this, intent);
         }
