@@ -24,6 +24,7 @@ import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.model.UpdateAvailability;
+import com.google.android.play.core.tasks.OnFailureListener;
 import com.google.android.play.core.tasks.OnSuccessListener;
 
 import java.lang.ref.WeakReference;
@@ -349,6 +350,13 @@ public final class SplashActivity extends BaseInitialActivity
 					onEnd();
 				}
 			}
+		}).addOnFailureListener(new OnFailureListener() {
+			@Override
+			public void onFailure(Exception e) {
+				/* Do normal operations as task is failed */
+				isForceUpdateTaskCompleted = true;
+				onEnd();
+			}
 		});
 	}
 
@@ -385,7 +393,8 @@ public final class SplashActivity extends BaseInitialActivity
 						// away.
 						if (!(isAlertDialogVisible || isProgressDialogVisible)) {
 							// All three tasks must have reported. The db failure case also counts
-							// as completed only through onCancel or a disk-space error.
+							// as completed only through onCancel or a disk-space error during a
+							// migration.
 							if (isDbTaskCompleted && isRvsCheckTaskCompleted && isForceUpdateTaskCompleted) {
 								if (isDbTaskError) {
 									// The db could not be set up, so stop the clicker instead of
@@ -468,28 +477,26 @@ public final class SplashActivity extends BaseInitialActivity
 
 		isDbTaskError = true;
 
-		// Errors are only surfaced while a migration fragment exists. Otherwise only isDbTaskError
-		// is set.
-		if (migration != null) {
-			if (bIsDiskSpaceError) {
-				// Only a disk-space error marks the db task completed. Any other error leaves it
-				// incomplete until the dialog's negative button reruns the task or the dialog is
-				// cancelled.
-				isDbTaskCompleted = true;
-				migration.onError();
-			} else {
-				// show error dialog
-				AlertUtils
-						.showErrorDialog(
-								this,
-								this,
-								this,
-								getString(ResourceUtils
-										.getResourceId(
-												this,
-												"zclicker_ids_err_msg_migration_failed_unrecoverable",
-												ResourceType.STRING)));
-			}
+		// A disk-space error is shown by the migration fragment when one exists. Every other case
+		// shows the error dialog.
+		if (migration != null && bIsDiskSpaceError) {
+			// Only a disk-space error during a migration marks the db task completed. Any other
+			// error leaves it incomplete until the dialog's negative button reruns the task or the
+			// dialog is cancelled.
+			isDbTaskCompleted = true;
+			migration.onError();
+		} else {
+			// show error dialog
+			AlertUtils
+					.showErrorDialog(
+							this,
+							this,
+							this,
+							getString(ResourceUtils
+									.getResourceId(
+											this,
+											"zclicker_ids_err_msg_migration_failed_unrecoverable",
+											ResourceType.STRING)));
 		}
 	}
 

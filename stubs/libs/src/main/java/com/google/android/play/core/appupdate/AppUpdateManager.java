@@ -1,7 +1,8 @@
 /*
  * Stand-in for Play Core's appupdate.AppUpdateManager: an update check against an app store that
  * is not there, so it always answers that no update is available. The answer is kept in a static
- * field that has no setter; only tests change it, by reflection.
+ * field that has no setter, as is a failure of the check (none); only tests change them, by
+ * reflection.
  */
 package com.google.android.play.core.appupdate;
 
@@ -9,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.play.core.install.model.UpdateAvailability;
+import com.google.android.play.core.tasks.OnFailureListener;
 import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.android.play.core.tasks.Task;
 
@@ -23,25 +25,47 @@ public class AppUpdateManager {
      */
     private static int updateAvailability = UpdateAvailability.UPDATE_NOT_AVAILABLE;
 
+    /**
+     * The error the check fails with, or null when it succeeds.
+     */
+    private static Exception failure = null;
+
     AppUpdateManager() {
     }
 
     /**
      * Starts an update check.
      *
-     * @return a task whose success listeners get the answer on the main thread
+     * @return a task whose success listeners get the answer, or whose failure listeners get the
+     *         error, on the main thread
      */
     public Task<AppUpdateInfo> getAppUpdateInfo() {
         final AppUpdateInfo info = new AppUpdateInfo(updateAvailability);
+        final Exception error = failure;
         return new Task<AppUpdateInfo>() {
             @Override
             public Task<AppUpdateInfo> addOnSuccessListener(final OnSuccessListener<? super AppUpdateInfo> listener) {
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onSuccess(info);
-                    }
-                });
+                if (error == null) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onSuccess(info);
+                        }
+                    });
+                }
+                return this;
+            }
+
+            @Override
+            public Task<AppUpdateInfo> addOnFailureListener(final OnFailureListener listener) {
+                if (error != null) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onFailure(error);
+                        }
+                    });
+                }
                 return this;
             }
         };

@@ -18,4 +18,12 @@ public abstract class Task<ResultT> {
      * @return this task
      */
     public abstract Task<ResultT> addOnSuccessListener(OnSuccessListener<? super ResultT> listener);
+
+    /**
+     * Adds a listener that is called on the main thread once the task has failed.
+     *
+     * @param listener the listener
+     * @return this task
+     */
+    public abstract Task<ResultT> addOnFailureListener(OnFailureListener listener);
 }
