@@ -332,13 +332,8 @@ public class CategoriesArrayAdapter extends ArrayAdapter<Category> {
                     bitmap[i] = BitmapFactory.decodeByteArray(page[i].getThumbnail(), 0, page[i].getThumbnail().length, options);
                 }
             }
-            // Reuses a bitmap already cached for this category rather than allocating another.
-            Bitmap dstBmp = ImageUtils.getBitmap(getContext(), BmpCacheType.VIEW, category);
-            if (dstBmp != null) {
-                createStackedImage(dstBmp, bitmap, category.getSize(), width, height, BORDER_SIZE, LINE_SIZE);
-            } else {
-                dstBmp = createStackedImage(bitmap, category.getSize(), width, height, BORDER_SIZE, LINE_SIZE);
-            }
+            // Always draws into a new bitmap, since a cached one for this category may be on screen.
+            Bitmap dstBmp = createStackedImage(bitmap, category.getSize(), width, height, BORDER_SIZE, LINE_SIZE);
 
             // Cached before returning, so later getView calls for this category skip the task.
             ImageUtils.addBitmap(getContext(), BmpCacheType.VIEW, category, dstBmp);
