@@ -162,8 +162,8 @@ public final class BmpImageView extends View {
 			posX = viewX + viewWidth / 2 - drawWidth / 2;
 			posY = viewY + viewHeight / 2 - drawHeight / 2;
 			if (scaleType == ScaleType.CROP_TOP) {
-				// Pins the image top to the view top, so any overflow is cut only at the bottom.
-				posY = 0;
+				// Pins the image top to the area top, so any overflow is cut only at the bottom.
+				posY = viewY;
 			}
 			invalidate();
 
@@ -362,8 +362,8 @@ public final class BmpImageView extends View {
 	 */
 	public final Point getMidPoint() {
 		final Point ret = new Point();
-		ret.x = (int) (getScrollX() + viewWidth) / 2;
-		ret.y = (int) (getScrollY() + viewHeight) / 2;
+		ret.x = (int) (getScrollX() + viewWidth / 2);
+		ret.y = (int) (getScrollY() + viewHeight / 2);
 		return ret;
 	}
 
@@ -419,7 +419,7 @@ public final class BmpImageView extends View {
 
 	/**
 	 * Set an immutable bitmap to this view and adjust dimensions accordingly.
-	 * The previously set bitmap is recycled.
+	 * The previously set bitmap is recycled, unless it is the one given.
 	 * 
 	 * @param bitmap
 	 *            New bitmap.
@@ -436,8 +436,10 @@ public final class BmpImageView extends View {
 	 *            New image width, 0 to keep the bitmap's size
 	 */
 	public final void setBitmap(Bitmap bitmap, int resize_width) {
-		// Recycles the previous bitmap before replacing it.
-		clearBitmap();
+		// Recycles the previous bitmap before replacing it, unless the same one is set again.
+		if (bitmap != immutableBitmap) {
+			clearBitmap();
+		}
 		this.immutableBitmap = Bitmap.createBitmap(bitmap);
 		// Image dimensions must be set before reLayout, because the ratios divide by them.
 		setImgDimensions(resize_width);
