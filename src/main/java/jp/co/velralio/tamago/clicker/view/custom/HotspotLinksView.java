@@ -471,7 +471,7 @@ public final class HotspotLinksView extends ViewGroup implements
         // 600, barWidth 300 and a retracted width of 50 give 100.
         viewWidthRetracted = (viewWidth * barRetractedPreferredWidth) / barWidth;
         leftMargin = (viewWidth * textLeftMargin) / barWidth;
-        rightMargin = (int) ((viewWidth * textRightMargin) / barWidth * scale);
+        rightMargin = (viewWidth * textRightMargin) / barWidth;
         // The bar keeps the drawable's aspect ratio. A 300x60 drawable at viewWidth 600 gives a
         // height of 120.
         viewHeight = (viewWidth * bar.getIntrinsicHeight())
