@@ -65,6 +65,37 @@ public class ScanRulesTest {
     }
 
     @Test
+    public void pageSetAgainWithoutTheSelectedHotspotSelectsAnother() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PageHotspotsView view = new PageHotspotsView(activity);
+        activity.setContentView(view);
+        view.setPage(page1Answer());
+        ClickerRun.idle();
+        assertEquals(1, view.getSelectedHotspot());
+        // as after a renewed location that leaves only the second hotspot with links
+        Page renewed = page1Answer();
+        renewed.getHotspots().remove(0);
+        view.setPage(renewed);
+        ClickerRun.idle();
+        assertEquals(2, view.getSelectedHotspot());
+    }
+
+    @Test
+    public void pageSetAgainWithoutLinkedHotspotsShowsNoLinkBars() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PageHotspotsView view = new PageHotspotsView(activity);
+        activity.setContentView(view);
+        view.setPage(page1Answer());
+        ClickerRun.idle();
+        // as after a renewed location that leaves no hotspot with links: the page image alone
+        Page renewed = page1Answer();
+        renewed.getHotspots().clear();
+        view.setPage(renewed);
+        ClickerRun.idle();
+        assertEquals(1, view.getChildCount());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void linkLogOfAPageWithoutPageNumberIsSent() throws Exception {
         StandInServer server = ClickerRun.server();

@@ -409,13 +409,18 @@ public final class PageHotspotsView extends ViewGroup implements
 			/**
 			 * Starts the animation after a short delay.
 			 */
+			final ImageView image = animImage;
 			Handler handler = new Handler();
 			// The animation starts 150 ms later on the calling thread's Looper. The listener is
 			// told only after the animation has started.
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					animImage.startAnimation(animation);
-					animImage.setVisibility(View.VISIBLE);
+					// A later reset has dropped this image, so its page is no longer shown.
+					if (image != animImage) {
+						return;
+					}
+					image.startAnimation(animation);
+					image.setVisibility(View.VISIBLE);
 					if (mPageHotspotsViewListener != null) {
 						mPageHotspotsViewListener.didFinishUpdatingView();
 					}
@@ -439,9 +444,22 @@ public final class PageHotspotsView extends ViewGroup implements
 		}
 		if (hotspotLinks != null) {
 			removeView(hotspotLinks);
+			hotspotLinks = null;
+		}
+		if (animImage != null) {
+			// Stops the previous page's entry animation without telling this listener, so its end
+			// does not act on the next page's views and the removed image is not drawn any more.
+			if (animImage.getAnimation() != null) {
+				animImage.getAnimation().setAnimationListener(null);
+			}
+			animImage.clearAnimation();
+			removeView(animImage);
+			animImage = null;
 		}
 
 		hotspotsList.clear();
+		selectedHotspot = -1;
+		hotspotView = null;
 
 		if (page != null) {
 			imageView = new BmpImageView(getContext());
