@@ -53,10 +53,11 @@ public class PauseableHandler extends Handler {
    */
   @Override
   public final void handleMessage(Message msg) {
-    if (mCallBack.get() != null) {
+    PauseableHandlerCallback callBack = mCallBack.get();
+    if (callBack != null) {
 
       if (paused) {
-        if (mCallBack.get().storeMessage(msg)) {
+        if (callBack.storeMessage(msg)) {
           // A copy is kept because the Looper recycles the original Message after handleMessage
           // returns.
           Message msgCopy = new Message();
@@ -64,7 +65,7 @@ public class PauseableHandler extends Handler {
           messageQueueBuffer.add(msgCopy);
         }
       } else {
-        mCallBack.get().processMessage(msg);
+        callBack.processMessage(msg);
       }
     }
   }
