@@ -38,7 +38,7 @@ public final class EditCategoryDialog extends DialogFragment implements
     public static EditCategoryDialog newInstance(String name) {
         EditCategoryDialog dialog = new EditCategoryDialog();
 
-        if (name != null && name != "") {
+        if (name != null && !name.isEmpty()) {
             Bundle args = new Bundle();
             args.putString(KEY_NAME, name);
             dialog.setArguments(args);
