@@ -75,7 +75,7 @@ public final class RenameCategoryDialog extends DialogFragment implements Dialog
 
             // A null, empty or unchanged name does nothing. The dialog still closes, as it does
             // for any button.
-            if (newName != null && !newName.isEmpty() && !categoryName.equals(newName)) {
+            if (newName != null && !newName.isEmpty() && !newName.equals(categoryName)) {
                int result = CategoryHelper.renameCategory(getActivity(), categoryName, newName);
                // A result of -2 opens a duplicate-name error dialog and -1 shows a toast. Any
                // other value counts as success.
