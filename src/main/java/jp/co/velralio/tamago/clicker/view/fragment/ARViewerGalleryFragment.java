@@ -375,7 +375,7 @@ public class ARViewerGalleryFragment extends ARViewerBaseFragment {
             Bitmap frameBitmap = ((ARViewerActivity) getActivity()).getFrameBitmap(borderSize, borderSize, false);
 
             // Landscape frame: swap output width and height
-            if (frameBitmap.getWidth() > frameBitmap.getHeight()) {
+            if (frameBitmap != null && frameBitmap.getWidth() > frameBitmap.getHeight()) {
                 outputHeight = size.x / reduceScale;
                 outputWidth = size.y / reduceScale;
             }
