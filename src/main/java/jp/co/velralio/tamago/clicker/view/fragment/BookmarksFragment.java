@@ -1066,8 +1066,9 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
         Map<String, Object> m = prepareRVSLogsData(clickedLink);
         Link rvsLink = (Link) m.get("link");
         Page rvsPage = (Page) m.get("page");
-        // Unboxes "num"; this relies on prepareRVSLogsData having found the clicked link.
-        int rvsHotSpotNum = (Integer) m.get("num");
+        // "num" is absent when prepareRVSLogsData did not find the clicked link; 0 is used then.
+        Integer num = (Integer) m.get("num");
+        int rvsHotSpotNum = num != null ? num : 0;
         // Cleared on every click so a stale short URL from an earlier click cannot be picked up by
         // startDownloadTask.
         downloadShortUrl = null;
@@ -1222,6 +1223,13 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
                 replacedUrl = LinkUtils.replacePushTagValueInUrl(getActivity(), replacedUrl);
 
                 url = parseCameraURL(replacedUrl);
+                if (url == null) {
+                    RVSSendLogs.setRVSStatusCode(421);
+                    RVSSendLogs.setIsInfo(false);
+                    RVSSendLogs.setRVSContext(getActivity());
+                    new RVSSendLogs.HTTPAsyncTask().execute("https://rvs.example/logs/link");
+                    return;
+                }
 
                 // Sets target link
                 targetLink = link;
@@ -1566,8 +1574,8 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
             retrieveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, downloadShortUrl);
             BaseActivity activity = (BaseActivity) getActivity();
             activity.setSwitchScreenDisabled(true);
-            // This path disables the page button rather than the category back button.
-            activity.enablePageButton(false);
+            // Disables the category back button, as the other retrieval paths do.
+            ((BaseTabActivity) activity.getParent()).enableCategoryBackButton(false);
             if (overlay != null) {
                 overlay.setVisibility(View.VISIBLE);
             }
