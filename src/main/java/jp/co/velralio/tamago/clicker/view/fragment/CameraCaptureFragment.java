@@ -1567,6 +1567,10 @@ public final class CameraCaptureFragment extends Fragment
             downloadContactTask.detach();
         }
 
+        if (downloadCalendarTask != null) {
+            downloadCalendarTask.detach();
+        }
+
         if (shouldRetrieveLocation) {
             dismissGPSPermissionDialog();
             dismissLocationServicesErrorDialog();
@@ -1955,6 +1959,11 @@ public final class CameraCaptureFragment extends Fragment
 
         if (downloadHandler != null) {
             downloadHandler.removeCallbacksAndMessages(null);
+        }
+
+        if (qrDetector != null) {
+            qrDetector.release();
+            qrDetector = null;
         }
 
         // Downloaded calendar and contact files are deleted only when the fragment is finally

@@ -100,6 +100,12 @@ public class BarcodeDetector {
     }
 
     /**
+     * Releases the detector. The ZXing decoder holds no native resources, so nothing is freed.
+     */
+    public void release() {
+    }
+
+    /**
      * Builds a {@link BarcodeDetector}.
      */
     public static class Builder {
