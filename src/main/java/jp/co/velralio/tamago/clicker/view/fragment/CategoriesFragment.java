@@ -25,6 +25,7 @@ import jp.co.velralio.tamago.clicker.controller.util.app.AppUtils;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceType;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceUtils;
 import jp.co.velralio.tamago.clicker.controller.util.settings.SharedPreferencesUtils;
+import jp.co.velralio.tamago.clicker.controller.util.ui.AlertUtils;
 import jp.co.velralio.tamago.clicker.controller.util.ui.DimensionUtils;
 import jp.co.velralio.tamago.clicker.debug.DebugKey;
 import jp.co.velralio.tamago.clicker.debug.DebugTrace;
@@ -53,10 +54,14 @@ public final class CategoriesFragment extends Fragment implements DialogInterfac
     TextView emptyCategoriesLabel;
     Fragment bookmarksFragment;
     /**
-     * Index into categories of the last long-pressed item. The delete and rename callbacks read
-     * it, so they assume the list order has not changed since the long press.
+     * Index into categories of the last long-pressed item. The rename callback reads it, so it
+     * assumes the list order has not changed since the long press.
      */
     int position;
+    /**
+     * Name of the category whose delete confirmation is showing.
+     */
+    private String categoryToDelete;
 
     /**
      * Get cell width.
@@ -198,10 +203,11 @@ public final class CategoriesFragment extends Fragment implements DialogInterfac
     public void onClick(DialogInterface dialogInterface, int which) {
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-                // Deletes by the name at the long-pressed index. The grid is reloaded afterwards
+                // Deletes by the name passed to onDelete. The grid is reloaded afterwards
                 // whatever the delete returned.
-                if (!CategoryHelper.deleteCategoryByName(getActivity(), categories.get(position).getName()).equals("")) {
-                    CategoryHelper.getLastError();
+                if (!CategoryHelper.deleteCategoryByName(getActivity(), categoryToDelete).equals("")) {
+                    AlertUtils.displayToast(getActivity(), getString(ResourceUtils.getResourceId(
+                            getActivity(), "zclicker_ids_err_msg_cannot_write_db", ResourceType.STRING)));
                 }
                 updateCategories();
                 break;
@@ -256,6 +262,7 @@ public final class CategoriesFragment extends Fragment implements DialogInterfac
 
     @Override
     public void onDelete(String categoryName) {
+        categoryToDelete = categoryName;
         AlertDialog.Builder builder;
         // On Pie and above the dialog uses the custom style and is later sized to wrap its
         // content.
@@ -296,7 +303,7 @@ public final class CategoriesFragment extends Fragment implements DialogInterfac
 
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
-        // Stored for the delete and rename callbacks that follow from the dialog.
+        // Stored for the rename callback that follows from the dialog.
         this.position = position;
         EditCategoryDialog dialog = EditCategoryDialog.newInstance(categories.get(position).getName());
         // The target lets the dialog reach this fragment's listener methods.
