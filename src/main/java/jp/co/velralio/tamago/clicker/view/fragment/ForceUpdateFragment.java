@@ -1,5 +1,6 @@
 package jp.co.velralio.tamago.clicker.view.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -107,9 +108,19 @@ public final class ForceUpdateFragment extends Fragment implements View.OnClickL
             Intent redirectIntent = new Intent(Intent.ACTION_VIEW);
             redirectIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id="
                     + getActivity().getPackageName()));
-            // The intent is limited to the named package, so only that app handles the store link.
+            // The intent is first limited to the named package, so that app handles the store link
+            // when it is available; otherwise any app that can open the link is used.
             redirectIntent.setPackage("com.android.vending");
-            startActivity(redirectIntent);
+            try {
+                startActivity(redirectIntent);
+            } catch (ActivityNotFoundException e) {
+                redirectIntent.setPackage(null);
+                try {
+                    startActivity(redirectIntent);
+                } catch (ActivityNotFoundException ignored) {
+                    // Nothing on the device can open the link.
+                }
+            }
         } else if (v == laterButton) {
             ((SplashActivity) getActivity()).onEnd();
         }
