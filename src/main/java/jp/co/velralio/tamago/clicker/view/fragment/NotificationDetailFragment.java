@@ -413,6 +413,11 @@ public class NotificationDetailFragment extends Fragment implements View.OnClick
 									result.cancel();
 								}
 							})
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								public void onCancel(DialogInterface dialog) {
+									result.cancel();
+								}
+							})
 							.create();
 					dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					dialog.show();
@@ -443,6 +448,11 @@ public class NotificationDetailFragment extends Fragment implements View.OnClick
 						.setNegativeButton(android.R.string.cancel,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
+								result.cancel();
+							}
+						})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
 								result.cancel();
 							}
 						})
