@@ -925,6 +925,9 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
             pageId = savedInstanceState.getInt(EXTRA_KEY_DB_PAGE_ID);
             isHistoryEnabled = savedInstanceState.getBoolean(EXTRA_KEY_PAGE_HISTORY, true);
             linkId = savedInstanceState.getInt(KEY_LINK_ID, Integer.MIN_VALUE);
+            if (page == null) {
+                page = savedInstanceState.getParcelable(KEY_PAGE_PARCEL);
+            }
             selectedHotspot = savedInstanceState.getInt(KEY_SELECTED_HOTSPOT, -1);
             if (BookmarkClicker.getOnLoadUrlListener() != null) {
                 loadedUrl = savedInstanceState.getParcelable("loadedUrl");
@@ -1208,6 +1211,13 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
                 String generatedUrl = LinkUtils.replaceUrl(getActivity(), link);
                 generatedUrl = LinkUtils.replacePushTagValueInUrl(getActivity(), generatedUrl);
                 generatedUrl = parseCameraURL(generatedUrl);
+                if (generatedUrl == null) {
+                    RVSSendLogs.setRVSStatusCode(421);
+                    RVSSendLogs.setIsInfo(false);
+                    RVSSendLogs.setRVSContext(getActivity());
+                    new RVSSendLogs.HTTPAsyncTask().execute("https://linklog.example/logs/link");
+                    return;
+                }
 
                 targetLink = link;
                 downloadImgTask = new DownloadARImage(getActivity(), this);
@@ -1424,6 +1434,10 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
         super.onSaveInstanceState(outState);
         outState.putInt(EXTRA_KEY_DB_PAGE_ID, pageId);
         outState.putBoolean(EXTRA_KEY_PAGE_HISTORY, isHistoryEnabled);
+        // A page from the database is read again by its id; only a page given as a parcel is kept.
+        if (pageId == Integer.MIN_VALUE) {
+            outState.putParcelable(KEY_PAGE_PARCEL, page);
+        }
         // link is set only by onActionClick or by the restore in onCreateView. Without it, the
         // restore on the next view creation is skipped.
         if (link != null) {
