@@ -94,6 +94,7 @@ public class PushTagInitialSettingsFragment extends Fragment implements OnClickL
         // Spinner listeners write the chosen option into these PushTag objects, so this list is
         // what OK saves or sends.
         this.pushTagList = PushTagManager.sharedInstance().getPushTagList();
+        this.pushTagSpinners.clear();
         int pushTagSize = this.pushTagList.size();
 
         int i;
