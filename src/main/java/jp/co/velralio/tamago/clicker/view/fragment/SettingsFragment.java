@@ -458,6 +458,8 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
 				"zclicker_borderLayoutPushTagGroup", ResourceType.VIEW));
 		// One callback per spinner, recreated on every rebuild.
 		pushTagCallbacks.clear();
+		pushTagSpinners.clear();
+		pushTagAdapters.clear();
 
 		if (PushTagManager.sharedInstance().shouldShowPushTagSettings(getActivity())) {
 			List<PushTag> pushTags = PushTagManager.sharedInstance().getPushTagList();
