@@ -2,6 +2,7 @@ package jp.co.velralio.tamago.clicker;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,11 +64,22 @@ public class LinkMediaDownloadTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         String js = shadowOf(web).getLastLoadedUrl();
         assertTrue(js, js.startsWith("javascript:") && js.contains("HTMLOUT.getHtmlNode(getNodeInPosition("));
-        // the page's script answers with the picture, as htmlNodeToJson describes <img src="frame.png">
+        // the page's script answers with the picture, as htmlNodeToJson describes <img src="frame.png">, on the
+        // web view's bridge thread
         Object bridge = shadowOf(web).getJavascriptInterface("HTMLOUT");
         Method getHtmlNode = bridge.getClass().getMethod("getHtmlNode", String.class);
         getHtmlNode.setAccessible(true);
-        getHtmlNode.invoke(bridge, "{\"tag\":\"IMG\",\"urls\":[{\"url\":\"https://rvs.example/static/frame.png\"}]}");
+        Throwable[] thrown = new Throwable[1];
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                getHtmlNode.invoke(bridge, "{\"tag\":\"IMG\",\"urls\":[{\"url\":\"https://rvs.example/static/frame.png\"}]}");
+            } catch (ReflectiveOperationException e) {
+                thrown[0] = e.getCause();
+            }
+        }, "JavaBridge");
+        bridgeThread.start();
+        bridgeThread.join();
+        assertNull(thrown[0]);
         ClickerRun.idle();
 
         AlertDialog menu = (AlertDialog) Scanner.shownDialog();

@@ -698,7 +698,7 @@ public final class WebDisplayFragment extends Fragment implements
     Bundle extras = getActivity().getIntent().getExtras(); // caller
     // The header appears only when the caller enables it and the activity has a header view. An
     // empty or missing title or subtitle leaves that label as the layout set it.
-    if (!extras.getBoolean(enableExtraKey, false)) {
+    if (extras == null || !extras.getBoolean(enableExtraKey, false)) {
       return;
     }
 
@@ -1517,8 +1517,14 @@ public final class WebDisplayFragment extends Fragment implements
                             // If file is supported then skip remaining urls.
                             if (DownloadHelper.isFileSupported(URL, DownloadMedia.SUPPORTED_DOWNLOAD_FILE_EXT)) {
 
-                                setDownloadUrl(URL);
-                                webView.showContextMenu();
+                                final String supportedUrl = URL;
+                                webView.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        setDownloadUrl(supportedUrl);
+                                        webView.showContextMenu();
+                                    }
+                                });
                                 return;
                             }
                         }
@@ -2167,6 +2173,11 @@ public final class WebDisplayFragment extends Fragment implements
                                     int which) {
                                 result.cancel();
                             }
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                result.cancel();
+                            }
                         }).create();
 
                 if (AppUtils.isDeviceRunningPieAndAbove()) {
@@ -2208,6 +2219,11 @@ public final class WebDisplayFragment extends Fragment implements
                             @Override
                             public void onClick(DialogInterface dialog,
                                     int which) {
+                                result.cancel();
+                            }
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
                                 result.cancel();
                             }
                         }).create();
