@@ -572,7 +572,12 @@ public final class WebTabFragment extends Fragment implements DialogInterface.On
                                             int which) {
                                         result.cancel();
                                     }
-                                }).create();
+                                })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                result.cancel();
+                            }
+                        }).create();
                 jsConfirm.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
                 jsConfirm.show();
                 return true;
@@ -606,7 +611,12 @@ public final class WebTabFragment extends Fragment implements DialogInterface.On
                                             int which) {
                                         finalResult.cancel();
                                     }
-                                }).create();
+                                })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                finalResult.cancel();
+                            }
+                        }).create();
                 jsPrompt.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
                 jsPrompt.show();
                 return true;
