@@ -190,8 +190,8 @@ public class CategoryHelper {
             }
         }
         catch (SQLException e) {
-            // A failed query here returns null without touching errorMessage.
             e.getLocalizedMessage();
+            errorMessage = e.getMessage();
         }
 
         return aCategory;
@@ -393,6 +393,7 @@ public class CategoryHelper {
 
         if (resultUri != null) {
             // success
+            errorMessage = "";
             id = Integer.parseInt(resultUri.getLastPathSegment());
         } else {
             errorMessage = "Insert operation failed.";

@@ -21,8 +21,8 @@ public class ClientHelper {
     private static String errorMessage = "";
 
     /**
-     * Returns false only for a null context. Deleting zero rows, including after a caught
-     * SQLException, still returns true.
+     * Returns false for a null context or a caught SQLException. Deleting zero rows still returns
+     * true.
      */
     public static boolean deleteClient(Context context, int id) {
 
@@ -36,7 +36,7 @@ public class ClientHelper {
         try {
             nbDeleted = cr.delete(ClientProvider.contentUri, where, new String[]{String.valueOf(id)});
         } catch (SQLException e) {
-            nbDeleted = 0;
+            nbDeleted = -1;
             e.getLocalizedMessage();
             errorMessage = e.getMessage();
         }
@@ -120,6 +120,7 @@ public class ClientHelper {
             }
         } catch (SQLException e) {
             e.getLocalizedMessage();
+            errorMessage = e.getMessage();
         }
         return id;
     }

@@ -225,6 +225,7 @@ public class HistoryHelper {
                 new String[] { String.valueOf(HISTORY_LIMIT) });
         } catch (SQLException e ) {
             e.getLocalizedMessage();
+            errorMessage = e.getMessage();
         }
 
         // -1 survives only when the provider threw. A completed delete returns a count of 0 or
@@ -263,6 +264,7 @@ public class HistoryHelper {
                 SORT_DATE_DESC);
         } catch (SQLException e) {
             e.getLocalizedMessage();
+            errorMessage = e.getMessage();
         }
 
         // Returns null, not an empty list, when the query fails or finds no rows. Rows come newest
@@ -384,6 +386,7 @@ public class HistoryHelper {
             null);
         } catch (SQLException e) {
             e.getLocalizedMessage();
+            errorMessage = e.getMessage();
         }
 
         if (c == null) {
@@ -433,6 +436,7 @@ public class HistoryHelper {
                 null);
         } catch (SQLException e) {
             e.getLocalizedMessage();
+            errorMessage = e.getMessage();
         }
 
         try {
@@ -512,6 +516,7 @@ public class HistoryHelper {
             null);
          } catch (SQLException e) {
             e.getLocalizedMessage();
+            errorMessage = e.getMessage();
          }
 
         int result = -1;

@@ -101,6 +101,7 @@ public class HotspotHelper {
             c = cr.query(HotspotProvider.contentUri, projection, where, whereArgs, null);
         } catch (SQLException e) {
             e.getLocalizedMessage();
+            setErrorWithTag(e.getMessage());
         }
 
         // The first matching row wins. The result is -1 when the query fails, finds nothing, or
@@ -241,6 +242,7 @@ public class HotspotHelper {
                 null);
         } catch (SQLException e) {
             e.getLocalizedMessage();
+            setErrorWithTag(e.getMessage());
         }
 
         if (c != null) {

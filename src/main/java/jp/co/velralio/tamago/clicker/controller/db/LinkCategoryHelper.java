@@ -65,6 +65,7 @@ public class LinkCategoryHelper {
 					LinkCategoryProvider.PROJECTION, null, null, null);
 		} catch (SQLException ex) {
 			ex.getLocalizedMessage();
+			setErrorWithTag(ex.getMessage());
 		}
 
 		List<Link> links = null;
@@ -104,6 +105,7 @@ public class LinkCategoryHelper {
 					PROJECTION, selection, selectionArgs, null);
 		} catch (SQLException ex) {
 			ex.getLocalizedMessage();
+			setErrorWithTag(ex.getMessage());
 		}
 
 		List<Link> links = null;
@@ -137,6 +139,7 @@ public class LinkCategoryHelper {
 					PROJECTION, selection, selectionArgs, sortOrder);
 		} catch (SQLException ex) {
 			ex.getLocalizedMessage();
+			setErrorWithTag(ex.getMessage());
 		}
 
 		List<Link> links = null;
@@ -183,6 +186,7 @@ public class LinkCategoryHelper {
 					PROJECTION, selection, selectionArgs, null);
 		} catch (SQLException ex) {
 			ex.getLocalizedMessage();
+			setErrorWithTag(ex.getMessage());
 		}
 		
 		if (cursor == null) {
@@ -266,6 +270,7 @@ public class LinkCategoryHelper {
 					PROJECTION, selection, selectionArgs, null);
 		} catch (SQLException ex) {
 			ex.getLocalizedMessage();
+			setErrorWithTag(ex.getMessage());
 		}
 		
 		int numOrder = 0;

@@ -64,6 +64,7 @@ public class LinkDisableOptionHelper {
 					PROJECTION, selection, selectionArgs, null);
 		} catch (SQLException ex) {
 			ex.getLocalizedMessage();
+			errorMessage = ex.getMessage();
 		}
 		
 		if (cursor == null) {
@@ -96,6 +97,7 @@ public class LinkDisableOptionHelper {
 	 * a partial save still reports success, and the error field keeps only the last failure.
 	 */
 	public static boolean saveLinkDisableOption(Context context, int linkId, List<DisableOption> disableOptions) {
+		errorMessage = "";
 		if (context == null || disableOptions == null || disableOptions.isEmpty()) {
 			errorMessage = "invalid params";
 			return false;

@@ -51,6 +51,7 @@ public class NearInfoHelper {
             cursor = cr.query(NearInfoProvider.contentUri, NearInfoProvider.PROJECTION, selection, selectionArgs, null);
         } catch (SQLException e) {
                 e.getLocalizedMessage();
+                errorMessage = e.getMessage();
         }
 
         if (cursor != null) {
@@ -71,6 +72,7 @@ public class NearInfoHelper {
      * only when the provider hands back a row URI.
      */
     public static boolean saveNearInfo(Context context, int linkId, NearInfo nInfo) {
+        errorMessage = "";
 
         if ((context == null) || (nInfo == null) || (linkId <= 0) || (nInfo.getRadius() < 0)) {
             errorMessage = "invalid params";

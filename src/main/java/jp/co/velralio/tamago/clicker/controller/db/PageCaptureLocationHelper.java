@@ -127,6 +127,7 @@ public class PageCaptureLocationHelper {
             cursor = cr.query(PageCaptureLocationProvider.contentUri, PageCaptureLocationProvider.PROJECTION, selection, selectionArgs, null);
         } catch (SQLException e) {
                 e.getLocalizedMessage();
+                errorMessage = e.getMessage();
         }
 
         if (cursor != null) {

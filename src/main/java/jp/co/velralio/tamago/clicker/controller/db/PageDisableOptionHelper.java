@@ -26,8 +26,8 @@ public class PageDisableOptionHelper {
 	
 	/**
 	 * Deletes every option row of the page. Zero rows counts as success, since a page may have
-	 * none. A caught SQLException also ends with 0 and true, leaving its text in getLastError().
-	 * Only a null context returns false.
+	 * none. A null context or a caught SQLException returns false, the latter leaving its text
+	 * in getLastError().
 	 */
 	public static boolean deleteDisableOptionById(Context context, int pageId) {
 		
@@ -47,7 +47,7 @@ public class PageDisableOptionHelper {
 			rowsDeletedCount = contentResolver.delete(PageDisableOptionProvider.contentUri, selection, selectionArgs);
 		} catch (SQLException e) {
 			errorMessage = e.getMessage();
-			rowsDeletedCount = 0;
+			rowsDeletedCount = -1;
 		}
 		
 		return (rowsDeletedCount >= 0 ? true : false);

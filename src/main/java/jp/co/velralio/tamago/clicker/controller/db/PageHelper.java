@@ -160,6 +160,7 @@ public class PageHelper {
 			}
 		} catch (SQLException e) {
 			// query failed; docName stays null
+			setErrorWithTag(e.getMessage());
 		}
 		
 		return docName;
@@ -202,6 +203,7 @@ public class PageHelper {
 			cursor = contentResolver.query(PageProvider.contentUri, PageProvider.PROJECTION, selection, selectionArgs, null);
 		} catch (SQLException e) {
 			// query failed; cursor stays null
+			setErrorWithTag(e.getMessage());
 		}
 		if (cursor != null) {
 
@@ -292,6 +294,7 @@ public class PageHelper {
 			cursor = contentResolver.query(PageProvider.contentUri, projection, null, null, null);
 		} catch (SQLException e) {
 			// query failed; cursor stays null
+			setErrorWithTag(e.getMessage());
 		}
 		
 		// -1 stands for an unknown count: null context, failed query, no result row or missing
@@ -494,6 +497,7 @@ public class PageHelper {
 			cursor = contentResolver.query(PageProvider.contentUri, projection, selection, selectionArgs, null);
 		} catch (SQLException e) {
 			// query failed; cursor stays null
+			setErrorWithTag(e.getMessage());
 		}
 		if (cursor != null) {
 			
@@ -582,6 +586,7 @@ public class PageHelper {
 			cursor = contentResolver.query(PageProvider.contentUri, projection, selection, null, null);
 		} catch (SQLException e) {
 			// query failed; cursor stays null
+			setErrorWithTag(e.getMessage());
 		}
 		if (cursor != null) {
 			try {

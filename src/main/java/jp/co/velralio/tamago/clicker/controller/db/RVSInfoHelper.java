@@ -90,6 +90,7 @@ public class RVSInfoHelper {
 			}
 		} catch (final SQLException e) {
 			e.getLocalizedMessage();
+			errorMessage = e.getMessage();
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -134,6 +135,7 @@ public class RVSInfoHelper {
 					selectionArgs, null);
 		} catch (final SQLException e) {
 			e.getLocalizedMessage();
+			errorMessage = e.getMessage();
 		}
 		if (cursor != null) {
 			// Exactly one matching row is required; zero or several rows give null.
