@@ -761,6 +761,9 @@ public class CameraHelper implements SurfaceHolder.Callback {
                 }
 
                 Size largest = getNearestSizeInAspectRatio(Arrays.asList(map.getOutputSizes(ImageFormat.JPEG)), mWidth, mHeight);
+                if (largest == null) {
+                    largest = Collections.min(Arrays.asList(map.getOutputSizes(ImageFormat.JPEG)), new AreaComparator());
+                }
 
                 mImageReader = ImageReader.newInstance(largest.getWidth(), largest.getHeight(), ImageFormat.JPEG, IMAGE_READER_MAX);
                 // imgAvailableCallback is only read here, so it must be set before the surface is
