@@ -163,7 +163,7 @@ public class DownloadCalendarTask extends ErrorMessageTask<String, String, Boole
     }
 
     // Add forward slash to the target path.
-    if (destinationPath.substring(destinationPath.length() - 1) != "/") {
+    if (!"/".equals(destinationPath.substring(destinationPath.length() - 1))) {
       destinationPath += "/";
     }
 
@@ -182,7 +182,7 @@ public class DownloadCalendarTask extends ErrorMessageTask<String, String, Boole
 
     // Try to read the contents of the given URL.
     try {
-      input = new BufferedInputStream(url.openStream());
+      input = new BufferedInputStream(connection.getInputStream());
     } catch (IOException e) {
       setErrorMessage(activity, "zclicker_ids_err_msg_error_saving_calendar");
       return false;

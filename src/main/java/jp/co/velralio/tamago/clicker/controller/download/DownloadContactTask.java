@@ -42,12 +42,12 @@ public class DownloadContactTask extends ErrorMessageTask<String, String, Boolea
     /**
      * Flag to indicate if the download is still running.
      */
-    private boolean isRunning;
+    private volatile boolean isRunning;
 
     /**
      * Path of the downloaded file.
      */
-    private File targetFilePath;
+    private volatile File targetFilePath;
 
     /**
      * Supported contact extensions.
@@ -184,7 +184,7 @@ public class DownloadContactTask extends ErrorMessageTask<String, String, Boolea
 
         // Try to read the contents of the given URL.
         try {
-            input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(connection.getInputStream());
         } catch (IOException e) {
             setErrorMessage(activity, "zclicker_ids_err_msg_error_saving_contact");
             return false;
@@ -208,8 +208,8 @@ public class DownloadContactTask extends ErrorMessageTask<String, String, Boolea
             while (isRunning && (count = input.read(data)) != -1) {
                 // If the task is cancelled already, no point of continuing.
                 if (isCancelled() || activity == null) {
-                    // Breaking out still flushes and closes the file, then falls through to return
-                    // true.
+                    // Breaking out still flushes and closes the file; a cancelled download's file is
+                    // then deleted below.
                     break;
                 }
 
@@ -226,6 +226,11 @@ public class DownloadContactTask extends ErrorMessageTask<String, String, Boolea
 
             output.flush();
             output.close();
+            if (!isRunning || isCancelled()) {
+                closeQuietly(input);
+                targetFilePath.delete();
+                return false;
+            }
         } catch (IOException e) {
             closeQuietly(input);
             closeQuietly(output);
@@ -240,9 +245,8 @@ public class DownloadContactTask extends ErrorMessageTask<String, String, Boolea
         try {
             input.close();
         } catch (IOException e) {
-            // The file is already fully written here, yet a close failure reports failure and
-            // leaves the file on disk.
-            return false;
+            // The file is already fully written here, so a close failure does not affect the
+            // result.
         }
 
         return true;

@@ -36,8 +36,8 @@ public class DownloadPDFTask extends ErrorMessageTask<String, String, Boolean>
     TaskCompletedListener listener;
     ProgressDialog progressDialog;
     String progressMsgFormat;
-    boolean isRunning;
-    File targetFilePath;
+    volatile boolean isRunning;
+    volatile File targetFilePath;
 
 
     public interface TaskCompletedListener {
@@ -123,7 +123,7 @@ public class DownloadPDFTask extends ErrorMessageTask<String, String, Boolean>
             connection.connect();
             // -1 when the server sends no length.
             lengthOfFile = connection.getContentLength();
-            input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(connection.getInputStream());
         } catch (IOException e) {
             e.getLocalizedMessage();
             setErrorMessage(activity, "zclicker_ids_err_msg_error_saving_pdf");
@@ -159,7 +159,11 @@ public class DownloadPDFTask extends ErrorMessageTask<String, String, Boolean>
             }
             output.flush();
             output.close();
-
+            if (!isRunning || isCancelled()) {
+                input.close();
+                targetFilePath.delete();
+                return false;
+            }
         } catch (IOException e) {
             e.getLocalizedMessage();
             try {
@@ -178,12 +182,11 @@ public class DownloadPDFTask extends ErrorMessageTask<String, String, Boolean>
             return false;
         }
         try {
-            // A failed close turns the result into an error even though the file was fully
-            // written.
             input.close();
         } catch (IOException e) {
+            // The file is already fully written here, so a close failure does not affect the
+            // result.
             e.getLocalizedMessage();
-            return false;
         }
         return true;
     }
