@@ -326,10 +326,12 @@ public class DownloadARImage implements DialogInterface.OnCancelListener, Dialog
 	public void OnRetrieveTaskCompleted(String result) {
 		cleanUpRetrieveAsyncTask();
 		// The null check on downloadTask keeps a late retrieve result from starting a second
-		// download over one already running.
+		// download over one already running. A null result ends with the error.
 		if (downloadTask == null && result != null) {
 			startDownload(result, destinationStr, filenameStr, link);
-		}		
+		} else if (downloadTask == null) {
+			downloadError("zclicker_ids_err_msg_cannot_open_link");
+		}
 	}
 
 	@Override

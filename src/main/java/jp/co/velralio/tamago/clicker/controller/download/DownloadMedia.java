@@ -169,7 +169,7 @@ public class DownloadMedia implements DialogInterface.OnCancelListener,
                         // Null when the extension is unknown; the Content-Type from the header
                         // probe then fills in.
                         String mimeType = MimeTypeMap.getSingleton()
-                                .getMimeTypeFromExtension(filename.toLowerCase(Locale.getDefault()));
+                                .getMimeTypeFromExtension(filename.toLowerCase(Locale.ROOT));
                         String contentDisposition = null;
                         // The header probe runs on the worker thread with 1 second timeouts. On a
                         // timeout or other IOException, only the Content-Disposition name and
