@@ -499,8 +499,9 @@ public class RetrieveLongURLTask extends ErrorMessageTask<String, Void, Boolean>
 	public void cancelTask() {
 		this.isRunning = false;
 		this.isDownloading = false;
-		if (this.timer != null) {
-			this.timer.cancel();
+		final Timer connectionTimer = this.timer;
+		if (connectionTimer != null) {
+			connectionTimer.cancel();
 			this.timer = null;
 		}
 
@@ -526,8 +527,9 @@ public class RetrieveLongURLTask extends ErrorMessageTask<String, Void, Boolean>
 	private void cleanUp() {
 		this.isRunning = false;
 		this.isDownloading = false;
-		if (this.timer != null) {
-			this.timer.cancel();
+		final Timer connectionTimer = this.timer;
+		if (connectionTimer != null) {
+			connectionTimer.cancel();
 		}
 
 		if (this.listener != null && this.activity != null) {
