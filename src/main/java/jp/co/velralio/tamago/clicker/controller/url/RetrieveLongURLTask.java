@@ -288,6 +288,9 @@ public class RetrieveLongURLTask extends ErrorMessageTask<String, Void, Boolean>
 				this.longUrl = location;
 				retry = !retry;
 			}
+			if (urlConnection instanceof HttpURLConnection) {
+				((HttpURLConnection) urlConnection).disconnect();
+			}
 
 			// True only on the first attempt. The request is then repeated once with the scheme
 			// swapped, and isRetried stops any deeper recursion.
