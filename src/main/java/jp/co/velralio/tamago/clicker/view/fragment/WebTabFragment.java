@@ -1132,6 +1132,7 @@ public final class WebTabFragment extends Fragment implements DialogInterface.On
                             public void run() {
                                 isScaling = false;
                                 isWebViewTouched = false;
+                                actionUpTimer.cancel();
                             }
                         },
                         ACTION_UP_DELAY);

@@ -71,14 +71,16 @@ public class RVSCheckTask extends AsyncTask<Void, Void, Pair<RVSCheckStatus, Boo
 				new TimerTask() {
 					@Override
 					public void run() {
-	
+						timeoutTimer.cancel();
 						request.abort();
 						// After cancel, onPostExecute does not run, so the timer's RVS_NG is the
 						// only report.
 						RVSCheckTask.this.cancel(true);
 
-						if (RVSCheckTask.this.listener != null && RVSCheckTask.this.listener.get() != null) {
-							RVSCheckTask.this.listener.get().onEndRVSCheck(RVSCheckStatus.RVS_NG, false);
+						RVSCheckTaskListener callback = RVSCheckTask.this.listener != null
+								? RVSCheckTask.this.listener.get() : null;
+						if (callback != null) {
+							callback.onEndRVSCheck(RVSCheckStatus.RVS_NG, false);
 						}
 					}
 				},
@@ -196,12 +198,13 @@ public class RVSCheckTask extends AsyncTask<Void, Void, Pair<RVSCheckStatus, Boo
 		
 		super.onPostExecute(result);
 		
-		if (isCancelled() || (listener.get() == null) || (listener == null)) {
+		RVSCheckTaskListener callback = listener.get();
+		if (isCancelled() || (callback == null) || (listener == null)) {
 			return;
 		}
 
 		new StringBuilder("RVS Check status: ").append(result.first).append(" Push enabled: ").append(result.second);
-		listener.get().onEndRVSCheck(result.first, result.second);
+		callback.onEndRVSCheck(result.first, result.second);
 		// Stops the pending timeout so it cannot report a second result.
 		if (timeoutTimer != null) {
 			timeoutTimer.cancel();
@@ -212,8 +215,9 @@ public class RVSCheckTask extends AsyncTask<Void, Void, Pair<RVSCheckStatus, Boo
     protected void onPreExecute() {
 		super.onPreExecute();
 		
-		if (listener.get() != null) {
-			listener.get().onStartRVSCheck();
+		RVSCheckTaskListener callback = listener.get();
+		if (callback != null) {
+			callback.onStartRVSCheck();
 		}
 	}
 }
