@@ -643,7 +643,7 @@ public class LinkIntentFactory {
                 Map<String, String> values = RVSLinkUrlParser.parsePhoneUrl(uri);
                 String number = values.get("number");
                 if ((number != null) && !number.isEmpty()) {
-                    uri = PREFIX_SMS + number;
+                    uri = number.startsWith(PREFIX_SMS) ? number : PREFIX_SMS + number;
                 } else {
                     uri = PREFIX_SMS;
                 }
