@@ -935,7 +935,7 @@ public final class Page implements Parcelable
 		out.writeDouble(this.centerY);
 		
 		// byte array size
-		if (this.thumbnail == null) {
+		if (this.thumbnail == null || this.thumbnail.length == 0) {
 			out.writeInt(0);
 		} else {
 			out.writeInt(this.thumbnail.length);
