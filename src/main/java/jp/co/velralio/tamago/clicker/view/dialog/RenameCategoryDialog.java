@@ -54,7 +54,7 @@ public final class RenameCategoryDialog extends DialogFragment implements Dialog
    public static RenameCategoryDialog newInstance(String name)
    {
       RenameCategoryDialog dialog = new RenameCategoryDialog();
-      if ((name != null) && (name != "")) {
+      if ((name != null) && !name.isEmpty()) {
          Bundle bundle = new Bundle();
          bundle.putString(KEY_NAME, name);
 
