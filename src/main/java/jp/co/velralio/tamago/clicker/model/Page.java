@@ -298,6 +298,14 @@ public final class Page implements Parcelable
 	}
 	
 	/**
+	 * Hash code consistent with equals: based on id.
+	 */
+	@Override
+	public final int hashCode() {
+		return this.id;
+	}
+	
+	/**
 	 * Returns the campaign.
 	 * @return {@link Campaign}
 	 */
@@ -927,7 +935,7 @@ public final class Page implements Parcelable
 		out.writeDouble(this.centerY);
 		
 		// byte array size
-		if (this.thumbnail == null) {
+		if (this.thumbnail == null || this.thumbnail.length == 0) {
 			out.writeInt(0);
 		} else {
 			out.writeInt(this.thumbnail.length);

@@ -24,6 +24,7 @@ public class LinkCategoryHelper {
 	private static String errorMessage = "";
 	
 	public static String deleteLinkCategory(Context context, Link link) {
+		errorMessage = "";
 		if (context == null || link == null) {
 			errorMessage = "invalid params";
 			return errorMessage;
@@ -64,6 +65,7 @@ public class LinkCategoryHelper {
 					LinkCategoryProvider.PROJECTION, null, null, null);
 		} catch (SQLException ex) {
 			ex.getLocalizedMessage();
+			setErrorWithTag(ex.getMessage());
 		}
 
 		List<Link> links = null;
@@ -103,6 +105,7 @@ public class LinkCategoryHelper {
 					PROJECTION, selection, selectionArgs, null);
 		} catch (SQLException ex) {
 			ex.getLocalizedMessage();
+			setErrorWithTag(ex.getMessage());
 		}
 
 		List<Link> links = null;
@@ -136,6 +139,7 @@ public class LinkCategoryHelper {
 					PROJECTION, selection, selectionArgs, sortOrder);
 		} catch (SQLException ex) {
 			ex.getLocalizedMessage();
+			setErrorWithTag(ex.getMessage());
 		}
 
 		List<Link> links = null;
@@ -182,6 +186,7 @@ public class LinkCategoryHelper {
 					PROJECTION, selection, selectionArgs, null);
 		} catch (SQLException ex) {
 			ex.getLocalizedMessage();
+			setErrorWithTag(ex.getMessage());
 		}
 		
 		if (cursor == null) {
@@ -265,6 +270,7 @@ public class LinkCategoryHelper {
 					PROJECTION, selection, selectionArgs, null);
 		} catch (SQLException ex) {
 			ex.getLocalizedMessage();
+			setErrorWithTag(ex.getMessage());
 		}
 		
 		int numOrder = 0;

@@ -36,8 +36,8 @@ public class DownloadPDFTask extends ErrorMessageTask<String, String, Boolean>
     TaskCompletedListener listener;
     ProgressDialog progressDialog;
     String progressMsgFormat;
-    boolean isRunning;
-    File targetFilePath;
+    volatile boolean isRunning;
+    volatile File targetFilePath;
 
 
     public interface TaskCompletedListener {
@@ -115,6 +115,7 @@ public class DownloadPDFTask extends ErrorMessageTask<String, String, Boolean>
             HttpURLConnection con = (HttpURLConnection)url.openConnection();
             con.setInstanceFollowRedirects(false);
             String location = con.getHeaderField("Location");
+            con.disconnect();
             if (StringUtils.isValidString(location)) {
                 url = new URL(location);
             }
@@ -122,7 +123,7 @@ public class DownloadPDFTask extends ErrorMessageTask<String, String, Boolean>
             connection.connect();
             // -1 when the server sends no length.
             lengthOfFile = connection.getContentLength();
-            input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(connection.getInputStream());
         } catch (IOException e) {
             e.getLocalizedMessage();
             setErrorMessage(activity, "zclicker_ids_err_msg_error_saving_pdf");
@@ -135,6 +136,10 @@ public class DownloadPDFTask extends ErrorMessageTask<String, String, Boolean>
             output = new FileOutputStream(targetFilePath);
         } catch (FileNotFoundException e) {
             e.getLocalizedMessage();
+            try {
+                input.close();
+            } catch (IOException ignored) {
+            }
             setErrorMessage(activity, "zclicker_ids_err_msg_error_saving_pdf");
             return false;
         }
@@ -154,9 +159,22 @@ public class DownloadPDFTask extends ErrorMessageTask<String, String, Boolean>
             }
             output.flush();
             output.close();
-
+            if (!isRunning || isCancelled()) {
+                input.close();
+                targetFilePath.delete();
+                return false;
+            }
         } catch (IOException e) {
             e.getLocalizedMessage();
+            try {
+                output.close();
+            } catch (IOException ignored) {
+            }
+            try {
+                input.close();
+            } catch (IOException ignored) {
+            }
+            targetFilePath.delete();
             // The activity may be null here, which leaves an empty message.
             errorMessage = activity != null  ?
                 activity.getString(ResourceUtils.getResourceId(activity,
@@ -164,12 +182,11 @@ public class DownloadPDFTask extends ErrorMessageTask<String, String, Boolean>
             return false;
         }
         try {
-            // A failed close turns the result into an error even though the file was fully
-            // written.
             input.close();
         } catch (IOException e) {
+            // The file is already fully written here, so a close failure does not affect the
+            // result.
             e.getLocalizedMessage();
-            return false;
         }
         return true;
     }
