@@ -401,7 +401,7 @@ public class ARViewerActivity extends BaseActivity {
             case 5:
                 editor.putBoolean("pref_should_show_storage_rationale", true);
                 editor.apply();
-                Fragment curFrag = (Fragment) getSupportFragmentManager()
+                Fragment curFrag = getSupportFragmentManager()
                         .findFragmentById(ResourceUtils.getResourceId(this,
                                 "zclicker_fragment_arviewer", ResourceType.VIEW));
                 if (curFrag instanceof ARViewerCameraFragment) {
@@ -522,7 +522,7 @@ public class ARViewerActivity extends BaseActivity {
                             "zclicker_ids_err_msg_write_external_storage_permission_not_granted_gallery_image",
                                     ResourceType.STRING), appName) : null, this, null, null);
         } else {
-            Fragment currentFragment = (Fragment)getSupportFragmentManager()
+            Fragment currentFragment = getSupportFragmentManager()
                     .findFragmentById(ResourceUtils.getResourceId(this,
                             "zclicker_fragment_arviewer", ResourceType.VIEW));
             if (currentFragment instanceof ARViewerCameraFragment) {

@@ -821,7 +821,7 @@ public class MainTabsActivity extends BaseTabActivity implements View.OnClickLis
             }
 
             // Get background resizing
-            ViewGroup.LayoutParams tabBackgroundLayoutParams = (ViewGroup.LayoutParams) tabBackground.getLayoutParams();
+            ViewGroup.LayoutParams tabBackgroundLayoutParams = tabBackground.getLayoutParams();
             tabBackgroundLayoutParams.height = (int) (ratio * y);
             tabBackground.setLayoutParams(tabBackgroundLayoutParams);
         }

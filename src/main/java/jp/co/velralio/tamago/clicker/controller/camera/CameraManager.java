@@ -205,7 +205,7 @@ public class CameraManager implements AutoFocusCallback,
 					parameters.setPreviewSize(previewSize.width, previewSize.height);
 				}
 				
-				WindowManager manager = (WindowManager) ((Activity) this.context).getWindowManager();
+				WindowManager manager = ((Activity) this.context).getWindowManager();
 				
 				int rot = manager.getDefaultDisplay().getRotation();
 				int rotation = getRotationDegrees(rot);
@@ -347,7 +347,7 @@ public class CameraManager implements AutoFocusCallback,
 				this.capabilitiesListener.onCameraCapabilitiesCheck(cameraCapabilities.first, cameraCapabilities.second);
 			}
 			
-			int rot = ((WindowManager) ((Activity) this.context).getWindowManager()).getDefaultDisplay().getRotation();
+			int rot = ((Activity) this.context).getWindowManager().getDefaultDisplay().getRotation();
 			int rotation = getRotationDegrees(rot);
 			int displayOrientation = 0;
 			if (isBackCamera) {

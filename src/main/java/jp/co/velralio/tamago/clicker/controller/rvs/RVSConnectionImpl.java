@@ -228,7 +228,7 @@ public class RVSConnectionImpl extends RVSConnection {
 
         // The DBID from the INI file is passed with url to the parser, whose map then supplies the
         // server and database ID actually used.
-        final String databaseID = (String) INIParser.getInstance().getContents(context, new String[]{"DBID"}).get("DBID");
+        final String databaseID = INIParser.getInstance().getContents(context, new String[]{"DBID"}).get("DBID");
         final Map<String,String> m = RVSRequestUrlParser.parseUrl(url,databaseID);
         String dbType = (m.containsKey("databaseType") ? m.get("databaseType") : "");
         String.format("URL Scheme Map Key Count = '%s'", m);

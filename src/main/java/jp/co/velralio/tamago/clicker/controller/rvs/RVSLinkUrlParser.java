@@ -223,14 +223,14 @@ public class RVSLinkUrlParser {
 	 */
 	public static Map<String, String> parseAudioUrl(String audioUrl) {
 		Map<String, String> result = parseBasicUrlWithPrefix(audioUrl, IC_DEFAULT_MULTIMEDIA);
-		String icon = (String) result.get(DICT_ICON);
+		String icon = result.get(DICT_ICON);
 		if (icon != null && !(Arrays.asList(RVS_ICON_SET_IDENTIFIER).contains(icon) || Arrays.asList(CUSTOM_ICON_SET_IDENTIFIER).contains(icon))) {
 			result = parseBasicUrl(audioUrl, IC_DEFAULT_MULTIMEDIA);
 		}
-		icon = (String) result.get(DICT_ICON);
+		icon = result.get(DICT_ICON);
 		// A type already set by parseBasicUrl (EXTERNAL) is kept. Either branch here yields
 		// MULTIMEDIA, because getStringTypeByIcon maps IC_DEFAULT_MULTIMEDIA to it.
-		if (((String) result.get(DICT_LINK_TYPE)) == null) {
+		if (result.get(DICT_LINK_TYPE) == null) {
 			if (icon == null || !icon.equals(IC_DEFAULT_MULTIMEDIA)) {
 				result.put(DICT_LINK_TYPE, LinkType.MULTIMEDIA.toString());
 			} else {
@@ -422,12 +422,12 @@ public class RVSLinkUrlParser {
 	 */
 	public static Map<String, String> parseCameraUrl(String cameraUrl) {
 		Map<String, String> result = parseBasicCameraUrl(cameraUrl, IC_DEFAULT_CAMERA);
-		String icon = (String) result.get(DICT_ICON);
+		String icon = result.get(DICT_ICON);
 		if (!(icon == null || Arrays.asList(RVS_ICON_SET_IDENTIFIER).contains(icon))) {
 			result = parseBasicUrl(cameraUrl, IC_DEFAULT_CAMERA);
 		}
-		icon = (String) result.get(DICT_ICON);
-		if (((String) result.get(DICT_LINK_TYPE)) == null) {
+		icon = result.get(DICT_ICON);
+		if (result.get(DICT_LINK_TYPE) == null) {
 			if (icon == null || !icon.equals(IC_DEFAULT_CAMERA)) {
 				result.put(DICT_LINK_TYPE, LinkType.CAMERA.toString());
 			} else {
@@ -439,11 +439,11 @@ public class RVSLinkUrlParser {
 
 	public static Map<String, String> parseEmailUrl(String emailUrl) {
 		Map<String, String> result = parseBasicEmailUrlWithPrefix(emailUrl, IC_DEFAULT_EMAIL);
-		String icon = (String) result.get(DICT_ICON);
+		String icon = result.get(DICT_ICON);
 		if (!(icon == null || Arrays.asList(RVS_ICON_SET_IDENTIFIER).contains(icon))) {
 			result = parseBasicEmailUrl(emailUrl, IC_DEFAULT_EMAIL);
 		}
-		icon = (String) result.get(DICT_ICON);
+		icon = result.get(DICT_ICON);
 		// The email and tweet plain parsers never set a type, so it is assigned unconditionally.
 		// Either branch gives EMAIL.
 		if (icon == null || !icon.equals(IC_DEFAULT_EMAIL)) {
@@ -456,12 +456,12 @@ public class RVSLinkUrlParser {
 
 	public static Map<String, String> parseInfoUrl(String infoUrl) {
 		Map<String, String> result = parseBasicUrlWithPrefix(infoUrl, IC_DEFAULT_INFO);
-		String icon = (String) result.get(DICT_ICON);
+		String icon = result.get(DICT_ICON);
 		if (!(icon == null || Arrays.asList(RVS_ICON_SET_IDENTIFIER).contains(icon) || Arrays.asList(CUSTOM_ICON_SET_IDENTIFIER).contains(icon))) {
 			result = parseBasicUrl(infoUrl, IC_DEFAULT_INFO);
 		}
-		icon = (String) result.get(DICT_ICON);
-		if (((String) result.get(DICT_LINK_TYPE)) == null) {
+		icon = result.get(DICT_ICON);
+		if (result.get(DICT_LINK_TYPE) == null) {
 			LinkType tmpLinkType;
 			// Twitter is special-cased because getStringTypeByIcon maps "twitter" to TWEET, while
 			// an info link should become TWITTER.
@@ -480,12 +480,12 @@ public class RVSLinkUrlParser {
 
 	public static Map<String, String> parseMapUrl(String mapUrl) {
 		Map<String, String> result = parseBasicUrlWithPrefix(mapUrl, IC_DEFAULT_MAP);
-		String icon = (String) result.get(DICT_ICON);
+		String icon = result.get(DICT_ICON);
 		if (!(icon == null || Arrays.asList(RVS_ICON_SET_IDENTIFIER).contains(icon))) {
 			result = parseBasicUrl(mapUrl, IC_DEFAULT_MAP);
 		}
-		icon = (String) result.get(DICT_ICON);
-		if (((String) result.get(DICT_LINK_TYPE)) == null) {
+		icon = result.get(DICT_ICON);
+		if (result.get(DICT_LINK_TYPE) == null) {
 			if (icon == null || !icon.equals(IC_DEFAULT_MAP)) {
 				result.put(DICT_LINK_TYPE, LinkType.MAP.toString());
 			} else {
@@ -514,7 +514,7 @@ public class RVSLinkUrlParser {
 	 */
 	public static Map<String, String> parsePhoneUrl(String phoneUrl) {
 		Map<String, String> result = parseBasicPhoneUrlWithPrefix(phoneUrl, IC_DEFAULT_PHONE);
-		String icon = (String) result.get(DICT_ICON);
+		String icon = result.get(DICT_ICON);
 		if (!(icon == null || Arrays.asList(RVS_ICON_SET_IDENTIFIER).contains(icon))) {
 			result = parseBasicPhoneUrl(phoneUrl, IC_DEFAULT_PHONE);
 		}
@@ -526,12 +526,12 @@ public class RVSLinkUrlParser {
 
 	public static Map<String, String> parsePlaceUrl(String placeUrl) {
 		Map<String, String> result = parseBasicUrlWithPrefix(placeUrl, IC_DEFAULT_PLACE);
-		String icon = (String) result.get(DICT_ICON);
+		String icon = result.get(DICT_ICON);
 		if (!(icon == null || Arrays.asList(RVS_ICON_SET_IDENTIFIER).contains(icon) || Arrays.asList(CUSTOM_ICON_SET_IDENTIFIER).contains(icon))) {
 			result = parseBasicUrl(placeUrl, IC_DEFAULT_PLACE);
 		}
-		icon = (String) result.get(DICT_ICON);
-		if (((String) result.get(DICT_LINK_TYPE)) == null) {
+		icon = result.get(DICT_ICON);
+		if (result.get(DICT_LINK_TYPE) == null) {
 			if (icon == null || !Arrays.asList(iconSetPlaceOtherType).contains(icon)) {
 				result.put(DICT_LINK_TYPE, LinkType.EXTERNAL.toString());
 			} else {
@@ -543,11 +543,11 @@ public class RVSLinkUrlParser {
 
 	public static Map<String, String> parseTweetUrl(String tweetUrl) {
 		Map<String, String> result = parseBasicTweetUrlWithPrefix(tweetUrl, IC_DEFAULT_TWEET);
-		String icon = (String) result.get(DICT_ICON);
+		String icon = result.get(DICT_ICON);
 		if (!(icon == null || Arrays.asList(RVS_ICON_SET_IDENTIFIER).contains(icon))) {
 			result = parseBasicTweetUrl(tweetUrl, IC_DEFAULT_TWEET);
 		}
-		icon = (String) result.get(DICT_ICON);
+		icon = result.get(DICT_ICON);
 		if (icon == null || !icon.equals(IC_DEFAULT_TWEET)) {
 			result.put(DICT_LINK_TYPE, LinkType.TWEET.toString());
 		} else {
@@ -578,12 +578,12 @@ public class RVSLinkUrlParser {
 	 */
 	public static Map<String, String> parseVideoUrl(String videoUrl) {
 		Map<String, String> result = parseBasicUrlWithPrefix(videoUrl, IC_DEFAULT_YOUTUBE);
-		String icon = (String) result.get(DICT_ICON);
+		String icon = result.get(DICT_ICON);
 		if (icon != null && !Arrays.asList(RVS_ICON_SET_IDENTIFIER).contains(icon)) {
 			result = parseBasicUrl(videoUrl, IC_DEFAULT_YOUTUBE);
 		}
-		icon = (String) result.get(DICT_ICON);
-		if (((String) result.get(DICT_LINK_TYPE)) == null) {
+		icon = result.get(DICT_ICON);
+		if (result.get(DICT_LINK_TYPE) == null) {
 			if (icon == null || !icon.equals(IC_DEFAULT_YOUTUBE)) {
 				result.put(DICT_LINK_TYPE, LinkType.YOUTUBE.toString());
 			} else {
@@ -597,7 +597,7 @@ public class RVSLinkUrlParser {
 		if (this.parsedMap == null) {
 			return this.unParsedIcon;
 		}
-		return (String) this.parsedMap.get(DICT_ICON);
+		return this.parsedMap.get(DICT_ICON);
 	}
 
 	/**
@@ -615,7 +615,7 @@ public class RVSLinkUrlParser {
 		} else {
 			// Every parse method called from parseUrl stores a link type, so this lookup gets a
 			// value written by LinkType.toString().
-			linkType = LinkType.valueOf((String) this.parsedMap.get(DICT_LINK_TYPE));
+			linkType = LinkType.valueOf(this.parsedMap.get(DICT_LINK_TYPE));
 		}
 		return linkType;
 	}
@@ -629,9 +629,9 @@ public class RVSLinkUrlParser {
 		Map<String, String> map = this.parsedMap;
 		if (map != null) {
 			if (this.parsedMap.containsKey(DICT_LINK_URL)) {
-				parsedUrl = (String) this.parsedMap.get(DICT_LINK_URL);
+				parsedUrl = this.parsedMap.get(DICT_LINK_URL);
 			} else {
-				parsedUrl = (String) this.parsedMap.get(DICT_URL);
+				parsedUrl = this.parsedMap.get(DICT_URL);
 			}
 		}
 		return parsedUrl;

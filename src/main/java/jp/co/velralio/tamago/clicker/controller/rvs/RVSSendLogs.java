@@ -550,7 +550,7 @@ public class RVSSendLogs {
 		// For a parseable PDF link, its link_url is used. A blank or missing result is turned into
 		// null.
 		if (RVSLinkUrlParser.isParseable(url)) {
-			url = (String) RVSLinkUrlParser.parseInfoUrl(url).get("link_url");
+			url = RVSLinkUrlParser.parseInfoUrl(url).get("link_url");
 		}
 		return (url == null || url.trim().isEmpty()) ? null : url;
 	}

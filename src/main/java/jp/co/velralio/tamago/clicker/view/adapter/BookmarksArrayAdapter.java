@@ -243,8 +243,8 @@ public class BookmarksArrayAdapter extends ArrayAdapter<Link> implements View.On
 				int position = (Integer) view.getTag();
 				// The action button is an ImageButton, which is an ImageView, so this cast holds.
 				ImageView bookmarkLinkIcon = (ImageView) view;
-				Link bookmark = (Link) getItem(position);
-				listener.onActionClick(bookmark, bookmarkLinkIcon, (int) position);
+				Link bookmark = getItem(position);
+				listener.onActionClick(bookmark, bookmarkLinkIcon, position);
 			}
 		}
 
@@ -254,8 +254,8 @@ public class BookmarksArrayAdapter extends ArrayAdapter<Link> implements View.On
 			if (listener != null) {
 				// Retrieve bookmark position from tag
 				int position = (Integer) view.getTag();
-				Link bookmark = (Link) getItem(position);
-				listener.onDeleteClick(bookmark, (int) position);
+				Link bookmark = getItem(position);
+				listener.onDeleteClick(bookmark, position);
 			}
 		}
 	}
@@ -288,8 +288,8 @@ public class BookmarksArrayAdapter extends ArrayAdapter<Link> implements View.On
 
 			lastClickTime = SystemClock.elapsedRealtime();
 			int position = (Integer) view.getTag();
-			Link bookmark = (Link) getItem(position);
-			listener.onItemClick(bookmark, (int) position);
+			Link bookmark = getItem(position);
+			listener.onItemClick(bookmark, position);
 			break;
 
 		default: {

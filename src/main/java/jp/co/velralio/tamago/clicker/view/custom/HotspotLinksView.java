@@ -816,7 +816,7 @@ public final class HotspotLinksView extends ViewGroup implements
             for (int i = 0; i < hotspot.getLinks().size(); i++) {
                 Link link = null;
                 if (hotspot.getLinks().size() > i) {
-                    link = (Link) hotspot.getLinks().get(i);
+                    link = hotspot.getLinks().get(i);
                 }
                 // Links that fail displayLink get no bar, so positions in views and link indices
                 // can differ from here on.

@@ -360,7 +360,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
         // URLs in the RVS format are replaced by their "link_url" entry. A null or blank result
         // shows the empty-link dialog and returns null.
         if (RVSLinkUrlParser.isParseable(url)) {
-            url = (String) RVSLinkUrlParser.parseCameraUrl(url).get("link_url");
+            url = RVSLinkUrlParser.parseCameraUrl(url).get("link_url");
         }
 
         if (url != null && !url.trim().isEmpty()) {
@@ -382,7 +382,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
     private String parsePDFURL(String url) {
         // Same rule as parseCameraURL, but info-style URLs are unwrapped with parseInfoUrl.
         if (RVSLinkUrlParser.isParseable(url)) {
-            url = (String) RVSLinkUrlParser.parseInfoUrl(url).get("link_url");
+            url = RVSLinkUrlParser.parseInfoUrl(url).get("link_url");
         }
 
         if (url == null || url.trim().isEmpty()) {

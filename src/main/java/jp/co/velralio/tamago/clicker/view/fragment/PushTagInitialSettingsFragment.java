@@ -136,7 +136,7 @@ public class PushTagInitialSettingsFragment extends Fragment implements OnClickL
                             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                                 // The spinner position is used directly as an index into the tag's
                                 // options list.
-                                String selectedOptionId = ((PushTagElement) pushTag.getOptions().get(position)).getId();
+                                String selectedOptionId = pushTag.getOptions().get(position).getId();
                                 pushTag.setSelectedOptionId(selectedOptionId);
                             }
 

@@ -629,7 +629,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
 				}
 				// Borders go only between rows, so the last visible row gets none.
 				if (tagIndex < tagsSize - 1) {
-					View borderPushTag = (View) view.findViewById(ResourceUtils.getResourceId(getActivity(),
+					View borderPushTag = view.findViewById(ResourceUtils.getResourceId(getActivity(),
 							"zclicker_borderPushTag" + String.valueOf(tagIndex), ResourceType.VIEW));
 					if (borderPushTag != null) {
 						borderPushTag.setVisibility(View.VISIBLE);
@@ -650,7 +650,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
 			// 1 and hide 2 and 3. Borders not found are skipped by the null check.
 			for (int unusedTagIndex = tagIndex - 1; unusedTagIndex < 4;
 				 unusedTagIndex++) {
-				View borderPushTag = (View) view.findViewById(ResourceUtils.getResourceId(getActivity(),
+				View borderPushTag = view.findViewById(ResourceUtils.getResourceId(getActivity(),
 						"zclicker_borderPushTag" + String.valueOf(unusedTagIndex), ResourceType.VIEW));
 				if (borderPushTag != null) {
 					borderPushTag.setVisibility(View.GONE);
@@ -1105,7 +1105,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
 
 				// Create mail intent for sending the logs
 				Intent sendIntent =
-					(Intent) Intent.
+					Intent.
 						createChooser(RVSLogCaptureManager.sharedInstance().createMailIntentForLogs(context),
 										null);
 

@@ -1049,7 +1049,7 @@ public final class WebTabFragment extends Fragment implements DialogInterface.On
         }
         // Every message built in this class carries the file path under this key. A message
         // without it would pass null to the File constructor and throw.
-        File file = new File((String) msg.getData().getString(KEY_DOWNLOAD_FILE_PATH));
+        File file = new File(msg.getData().getString(KEY_DOWNLOAD_FILE_PATH));
         Intent intent;
         try {
             switch (msg.what) {
@@ -1622,7 +1622,7 @@ public final class WebTabFragment extends Fragment implements DialogInterface.On
         // fragment's views change.
         MainTabsActivity parent = (MainTabsActivity) getActivity().getParent();
         if (parent != null) {
-            parent.setToFullscreen((boolean) this.isFullScreen);
+            parent.setToFullscreen(this.isFullScreen);
         }
     }
 

@@ -391,7 +391,7 @@ public final class ImageUtils {
         }
 
         // Reads rotate information
-        final int rotate = (int) getJpegRotation(image);
+        final int rotate = getJpegRotation(image);
 
         int maxWidthLocal = maxWidth, maxHeightLocal = maxHeight;
         if (rotate == 90 || rotate == 270) {
