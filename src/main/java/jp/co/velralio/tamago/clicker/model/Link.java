@@ -687,9 +687,8 @@ public final class Link implements Parcelable, BmpCacheInterface {
     public String getCacheKey() {
         // Links built without a page id share the key "link_-2147483648". A page id of 12 gives
         // "link_12". %d uses the default locale's digits, so the key text can vary with locale.
-        String pageName = String.format(Locale.getDefault(),
+        return String.format(Locale.getDefault(),
                 "link_%d", getPageId());
-        return pageName;
     }
 
     /**

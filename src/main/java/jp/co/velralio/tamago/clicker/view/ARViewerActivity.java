@@ -262,10 +262,8 @@ public class ARViewerActivity extends BaseActivity {
      * @return ファイル名
      */
     public String getFileName() {
-        String imageFileName = String.format(FILE_FORMAT, DateFormat.format(DATE_FORMAT, new Date())
+        return String.format(FILE_FORMAT, DateFormat.format(DATE_FORMAT, new Date())
                 .toString());
-
-        return imageFileName;
     }
 
     /**

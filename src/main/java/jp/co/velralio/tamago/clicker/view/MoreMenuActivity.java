@@ -284,14 +284,12 @@ public class MoreMenuActivity extends BaseActivity implements WebTabFragment.Web
         if (urlType == UrlType.EXTERNAL_LINK) {
             final BookmarksFragment bf = this.getBookmarksFragmentFromManager();
             if (bf != null) {
-                final String loadedUrl = url;
-                bf.setUrl(loadedUrl);
+                bf.setUrl(url);
             }
         } else if (urlType == UrlType.SETTINGS_URL) {
             final SettingsFragment sf = this.getSettingsFragmentFromManager();
             if (sf != null) {
-                final String loadedUrl = url;
-                sf.setUrl(loadedUrl);
+                sf.setUrl(url);
             }
         }
     }

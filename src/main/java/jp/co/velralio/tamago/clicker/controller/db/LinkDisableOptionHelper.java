@@ -191,7 +191,6 @@ public class LinkDisableOptionHelper {
 			return null;
 		}
 
-		DisableOption disableItem = new DisableOption(disableId, disableType, option, docName);
-		return disableItem;
+		return new DisableOption(disableId, disableType, option, docName);
 	}
 }

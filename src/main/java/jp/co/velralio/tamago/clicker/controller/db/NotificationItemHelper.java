@@ -284,8 +284,7 @@ public final class NotificationItemHelper {
     private static final int getUnreadNotificationCount(Cursor cursor) {
         // COUNT yields exactly one row. A null or empty cursor gives 0.
         if (cursor != null && cursor.moveToFirst()) { 
-            int unread = cursor.getInt(0);
-            return unread;
+            return cursor.getInt(0);
         } else {
             return 0;
         }

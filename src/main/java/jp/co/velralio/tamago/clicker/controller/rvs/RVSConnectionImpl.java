@@ -255,16 +255,9 @@ public class RVSConnectionImpl extends RVSConnection {
             return false;
         }
         
-        final byte[] sourceImage_0 = sourceImage;
-        final String apiServer_0 = apiServer;
-        final String databaseID_0 = databaseID;
-        final String clickerAppName_0 = clickerAppName;
-        final String clickerAppVersion_0 = clickerAppVersion;
-        final String deviceTime_0 = deviceTime;
-        
         // Validation order is image, then URL. Each failure calls connectionDidFail once and
         // returns false.
-        MultipartEntity reqEntity = createRequestContent(sourceImage_0);
+        MultipartEntity reqEntity = createRequestContent(sourceImage);
         if (reqEntity == null || context == null) {
             if (delegateRef != null) {
                 RVSConnectionDelegate delegate = delegateRef.get();
@@ -277,7 +270,7 @@ public class RVSConnectionImpl extends RVSConnection {
 
         AppLog.getInstance().log("RVS", "contentType: %s", reqEntity.getContentType());
 
-        final String requestUrl = createUrl(apiServer_0, databaseID_0);
+        final String requestUrl = createUrl(apiServer, databaseID);
         
         if (requestUrl == null) {
             if (delegateRef != null) {
@@ -302,11 +295,10 @@ public class RVSConnectionImpl extends RVSConnection {
         DebugTrace.configureHttpParams(params);
 
         HttpClient httpClient = NetworkUtil.createHttpClient(params);
-        HttpEntity httpEntity = reqEntity;
 
-        HttpPost httpPost = RVSRequest.generatePostRequest(context, requestUrl, deviceTime_0);
+        HttpPost httpPost = RVSRequest.generatePostRequest(context, requestUrl, deviceTime);
         
-        httpPost.setEntity(httpEntity);
+        httpPost.setEntity(reqEntity);
 
         // URLが切り替えられている場合（INIからのデフォルトでない場合）はDBTYPEをREFに固定する
         if(UrlSchemeManager.getInstance().didChangeRVSUrl() && !didDefaultToRVSFromINI) {
@@ -318,9 +310,9 @@ public class RVSConnectionImpl extends RVSConnection {
         // For example, name "App", version "1.2" on Android 13 give "App/1.2 Android/13". The
         // one-argument path yields "/ Android/13".
         String userAgent = String.format("%s/%s Android/%s",
-                clickerAppName_0, clickerAppVersion_0, Build.VERSION.RELEASE);
+                clickerAppName, clickerAppVersion, Build.VERSION.RELEASE);
         
-        RVSErrorReporter.getInstance(context).putInfo(RVSErrorReportInfo.HOST_APP_VERSION, clickerAppVersion_0);
+        RVSErrorReporter.getInstance(context).putInfo(RVSErrorReportInfo.HOST_APP_VERSION, clickerAppVersion);
 
         // Set on the client's params, so it applies to requests sent through this client.
         HttpProtocolParams.setUserAgent(httpClient.getParams(), userAgent);
@@ -328,7 +320,7 @@ public class RVSConnectionImpl extends RVSConnection {
             // Writes the whole body into memory only for the log; the real send writes it again,
             // which relies on the entity being repeatable.
             ByteArrayOutputStream temp = new ByteArrayOutputStream();
-            httpEntity.writeTo(temp);
+            reqEntity.writeTo(temp);
             AppLog.getInstance().addFile("RVS", "requestbody.data", temp.toByteArray());
             temp.flush();
             temp.close();

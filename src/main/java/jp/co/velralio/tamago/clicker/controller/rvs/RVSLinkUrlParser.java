@@ -626,8 +626,7 @@ public class RVSLinkUrlParser {
 	 */
 	public String getParsedUrl() {
 		String parsedUrl = this.unParsedUrl;
-		Map<String, String> map = this.parsedMap;
-		if (map != null) {
+		if (this.parsedMap != null) {
 			if (this.parsedMap.containsKey(DICT_LINK_URL)) {
 				parsedUrl = this.parsedMap.get(DICT_LINK_URL);
 			} else {

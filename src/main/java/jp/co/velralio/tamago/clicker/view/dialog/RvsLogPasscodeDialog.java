@@ -64,8 +64,7 @@ public final class RvsLogPasscodeDialog extends DialogFragment
 
    public static RvsLogPasscodeDialog newInstance()
    {
-      RvsLogPasscodeDialog dialog = new RvsLogPasscodeDialog();
-      return dialog;
+      return new RvsLogPasscodeDialog();
    }
 
    // Called when "OK" or "Cancel" button is clicked.

@@ -117,9 +117,8 @@ public class ARViewerPreviewFragment extends ARViewerBaseFragment {
                 "AR Viewer - Saving Image");
         // The preview was already merged, so saving only copies the temp JPEG out under the
         // activity's file name. The resulting path is returned.
-        String resultPath = InternalDataUtils.copyInternalImageToExternal(getActivity()
+        return InternalDataUtils.copyInternalImageToExternal(getActivity()
                 , "tempOutputImage.jpg", ((ARViewerActivity) getActivity()).getFileName());
-        return resultPath;
 
     }
 }

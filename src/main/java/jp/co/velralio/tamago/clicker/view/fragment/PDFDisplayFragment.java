@@ -29,6 +29,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceType;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceUtils;
 import jp.co.velralio.tamago.clicker.controller.util.ui.AlertUtils;
@@ -323,10 +324,9 @@ public class PDFDisplayFragment extends Fragment implements DialogInterface.OnCl
          */
         private double getAvailableMemory() {
             Runtime info = Runtime.getRuntime();
-            double mb = 1024.0 * 1024.0;
 
-            double allocatedMemInMB = (info.totalMemory() - info.freeMemory()) / mb;
-            double maxMemInMB = ((double) info.maxMemory() / mb);
+            double allocatedMemInMB = (info.totalMemory() - info.freeMemory()) / AppConstants.FACTOR_MB;
+            double maxMemInMB = ((double) info.maxMemory() / AppConstants.FACTOR_MB);
 
             return maxMemInMB - allocatedMemInMB;
         }

@@ -873,9 +873,7 @@ public final class WebTabFragment extends Fragment implements DialogInterface.On
          */
         @Override
         public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
-            String url = failingUrl;
-            WebView view = webView;
-            handleLoadError(view, url.equals(originalURL));
+            handleLoadError(webView, failingUrl.equals(originalURL));
         }
 
         /**

@@ -230,8 +230,7 @@ public final class ARUtils {
 			break;
 		}
 
-		final String dateTimeString = sdf.format(todayDate);
-		return dateTimeString;
+		return sdf.format(todayDate);
 	}
 
 

@@ -80,9 +80,8 @@ public abstract class BaseProvider extends ContentProvider {
         // Builds the new row's URI by appending its id to the list URI, e.g. ".../Client" with row
         // 5 gives ".../Client/5". This matches the "/#" item pattern.
         if (rowId > -1) {
-            Uri insertUri = ContentUris.appendId(uri.buildUpon(), rowId)
+            return ContentUris.appendId(uri.buildUpon(), rowId)
                     .build();
-            return insertUri;
         }
         return null;
     }

@@ -129,9 +129,8 @@ public class CategoryProvider extends ContentProvider {
         }
 
         if (rowId > -1) {
-            Uri insertUri = ContentUris.appendId(uri.buildUpon(), rowId)
+            return ContentUris.appendId(uri.buildUpon(), rowId)
                     .build();
-            return insertUri;
         }
         return null;
     }

@@ -111,9 +111,8 @@ public class HistoryProvider extends ContentProvider {
         }
         // The returned URI is the list URI plus the new row id, e.g. ".../RecentItem/12".
         if (rowId > -1) {
-            Uri insertUri = ContentUris.appendId(uri.buildUpon(), rowId)
+            return ContentUris.appendId(uri.buildUpon(), rowId)
                     .build();
-            return insertUri;
         }
         return null;
     }

@@ -132,8 +132,7 @@ public class HotspotProvider extends ContentProvider {
 
         if (rowID > -1) {
             // The list URI with the new row id appended. For example, row 5 gives .../Hotspot/5.
-            Uri u = ContentUris.appendId(uri.buildUpon(), rowID).build();
-            return u;
+            return ContentUris.appendId(uri.buildUpon(), rowID).build();
         }
         return null;
     }

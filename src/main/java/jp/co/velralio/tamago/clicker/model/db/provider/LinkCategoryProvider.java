@@ -138,8 +138,7 @@ public class LinkCategoryProvider extends ContentProvider {
 
         if (rowID > -1) {
             // For example, new row 7 gives .../LinkCategory/7.
-            Uri u = ContentUris.appendId(uri.buildUpon(), rowID).build();
-            return u;
+            return ContentUris.appendId(uri.buildUpon(), rowID).build();
         }
         return null;
     }

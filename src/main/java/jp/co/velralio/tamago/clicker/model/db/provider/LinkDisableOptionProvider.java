@@ -123,8 +123,7 @@ public class LinkDisableOptionProvider extends ContentProvider {
         }
         if (rowID > -1) {
             // For example, new row 3 gives .../LinkDisableOption/3.
-            Uri u = ContentUris.appendId(uri.buildUpon(), rowID).build();
-            return u;
+            return ContentUris.appendId(uri.buildUpon(), rowID).build();
         }
         return null;
     }

@@ -133,8 +133,7 @@ public class LinkProvider extends ContentProvider {
         }
         if (rowID > -1) {
             // For example, new row 12 gives .../Link/12.
-            Uri u = ContentUris.appendId(uri.buildUpon(), rowID).build();
-            return u;
+            return ContentUris.appendId(uri.buildUpon(), rowID).build();
         }
         return null;
     }
