@@ -123,14 +123,14 @@ public class MoreMenuActivity extends BaseActivity implements WebTabFragment.Web
     @Override
     public Url getLoadedUrl() {
         // When both fragments are present, the bookmarks fragment takes precedence over settings.
-        BookmarksFragment bf = this.getBookmarksFragmentFromManager();
-        if (bf != null) {
-            return bf.getLoadedUrl();
+        BookmarksFragment bookmarksFragment = this.getBookmarksFragmentFromManager();
+        if (bookmarksFragment != null) {
+            return bookmarksFragment.getLoadedUrl();
         } else {
-            SettingsFragment sf = this.getSettingsFragmentFromManager();
+            SettingsFragment settingsFragment = this.getSettingsFragmentFromManager();
 
-            if (sf != null) {
-                return sf.getLoadedUrl();
+            if (settingsFragment != null) {
+                return settingsFragment.getLoadedUrl();
             } else {
                 return null;
             }
@@ -265,14 +265,14 @@ public class MoreMenuActivity extends BaseActivity implements WebTabFragment.Web
 
     @Override
     public void setLoadedUrl(final Url loadedUrl) {
-        BookmarksFragment bf = this.getBookmarksFragmentFromManager();
-        if (bf != null) {
-            bf.setLoadedUrl(loadedUrl);
+        BookmarksFragment bookmarksFragment = this.getBookmarksFragmentFromManager();
+        if (bookmarksFragment != null) {
+            bookmarksFragment.setLoadedUrl(loadedUrl);
         } else {
-            final SettingsFragment sf = this.getSettingsFragmentFromManager();
+            final SettingsFragment settingsFragment = this.getSettingsFragmentFromManager();
 
-            if (sf != null) {
-                sf.setLoadedUrl(loadedUrl);
+            if (settingsFragment != null) {
+                settingsFragment.setLoadedUrl(loadedUrl);
             }
         }
     }
@@ -282,22 +282,22 @@ public class MoreMenuActivity extends BaseActivity implements WebTabFragment.Web
         // EXTERNAL_LINK goes only to bookmarks and SETTINGS_URL goes only to settings. Other types
         // are ignored.
         if (urlType == UrlType.EXTERNAL_LINK) {
-            final BookmarksFragment bf = this.getBookmarksFragmentFromManager();
-            if (bf != null) {
-                bf.setUrl(url);
+            final BookmarksFragment bookmarksFragment = this.getBookmarksFragmentFromManager();
+            if (bookmarksFragment != null) {
+                bookmarksFragment.setUrl(url);
             }
         } else if (urlType == UrlType.SETTINGS_URL) {
-            final SettingsFragment sf = this.getSettingsFragmentFromManager();
-            if (sf != null) {
-                sf.setUrl(url);
+            final SettingsFragment settingsFragment = this.getSettingsFragmentFromManager();
+            if (settingsFragment != null) {
+                settingsFragment.setUrl(url);
             }
         }
     }
 
     public void startBookmarkDownloadTask() {
-        final BookmarksFragment bf = this.getBookmarksFragmentFromManager();
-        if (bf != null) {
-            bf.startDownloadTask();
+        final BookmarksFragment bookmarksFragment = this.getBookmarksFragmentFromManager();
+        if (bookmarksFragment != null) {
+            bookmarksFragment.startDownloadTask();
         }
     }
 

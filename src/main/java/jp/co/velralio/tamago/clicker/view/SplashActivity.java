@@ -225,7 +225,7 @@ public final class SplashActivity extends BaseInitialActivity
 		// check) sees false here.
 		boolean isUpgrading = BookmarkClicker.isUpgrading();
 		SharedPreferences prefs = getSharedPreferences("jp.co.velralio.tamago.clicker_preferences", Context.MODE_PRIVATE);
-		boolean ststandAloneMode = prefs.getBoolean("pref_is_standalone", true);
+		boolean standAloneMode = prefs.getBoolean("pref_is_standalone", true);
 		BookmarkClicker.setIsUpgrading(false);
 
 		AppConstants.ForceUpdateMode forceAppUpdateMode = isForceUpdateEnabled();
@@ -257,10 +257,10 @@ public final class SplashActivity extends BaseInitialActivity
 		}
 
 		// Skip RVS check if the following conditions all meet:
-		// 1. ststandAloneMode is enabled
+		// 1. standAloneMode is enabled
 		// 2. first launch is off
 		// 3. not in the middle of upgrade
-		if (ststandAloneMode && !BookmarkClicker.isAppiraterFirstLaunch() && !isUpgrading) {
+		if (standAloneMode && !BookmarkClicker.isAppiraterFirstLaunch() && !isUpgrading) {
 			// The db flag is set separately, by onCreate or by DbTask.
 			isRvsCheckTaskCompleted = true;
 			isForceUpdateTaskCompleted = true;

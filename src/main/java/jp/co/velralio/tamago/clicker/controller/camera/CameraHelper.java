@@ -146,10 +146,10 @@ public class CameraHelper implements SurfaceHolder.Callback {
     //用于按面积比较尺寸大小的内部类
     static class AreaComparator implements Comparator<Size> {
         @Override
-        public int compare(Size size, Size t1) {
+        public int compare(Size lhs, Size rhs) {
             // The products are taken as long so large sizes cannot overflow int, and signum keeps
             // the result to -1, 0 or 1.
-            return Long.signum((long) size.getWidth() * size.getHeight() - (long) t1.getWidth() * t1.getHeight());
+            return Long.signum((long) lhs.getWidth() * lhs.getHeight() - (long) rhs.getWidth() * rhs.getHeight());
         }
     }
 
@@ -753,25 +753,25 @@ public class CameraHelper implements SurfaceHolder.Callback {
                 // Non-AR looks for a JPEG size near 480x640 within the cap in
                 // getNearestSizeInAspectRatio. AR passes 3x4 only as a ratio with no cap, so the
                 // largest size with the nearest ratio wins.
-                int mWidth = 480;
-                int mHeight = 640;
+                int targetWidth = 480;
+                int targetHeight = 640;
                 if (isAR) {
-                    mWidth = 3;
-                    mHeight = 4;
+                    targetWidth = 3;
+                    targetHeight = 4;
                 }
 
-                Size largest = getNearestSizeInAspectRatio(Arrays.asList(map.getOutputSizes(ImageFormat.JPEG)), mWidth, mHeight);
-                if (largest == null) {
-                    largest = Collections.min(Arrays.asList(map.getOutputSizes(ImageFormat.JPEG)), new AreaComparator());
+                Size jpegSize = getNearestSizeInAspectRatio(Arrays.asList(map.getOutputSizes(ImageFormat.JPEG)), targetWidth, targetHeight);
+                if (jpegSize == null) {
+                    jpegSize = Collections.min(Arrays.asList(map.getOutputSizes(ImageFormat.JPEG)), new AreaComparator());
                 }
 
-                mImageReader = ImageReader.newInstance(largest.getWidth(), largest.getHeight(), ImageFormat.JPEG, IMAGE_READER_MAX);
+                mImageReader = ImageReader.newInstance(jpegSize.getWidth(), jpegSize.getHeight(), ImageFormat.JPEG, IMAGE_READER_MAX);
                 // imgAvailableCallback is only read here, so it must be set before the surface is
                 // ready. With a null handler the listener runs on the calling thread's looper.
                 mImageReader.setOnImageAvailableListener(imgAvailableCallback, null);
 
                 if (capabilitiesListener != null) {
-                    capabilitiesListener.onRetrieveCameraPictureSize(largest);
+                    capabilitiesListener.onRetrieveCameraPictureSize(jpegSize);
                 }
 
                 // Checking of Screen Orientation
@@ -800,11 +800,11 @@ public class CameraHelper implements SurfaceHolder.Callback {
                 Size previewSize;
                 if (isAR) {
                     previewSize = chooseOptimalSize(map.getOutputSizes(SurfaceTexture.class),
-                            width, height, screenDimensions.x, screenDimensions.y, largest);
+                            width, height, screenDimensions.x, screenDimensions.y, jpegSize);
                 } else {
                     // The non-AR preview size is matched to the JPEG size, so it is capped at
                     // twice the JPEG dimensions.
-                    previewSize = getNearestSizeInAspectRatio(Arrays.asList(map.getOutputSizes(SurfaceTexture.class)), largest.getWidth(), largest.getHeight());
+                    previewSize = getNearestSizeInAspectRatio(Arrays.asList(map.getOutputSizes(SurfaceTexture.class)), jpegSize.getWidth(), jpegSize.getHeight());
                 }
                 if(previewSize != null) {
                     mPreviewSize = previewSize;

@@ -130,9 +130,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// The first format only embeds the template, and the second fills its 23 placeholders by
 		// position: table name, then 22 columns in the order listed. Reordering names puts the
 		// wrong types on columns, and too few arguments makes format throw.
-		final String CREATE_SCRIPT = "%s (%s INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, %s VARCHAR, %s VARCHAR, %s VARCHAR, %s BLOB NOT NULL, %s DOUBLE, %s DOUBLE, %s VARCHAR DEFAULT 0,%s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR);";
-		String sql = String.format("CREATE TABLE %s", CREATE_SCRIPT);
-		db.execSQL(String.format(sql, "Page",
+		final String PAGE_SCRIPT = "%s (%s INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, %s VARCHAR, %s VARCHAR, %s VARCHAR, %s BLOB NOT NULL, %s DOUBLE, %s DOUBLE, %s VARCHAR DEFAULT 0,%s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR);";
+		String pageSql = String.format("CREATE TABLE %s", PAGE_SCRIPT);
+		db.execSQL(String.format(pageSql, "Page",
 				"id", "docName",
 				"serverPageId", "pageTitle",
 				"thumbnailImage",
@@ -144,25 +144,25 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				"printdoc", "printdocTitle",
 				"version", "width", "mimeType"));
 
-		final String CREATE_SCRIPT2 = "TABLE %s(%s INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, %s INTEGER NOT NULL, %s INTEGER NOT NULL, FOREIGN KEY(%s) REFERENCES %s(%s) ON DELETE CASCADE)";
-		String sql2 = String.format("CREATE " + CREATE_SCRIPT2,
+		final String RECENT_ITEM_SCRIPT = "TABLE %s(%s INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, %s INTEGER NOT NULL, %s INTEGER NOT NULL, FOREIGN KEY(%s) REFERENCES %s(%s) ON DELETE CASCADE)";
+		String recentItemSql = String.format("CREATE " + RECENT_ITEM_SCRIPT,
 				"RecentItem",
 				"id",
 				"pageId",
 				"lastCaptureDate",
 				"pageId", "Page",
 				"id");
-		db.execSQL(sql2);
+		db.execSQL(recentItemSql);
 
 		// Create index for foreign key
-		sql2 = "INDEX %s ON %s(%s)";
-		sql2 = String.format("CREATE " + sql2, "RecentItem_FKIndex1",
+		recentItemSql = "INDEX %s ON %s(%s)";
+		recentItemSql = String.format("CREATE " + recentItemSql, "RecentItem_FKIndex1",
 				"RecentItem", "pageId");
-		db.execSQL(sql2);
+		db.execSQL(recentItemSql);
 
-		final String CREATE_SCRIPT3 = "TABLE %s(%s INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, %s INTEGER NOT NULL, %s INTEGER NOT NULL, %s VARCHAR NOT NULL"
+		final String HOTSPOT_SCRIPT = "TABLE %s(%s INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, %s INTEGER NOT NULL, %s INTEGER NOT NULL, %s VARCHAR NOT NULL"
 				+ ", %s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR, %s VARCHAR, FOREIGN KEY(%s) REFERENCES %s(%s) ON DELETE CASCADE)";
-		String sql3 = String.format("CREATE " + CREATE_SCRIPT3,
+		String hotspotSql = String.format("CREATE " + HOTSPOT_SCRIPT,
 				"Hotspot", "id",
 				"pageId", "numOrder",
 				"rectArea", "mapBottomTitle",
@@ -171,41 +171,41 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				"type", "url",
 				"pageId", "Page",
 				"id");
-		db.execSQL(sql3);
+		db.execSQL(hotspotSql);
 
 		// add index for Hotspot.pageId and numOrder
-		sql3 = "INDEX %s ON %s(%s, %s)";
-		sql3 = String.format("CREATE " + sql3, "Hotspot_FKIndex1",
+		hotspotSql = "INDEX %s ON %s(%s, %s)";
+		hotspotSql = String.format("CREATE " + hotspotSql, "Hotspot_FKIndex1",
 				"Hotspot", "pageId",
 				"numOrder");
-		db.execSQL(sql3);
+		db.execSQL(hotspotSql);
 
-		final String CREATE_SCRIPT4 = "TABLE %s(%s INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, %s VARCHAR NOT NULL, %s INTEGER NOT NULL, %s INTEGER NOT NULL"
+		final String LINK_SCRIPT = "TABLE %s(%s INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, %s VARCHAR NOT NULL, %s INTEGER NOT NULL, %s INTEGER NOT NULL"
 				+ ", %s VARCHAR NOT NULL, %s BLOB DEFAULT NULL, %s VARCHAR, FOREIGN KEY(%s) REFERENCES %s(%s)"
 				+ "ON DELETE CASCADE)";
-		String sql4 = String.format("CREATE " + CREATE_SCRIPT4,
+		String linkSql = String.format("CREATE " + LINK_SCRIPT,
 				"Link", "id",
 				"url", "linkType",
 				"hotspotId", "titleDesc",
 				"makerIcon", "serverLinkId",
 				"hotspotId", "Hotspot",
 				"id");
-		db.execSQL(sql4);
+		db.execSQL(linkSql);
 
 		// add index for Link.hotspotId
-		sql4 = "INDEX %s ON %s(%s)";
-		sql4 = String.format("CREATE " + sql4, "Link_FKIndex1",
+		linkSql = "INDEX %s ON %s(%s)";
+		linkSql = String.format("CREATE " + linkSql, "Link_FKIndex1",
 				"Link", "hotspotId");
-		db.execSQL(sql4);
+		db.execSQL(linkSql);
 
 		// Category_uc allows each name once, so a second row with the default row's name fails.
-		final String CREATE_SCRIPT5 = "TABLE %s(%s INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, %s VARCHAR NOT NULL, %s INTEGER NOT NULL"
+		final String CATEGORY_SCRIPT = "TABLE %s(%s INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, %s VARCHAR NOT NULL, %s INTEGER NOT NULL"
 				+ ", CONSTRAINT %s UNIQUE (%s) )";
-		String sql5 = String.format("CREATE " + CREATE_SCRIPT5,
+		String categorySql = String.format("CREATE " + CATEGORY_SCRIPT,
 				"Category", "id",
 				"name", "ord",
 				"Category_uc", "name");
-		db.execSQL(sql5);
+		db.execSQL(categorySql);
 
 		// Create default 未選択 Category
 		ContentValues values = new ContentValues();
@@ -216,10 +216,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.insertOrThrow("Category", "", values);
 
 		// LinkCategory_uc lets a link appear at most once in a given category.
-		final String CREATE_SCRIPT6 = "TABLE %s(%s INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, %s INTEGER NOT NULL, %s INTEGER NOT NULL"
+		final String LINK_CATEGORY_SCRIPT = "TABLE %s(%s INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, %s INTEGER NOT NULL, %s INTEGER NOT NULL"
 				+ ", %s INTEGER NOT NULL, CONSTRAINT %s UNIQUE (%s, %s), FOREIGN KEY(%s) REFERENCES %s(%s) ON DELETE CASCADE"
 				+ ", FOREIGN KEY(%s) REFERENCES %s(%s) ON DELETE CASCADE)";
-		String sql6 = String.format("CREATE " + CREATE_SCRIPT6,
+		String linkCategorySql = String.format("CREATE " + LINK_CATEGORY_SCRIPT,
 				"LinkCategory", "id",
 				"linkId", "catId",
 				"ord", "LinkCategory_uc",
@@ -227,26 +227,26 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				"linkId", "Link",
 				"id", "catId",
 				"Category", "id");
-		db.execSQL(sql6);
+		db.execSQL(linkCategorySql);
 
-		final String CREATE_SCRIPT7 = "TABLE %s(%s INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, %s VARCHAR NOT NULL, %s VARCHAR, %s INTEGER NOT NULL"
+		final String PAGE_DISABLE_OPTION_SCRIPT = "TABLE %s(%s INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, %s VARCHAR NOT NULL, %s VARCHAR, %s INTEGER NOT NULL"
 				+ ", FOREIGN KEY(%s) REFERENCES %s(%s) ON DELETE CASCADE)";
-		String sql7 = String.format("CREATE " + CREATE_SCRIPT7,
+		String pageDisableOptionSql = String.format("CREATE " + PAGE_DISABLE_OPTION_SCRIPT,
 				"PageDisableOption", "id",
 				"disableType", "option",
 				"pageId", "pageId",
 				"Page", "id");
-		db.execSQL(sql7);
+		db.execSQL(pageDisableOptionSql);
 
-		final String CREATE_SCRIPT8 = "TABLE %s(%s INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, %s VARCHAR NOT NULL, %s VARCHAR, %s INTEGER NOT NULL"
+		final String LINK_DISABLE_OPTION_SCRIPT = "TABLE %s(%s INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, %s VARCHAR NOT NULL, %s VARCHAR, %s INTEGER NOT NULL"
 				+ ", FOREIGN KEY(%s) REFERENCES %s(%s) ON DELETE CASCADE)";
-		String sql8 = String.format("CREATE " + CREATE_SCRIPT8,
+		String linkDisableOptionSql = String.format("CREATE " + LINK_DISABLE_OPTION_SCRIPT,
 				"LinkDisableOption",
 				"id", "disableType",
 				"option", "linkId",
 				"linkId", "Link",
 				"id");
-		db.execSQL(sql8);
+		db.execSQL(linkDisableOptionSql);
 
 		// 撮影地点情報
 		db.execSQL(PageCaptureLocationProvider.CREATE_SCRIPT);

@@ -291,7 +291,7 @@ public class DownloadARImage implements DialogInterface.OnCancelListener, Dialog
 	 * @see android.content.DialogInterface.OnCancelListener#onCancel(android.content.DialogInterface)
 	 */
 	@Override
-	public void onCancel(final DialogInterface arg0) {
+	public void onCancel(final DialogInterface dialog) {
 		cancelDownload();
 	}
 	

@@ -80,10 +80,10 @@ public class TouchManager {
         if (null == touchEvent) {
             return false;
         }
-        // Masking with 0xFF drops the pointer-index bits. ACTION_POINTER_DOWN and
+        // Masking with ACTION_MASK (0xFF) drops the pointer-index bits. ACTION_POINTER_DOWN and
         // ACTION_POINTER_UP then fall to the default branch and return false.
-        int flag = 0xFF&touchEvent.getAction();
-        switch(flag) {
+        int action = MotionEvent.ACTION_MASK & touchEvent.getAction();
+        switch(action) {
             case MotionEvent.ACTION_DOWN:
                 touchesBegan(touchEvent);
                 return true;

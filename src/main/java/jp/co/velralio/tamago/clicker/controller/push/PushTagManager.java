@@ -1066,11 +1066,11 @@ public class PushTagManager {
      * Displays the progress dialog indicating that the Push Tags are still being set to server.
      *
      * @param context        Context of the application
-     * @param cancelListener Allows user to close the Progress Dialog
+     * @param cancelButtonListener Allows user to close the Progress Dialog
      */
-    public void showProgressDialog(Context context, DialogInterface.OnClickListener cancelListener,
-                                   DialogInterface.OnCancelListener cancelListener2) {
-        if (context == null || cancelListener == null || cancelListener2 == null) {
+    public void showProgressDialog(Context context, DialogInterface.OnClickListener cancelButtonListener,
+                                   DialogInterface.OnCancelListener onCancelListener) {
+        if (context == null || cancelButtonListener == null || onCancelListener == null) {
             return;
         }
 
@@ -1091,8 +1091,8 @@ public class PushTagManager {
             progressDialog = new ProgressDialog(context);
         }
 
-        // The back key or a tap outside calls cancelListener2, and the negative button calls
-        // cancelListener.
+        // The back key or a tap outside calls onCancelListener, and the negative button calls
+        // cancelButtonListener.
         progressDialog.setCancelable(true);
         progressDialog.setCanceledOnTouchOutside(true);
         progressDialog.setIndeterminate(false);
@@ -1101,8 +1101,8 @@ public class PushTagManager {
                         ResourceType.STRING)));
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(
                 ResourceUtils.getResourceId(context, "zclicker_ids_lbl_cancel",
-                        ResourceType.STRING)), cancelListener);
-        progressDialog.setOnCancelListener(cancelListener2);
+                        ResourceType.STRING)), cancelButtonListener);
+        progressDialog.setOnCancelListener(onCancelListener);
 
         progressDialog.show();
     }

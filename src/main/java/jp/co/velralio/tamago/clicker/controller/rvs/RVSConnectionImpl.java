@@ -74,12 +74,12 @@ public class RVSConnectionImpl extends RVSConnection {
         try {
             byteOut = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
-            int l;
+            int bytesRead;
             while (true) {
-                if ((l = inStream.read(buf)) == -1) {
+                if ((bytesRead = inStream.read(buf)) == -1) {
                     break;
                 }
-                byteOut.write(buf, 0, l);
+                byteOut.write(buf, 0, bytesRead);
             }
             return byteOut.toByteArray();
         } catch (IOException e) {
@@ -229,14 +229,14 @@ public class RVSConnectionImpl extends RVSConnection {
         // The DBID from the INI file is passed with url to the parser, whose map then supplies the
         // server and database ID actually used.
         final String databaseID = INIParser.getInstance().getContents(context, new String[]{"DBID"}).get("DBID");
-        final Map<String,String> m = RVSRequestUrlParser.parseUrl(url,databaseID);
-        String dbType = (m.containsKey("databaseType") ? m.get("databaseType") : "");
-        String.format("URL Scheme Map Key Count = '%s'", m);
-        final String apiServer = m.get("apiServer");
-        final String databaseID_2 = m.get("databaseID");
+        final Map<String,String> urlFields = RVSRequestUrlParser.parseUrl(url,databaseID);
+        String dbType = (urlFields.containsKey("databaseType") ? urlFields.get("databaseType") : "");
+        String.format("URL Scheme Map Key Count = '%s'", urlFields);
+        final String apiServer = urlFields.get("apiServer");
+        final String urlDatabaseID = urlFields.get("databaseID");
         // Only the presence of the key matters, not its value.
-        didDefaultToRVSFromINI = (m.containsKey("didDefaultToRVSFromINI"));
-        return recognizeImage(sourceImage, apiServer, databaseID_2, dbType, deviceId, clickerAppName, clickerAppVersion, deviceTime);
+        didDefaultToRVSFromINI = (urlFields.containsKey("didDefaultToRVSFromINI"));
+        return recognizeImage(sourceImage, apiServer, urlDatabaseID, dbType, deviceId, clickerAppName, clickerAppVersion, deviceTime);
     }
 
     @Override

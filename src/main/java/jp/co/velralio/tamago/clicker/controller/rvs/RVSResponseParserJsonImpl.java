@@ -391,7 +391,7 @@ public class RVSResponseParserJsonImpl implements RVSResponseParser {
             double recogX = getDoubleResponse(obj, "RECOGX");
             double recogY = getDoubleResponse(obj, "RECOGY");
             String docName = getStringResponse(obj, "docname");
-            String mTitle = getStringResponse(obj, "title");
+            String title = getStringResponse(obj, "title");
             String id = getStringResponse(obj, "id");
 
             String revisionStr = getStringResponse(obj, "revision");
@@ -443,7 +443,7 @@ public class RVSResponseParserJsonImpl implements RVSResponseParser {
             }
 
             // The page id is Integer.MIN_VALUE, matching the page id given to its hotspots above.
-            page = new Page(Integer.MIN_VALUE, docName, mTitle, revisionStr, id,
+            page = new Page(Integer.MIN_VALUE, docName, title, revisionStr, id,
                     thumbnail, recogX, recogY, hotSpots, date, docType, documentName, editor, hash,
                     height, imageScale, pageNo, pages, printDoc, printDocTitle, version, width,
                     mimeType, disableOption, null, false, history, null, null);

@@ -158,15 +158,15 @@ public final class BookmarksGridView extends GridView {
 						deleteViewPos[0] + child.getWidth(), deleteViewPos[1]
 								+ child.getHeight());
 
-				boolean boolA = deleteRect.contains(downPoint.x, downPoint.y);
-				boolean boolB = deleteRect
+				boolean containsDown = deleteRect.contains(downPoint.x, downPoint.y);
+				boolean containsUp = deleteRect
 						.contains((int) ev.getRawX(), (int) ev.getRawY()
 								- topOffset);
 				// 48 raw pixels of horizontal travel count as a swipe. The down point and the
 				// current point must be on the same child.
-				boolean boolC = (Math.abs(downPoint.x - ev.getRawX()) > 48);
+				boolean passesWidth = (Math.abs(downPoint.x - ev.getRawX()) > 48);
 
-				if (boolA && boolB && boolC) {
+				if (containsDown && containsUp && passesWidth) {
 					// Down point and current point are on the same child and
 					// moved far enough horizontally ---> start delete mode
 					beginDeleteModeOnView(child);

@@ -183,17 +183,17 @@ public final class BookmarksListView extends ListView {
             if(animate) {
                 // Reverse of the slide-in, from 0 to one button-width. The listener hides the
                 // button when the slide ends.
-                TranslateAnimation animation2 = new TranslateAnimation(0, deleteButton.getWidth(), 0, 0);
-                animation2.setDuration(250L);
-                HideOnFadeAnimationListener animationListener1 = new HideOnFadeAnimationListener();
-                animationListener1.setView(deleteButton);
-                animation2.setAnimationListener(animationListener1);
+                TranslateAnimation slideOut = new TranslateAnimation(0, deleteButton.getWidth(), 0, 0);
+                slideOut.setDuration(250L);
+                HideOnFadeAnimationListener hideListener = new HideOnFadeAnimationListener();
+                hideListener.setView(deleteButton);
+                slideOut.setAnimationListener(hideListener);
                 if(deleteButton.getAnimation() != null) {
                     deleteButton.getAnimation().setAnimationListener(null);
                     deleteButton.getAnimation().cancel();
                 }
                 deleteButton.clearAnimation();
-                deleteButton.startAnimation(animation2);
+                deleteButton.startAnimation(slideOut);
             } else {
                 // Without animation the button is hidden at once. INVISIBLE keeps its layout
                 // space.

@@ -530,10 +530,10 @@ public final class HotspotLinksView extends ViewGroup implements
         boolean doIntercept = touchManager.isTouching();
 
         if (doIntercept) {
-            final int mx = touchManager.getMovePtX();
-            final int my = touchManager.getMovePtY();
-            final int m = getTouchedItemIndex(mx, my);
-            if (m == -1) {
+            final int moveX = touchManager.getMovePtX();
+            final int moveY = touchManager.getMovePtY();
+            final int touchedIndex = getTouchedItemIndex(moveX, moveY);
+            if (touchedIndex == -1) {
                 // A touch that hits no bar is still handled if it began inside the retracted strip
                 // at the right edge.
                 doIntercept = touchManager.getTouchPtX() > (width - viewWidthRetracted);
@@ -560,12 +560,12 @@ public final class HotspotLinksView extends ViewGroup implements
                 // The first event of a gesture only records the bar under the finger. Later events
                 // test the drag distance against it.
                 if (!wasTouching && doIntercept) {
-                    touchedItem = m;
+                    touchedItem = touchedIndex;
                 } else {
                     if (touchedItem != -1) {
                         // if touch began on a clickable element
                         if (touchedItem < 0 || touchedItem >= views.size()) {
-                            touchedItem = getTouchedItemIndex(mx, my);
+                            touchedItem = getTouchedItemIndex(moveX, moveY);
                         }
                         if (touchedItem != -1) {
                             final Context context;

@@ -110,28 +110,28 @@ public final class PageHotspotsView extends ViewGroup implements
 	 * ratio 2 and bitmap width 150 gives left 2 and right 150. Does nothing when there is no
 	 * bitmap.
 	 */
-	private void prepareRect(Rect rr, boolean isWithMargin) {
+	private void prepareRect(Rect area, boolean isWithMargin) {
 		Bitmap bmp = imageView.getBitmap();
 		if (bmp == null) {
 			return;
 		}
-		if (rr.left <= 0) {
-			rr.left = 1;
+		if (area.left <= 0) {
+			area.left = 1;
 		}
-		if (rr.top <= 0) {
-			rr.top = 1;
+		if (area.top <= 0) {
+			area.top = 1;
 		}
 		// Compound assignment narrows the scaled value back to int, so fractions are truncated.
-		rr.left *= imageView.getImgWidthRatio(isWithMargin);
-		rr.right *= imageView.getImgWidthRatio(isWithMargin);
-		rr.top *= imageView.getImgHeightRatio(isWithMargin);
-		rr.bottom *= imageView.getImgHeightRatio(isWithMargin);
+		area.left *= imageView.getImgWidthRatio(isWithMargin);
+		area.right *= imageView.getImgWidthRatio(isWithMargin);
+		area.top *= imageView.getImgHeightRatio(isWithMargin);
+		area.bottom *= imageView.getImgHeightRatio(isWithMargin);
 		// Keeps the crop inside the bitmap so createBitmap does not get a region past its edge.
-		if (bmp.getWidth() < rr.right) {
-			rr.right = bmp.getWidth();
+		if (bmp.getWidth() < area.right) {
+			area.right = bmp.getWidth();
 		}
-		if (bmp.getHeight() < rr.bottom) {
-			rr.bottom = bmp.getHeight();
+		if (bmp.getHeight() < area.bottom) {
+			area.bottom = bmp.getHeight();
 		}
 	}
 
@@ -380,14 +380,14 @@ public final class PageHotspotsView extends ViewGroup implements
 			Hotspot hotspot = page.getHotspot(number);
 			// Hotspot views are placed from the image view's layout mapping, so the image view
 			// must be laid out first.
-			Rect rr = imageView.getLayoutMargin(hotspot.getArea());
-			view.layout(rr.left, rr.top, rr.right, rr.bottom);
+			Rect bounds = imageView.getLayoutMargin(hotspot.getArea());
+			view.layout(bounds.left, bounds.top, bounds.right, bounds.bottom);
 		}
 
 		if (hotspotLinks != null) {
-			Point pp = imageView.getPosition(0, 0);
+			Point imageOrigin = imageView.getPosition(0, 0);
 			// Links are positioned relative to the image origin, plus a margin.
-			hotspotLinks.setPreferredY(pp.y + preferredYMargin);
+			hotspotLinks.setPreferredY(imageOrigin.y + preferredYMargin);
 			hotspotLinks.layout(0, 0, width, height);
 		}
 
@@ -396,14 +396,14 @@ public final class PageHotspotsView extends ViewGroup implements
 		if (animImage != null && animFlag == 2) {
 			Hotspot hotspot = page.getPrimaryHotspot();
 
-			Rect rr = new Rect(hotspot.getArea());
-			prepareRect(rr, false);
-			new StringBuilder("Rect: false ").append(rr.toShortString());
+			Rect area = new Rect(hotspot.getArea());
+			prepareRect(area, false);
+			new StringBuilder("Rect: false ").append(area.toShortString());
 
-			rr = imageView.getLayoutMargin(hotspot.getArea());
-			animImage.layout(rr.left, rr.top, rr.right, rr.bottom);
+			area = imageView.getLayoutMargin(hotspot.getArea());
+			animImage.layout(area.left, area.top, area.right, area.bottom);
 
-			final HotspotAnimation animation = new HotspotAnimation(rr, imageView.getMidPoint());
+			final HotspotAnimation animation = new HotspotAnimation(area, imageView.getMidPoint());
 			animation.setAnimationListener(this);
 
 			/**
@@ -439,8 +439,8 @@ public final class PageHotspotsView extends ViewGroup implements
 			removeView(imageView);
 		}
 
-		for (HotspotView rr : hotspotsList) {
-			removeView(rr);
+		for (HotspotView view : hotspotsList) {
+			removeView(view);
 		}
 		if (hotspotLinks != null) {
 			removeView(hotspotLinks);
@@ -482,13 +482,13 @@ public final class PageHotspotsView extends ViewGroup implements
                     continue;
                 }
 
-				HotspotView rr = new HotspotView(getContext());
-				rr.setTag(hotspot.getNum());
-				rr.setBackgroundResource(ResourceUtils.getResourceId(getContext(),
+				HotspotView newView = new HotspotView(getContext());
+				newView.setTag(hotspot.getNum());
+				newView.setBackgroundResource(ResourceUtils.getResourceId(getContext(),
 						"zclicker_selector_hotspot_states", ResourceType.DRAWABLE));
-				rr.setOnClickListener(this);
-				addView(rr);
-				hotspotsList.add(rr);
+				newView.setOnClickListener(this);
+				addView(newView);
+				hotspotsList.add(newView);
 			}
 
 			/*
@@ -511,10 +511,10 @@ public final class PageHotspotsView extends ViewGroup implements
 				/*
 				 * Change the view that belongs to the new selected hotspot
 				 */
-				for (HotspotView rr : hotspotsList) {
+				for (HotspotView view : hotspotsList) {
 					// hotspotView is set only when the primary hotspot has a view.
-					if (rr.getTag().equals(hotspot.getNum())) {
-						hotspotView = rr;
+					if (view.getTag().equals(hotspot.getNum())) {
+						hotspotView = view;
 						changeSelectedHotspot(hotspot.getNum());
 						break;
 					}
@@ -526,15 +526,15 @@ public final class PageHotspotsView extends ViewGroup implements
 					animBmp = null;
 				}
 
-				Rect rr = new Rect(hotspot.getArea());
+				Rect cropArea = new Rect(hotspot.getArea());
 				// Uses the margin-inclusive ratios for the crop; the animation frame below uses
 				// the layout mapping instead.
-				prepareRect(rr, true);
-				new StringBuilder("Rect: ").append(rr.toShortString());
+				prepareRect(cropArea, true);
+				new StringBuilder("Rect: ").append(cropArea.toShortString());
 				// If cropping throws, animBmp stays null and the animation image shows nothing.
 				try {
-					animBmp = Bitmap.createBitmap(imageView.getBitmap(), rr.left, rr.top,
-							rr.width(), rr.height());
+					animBmp = Bitmap.createBitmap(imageView.getBitmap(), cropArea.left, cropArea.top,
+							cropArea.width(), cropArea.height());
 				} catch (Exception ex) {
 				}
 				animImage = new ImageView(getContext());

@@ -320,13 +320,13 @@ public final class CategoryDialog extends DialogFragment implements
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
-                View mView = super.getDropDownView(position, convertView, parent);
-                CheckedTextView mTextView = (CheckedTextView) mView;
-                mTextView.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), ResourceUtils.getResourceId(getActivity(), "zclicker_adaptive_foreground", ResourceType.COLOR)));
-                mTextView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(
+                View rowView = super.getDropDownView(position, convertView, parent);
+                CheckedTextView rowText = (CheckedTextView) rowView;
+                rowText.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), ResourceUtils.getResourceId(getActivity(), "zclicker_adaptive_foreground", ResourceType.COLOR)));
+                rowText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(
                         getActivity(), ResourceUtils.getResourceId(getActivity(), "zclicker_webtab_bg_color", ResourceType.COLOR)));
 
-                return mView;
+                return rowView;
             }
         };
 

@@ -64,7 +64,7 @@ public class ARViewerCameraFragment extends Fragment implements ImageReader.OnIm
     private static final float DEFAULT_ZOOM = 1.0f;
     private static final int ZOOM_DISPLAY_MS = 2000;
 
-    private boolean isDeviceRunningMarshmallow = AppUtils.isDeviceRunningMarshmallowAndAbove();
+    private boolean isDeviceRunningMarshmallowAndAbove = AppUtils.isDeviceRunningMarshmallowAndAbove();
     private boolean isBackCamera = true;
     private boolean isFlashEnabled;
     private float zoomFactor;
@@ -388,7 +388,7 @@ public class ARViewerCameraFragment extends Fragment implements ImageReader.OnIm
     public void onResume() {
         super.onResume();
 
-        if (isDeviceRunningMarshmallow) {
+        if (isDeviceRunningMarshmallowAndAbove) {
             checkCameraPermission();
         }
         // Coming back from the gallery leaves the preview hidden for this one resume; the flag is

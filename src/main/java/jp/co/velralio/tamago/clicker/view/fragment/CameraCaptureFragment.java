@@ -215,7 +215,7 @@ public final class CameraCaptureFragment extends Fragment
     /**
      * Read once, when the fragment is constructed.
      */
-    boolean isDeviceRunningMarshmallow =
+    boolean isDeviceRunningMarshmallowAndAbove =
             AppUtils.isDeviceRunningMarshmallowAndAbove();
     boolean shouldRetrieveLocation;
     /**
@@ -294,7 +294,7 @@ public final class CameraCaptureFragment extends Fragment
 
         initializeCustomizableSettings();
 
-        if (isDeviceRunningMarshmallow) {
+        if (isDeviceRunningMarshmallowAndAbove) {
             checkCameraPermission();
         }
 
@@ -1613,7 +1613,7 @@ public final class CameraCaptureFragment extends Fragment
                 /*
                 The user has not responded to a permission request on this application.
                  */
-                if (isDeviceRunningMarshmallow) {
+                if (isDeviceRunningMarshmallowAndAbove) {
                     boolean wasRequestMade =
                             OnboardingManager.sharedInstance()
                                     .shouldShowLocationServicesPermissionDialog(
@@ -1652,7 +1652,7 @@ public final class CameraCaptureFragment extends Fragment
                     2. Location is off on the device
                      */
 
-                    if (isDeviceRunningMarshmallow) {
+                    if (isDeviceRunningMarshmallowAndAbove) {
 
                         /*
                          The app has the location permission but location
@@ -1686,7 +1686,7 @@ public final class CameraCaptureFragment extends Fragment
                         OnboardingManager.sharedInstance()
                                 .setLocationServicesPermissionPreference(getActivity(), true);
 
-                        if (isDeviceRunningMarshmallow) {
+                        if (isDeviceRunningMarshmallowAndAbove) {
                             AlertUtils.askPermission(Manifest.permission.ACCESS_FINE_LOCATION,
                                     2,
                                     null, getActivity().getParent());
@@ -2199,8 +2199,9 @@ public final class CameraCaptureFragment extends Fragment
         private long pauseOffset = 0;
         private boolean paused = false;
 
-        public PausableRotateAnimation(float v, float v2, int type, float v3, int type2, float v4) {
-            super(v, v2, type, v3, type2, v4);
+        public PausableRotateAnimation(float fromDegrees, float toDegrees, int pivotXType, float pivotXValue,
+                int pivotYType, float pivotYValue) {
+            super(fromDegrees, toDegrees, pivotXType, pivotXValue, pivotYType, pivotYValue);
         }
 
         public void pause() {

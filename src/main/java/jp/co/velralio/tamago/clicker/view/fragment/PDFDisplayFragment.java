@@ -551,16 +551,16 @@ public class PDFDisplayFragment extends Fragment implements DialogInterface.OnCl
     }
 
     @Override
-    public void onSaveCategoryLink(Link link, String mCategory) {
-        pdfLink.setCategory(mCategory);
+    public void onSaveCategoryLink(Link link, String category) {
+        pdfLink.setCategory(category);
         pdfLink.setSavedUrl(link.getSavedUrl());
 
         setUpdatedLinkAsActivityResult();
     }
 
     @Override
-    public void onRemoveCategoryLink(Link link, String mCategory) {
-        pdfLink.setCategory(mCategory);
+    public void onRemoveCategoryLink(Link link, String category) {
+        pdfLink.setCategory(category);
 
         // Removing the category also clears the saved URL, whereas saving copies the URL from the
         // dialog's link.

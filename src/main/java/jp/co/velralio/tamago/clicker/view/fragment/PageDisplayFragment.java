@@ -1457,14 +1457,14 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
         // Every message code is sent with KEY_DOWNLOAD_FILE_PATH in its data.
         File downloadedFile = new File(msg.getData().getString(KEY_DOWNLOAD_FILE_PATH));
 
-        LinkIntentFactory mIntentFactory = new LinkIntentFactory(activity,
+        LinkIntentFactory intentFactory = new LinkIntentFactory(activity,
                 WebDisplayActivity.class, MediaPlayerActivity.class, PDFDisplayActivity.class, ARViewerActivity.class);
         if (activity != null) {
             try {
                 Intent intent;
                 switch (msg.what) {
                     case MSG_END_PDF_DOWNLOAD:
-                        intent = mIntentFactory.createPdfIntent(downloadedFile, targetLink);
+                        intent = intentFactory.createPdfIntent(downloadedFile, targetLink);
                         intent.putExtra("KEY_CUSTOM_TITLE", StringUtils.formatCaretWithNewLine(targetLink.getLocalizedTitle()));
 
                         // From Lollipop on, the PDF viewer is started for result and the screen
@@ -1484,7 +1484,7 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
                         sendLogTask.execute("https://linklog.example/logs/link");
                         break;
                     case MSG_END_AR_DOWNLOAD:
-                        intent = mIntentFactory.createARIntent(downloadedFile);
+                        intent = intentFactory.createARIntent(downloadedFile);
                         intent.putExtra("KEY_CUSTOM_TITLE", StringUtils.formatCaretWithNewLine(targetLink.getLocalizedTitle()));
                         intent.putExtra("ar_url", msg.getData().getString("ar_url"));
                         startActivity(intent);
@@ -1492,14 +1492,14 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
                         DebugTrace.logEvent(activity, DebugKey.TAPPED_LINK);
                         RVSSendLogs.setIsInfo(false);
                         RVSSendLogs.setRVSContext(getActivity());
-                        RVSSendLogs.HTTPAsyncTask sendLogTask2 = new RVSSendLogs.HTTPAsyncTask();
-                        sendLogTask2.execute("https://linklog.example/logs/link");
+                        RVSSendLogs.HTTPAsyncTask arLogTask = new RVSSendLogs.HTTPAsyncTask();
+                        arLogTask.execute("https://linklog.example/logs/link");
 
                         // AR closes immediately, because closeScreen gets no intent.
                         closeScreen(null);
                         break;
                     case MSG_END_CALENDAR_DOWNLOAD:
-                        intent = mIntentFactory.createCalendarIntent(downloadedFile);
+                        intent = intentFactory.createCalendarIntent(downloadedFile);
                         // Calendar and contact always close through closeScreen(intent), so their
                         // close is deferred on every version.
                         if (AppUtils.isDeviceRunningLollipopAndAbove()) {
@@ -1511,12 +1511,12 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
 
                         RVSSendLogs.setIsInfo(false);
                         RVSSendLogs.setRVSContext(getActivity());
-                        RVSSendLogs.HTTPAsyncTask sendLogTask3 = new RVSSendLogs.HTTPAsyncTask();
-                        sendLogTask3.execute("https://linklog.example/logs/link");
+                        RVSSendLogs.HTTPAsyncTask calendarLogTask = new RVSSendLogs.HTTPAsyncTask();
+                        calendarLogTask.execute("https://linklog.example/logs/link");
                         closeScreen(intent);
                         break;
                     case MSG_END_CONTACT_DOWNLOAD:
-                        intent = mIntentFactory.createContactIntent(downloadedFile);
+                        intent = intentFactory.createContactIntent(downloadedFile);
                         if (AppUtils.isDeviceRunningLollipopAndAbove()) {
                             startActivityForResult(intent, 1);
                         } else {
@@ -1526,8 +1526,8 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
 
                         RVSSendLogs.setIsInfo(false);
                         RVSSendLogs.setRVSContext(getActivity());
-                        RVSSendLogs.HTTPAsyncTask sendLogTask4 = new RVSSendLogs.HTTPAsyncTask();
-                        sendLogTask4.execute("https://linklog.example/logs/link");
+                        RVSSendLogs.HTTPAsyncTask contactLogTask = new RVSSendLogs.HTTPAsyncTask();
+                        contactLogTask.execute("https://linklog.example/logs/link");
                         closeScreen(intent);
                         break;
                 }
@@ -1538,8 +1538,8 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
                 RVSSendLogs.setRVSStatusCode(421);
                 RVSSendLogs.setIsInfo(false);
                 RVSSendLogs.setRVSContext(getActivity());
-                RVSSendLogs.HTTPAsyncTask sendLogTask5 = new RVSSendLogs.HTTPAsyncTask();
-                sendLogTask5.execute("https://linklog.example/logs/link");
+                RVSSendLogs.HTTPAsyncTask sendLogTask = new RVSSendLogs.HTTPAsyncTask();
+                sendLogTask.execute("https://linklog.example/logs/link");
             }
             // The target is cleared after every message, including after a failed start.
             targetHotspot = null;

@@ -22,14 +22,14 @@ public final class RVSCheckFragment extends Fragment {
      */
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mRvsCheckFragment = inflater.inflate(
+        View rootView = inflater.inflate(
                 ResourceUtils.getResourceId(RVSCheckFragment.this.getActivity(),
                         "zclicker_fragment_rvsservercheck", ResourceType.LAYOUT), container, false);
 
-        TextView textView = ((TextView) mRvsCheckFragment.findViewById(ResourceUtils.getResourceId(
+        TextView textView = ((TextView) rootView.findViewById(ResourceUtils.getResourceId(
                 RVSCheckFragment.this.getActivity(), "zclicker_rvsServerCheckTextView", ResourceType.VIEW)));
         textView.setTextColor(SharedPreferencesUtils.getCustomFontColor(RVSCheckFragment.this.getActivity()));
 
-        return mRvsCheckFragment;
+        return rootView;
     }
 }

@@ -144,10 +144,10 @@ public final class WebLinksFragment extends Fragment implements View.OnClickList
                View v = inflater.inflate(linkLayoutId, linkLayout, false);
                linkLayout.addView(v);
 
-               Button b = (Button) v.findViewById(ResourceUtils.getResourceId(getActivity(), "zclicker_backgroundButton", ResourceType.VIEW));
+               Button backgroundButton = (Button) v.findViewById(ResourceUtils.getResourceId(getActivity(), "zclicker_backgroundButton", ResourceType.VIEW));
                if (selectedLink.equals(link)) {
                   int bgRes = ResourceUtils.getResourceId(getActivity(), "zclicker_bg_weblink_frame_selected", ResourceType.DRAWABLE);
-                  b.setBackgroundResource(bgRes);
+                  backgroundButton.setBackgroundResource(bgRes);
                }
 
                ImageView linkIcon = (ImageView) v.findViewById(ResourceUtils.getResourceId(getActivity(), "zclicker_linkIcon", ResourceType.VIEW));
@@ -160,9 +160,9 @@ public final class WebLinksFragment extends Fragment implements View.OnClickList
                // The row tag lets changeSelectedLink find the row with findViewWithTag. The button
                // tag lets onClick know which link was pressed.
                v.setTag(link);
-               b.setTag(link);
+               backgroundButton.setTag(link);
 
-               b.setOnClickListener(this);
+               backgroundButton.setOnClickListener(this);
             }
          }
 
@@ -191,20 +191,20 @@ public final class WebLinksFragment extends Fragment implements View.OnClickList
    /**
     * Looks the display fragment up on each call instead of using the webDisplayFragment field.
     */
-   public void setBookmarked(boolean b)
+   public void setBookmarked(boolean isBookmarked)
    {
-      bookmarked = b;
+      bookmarked = isBookmarked;
 
       WebDisplayFragment webDisplayFragment = (WebDisplayFragment) getFragmentManager()
          .findFragmentById(ResourceUtils.getResourceId(getActivity(), "zclicker_fragment_webdisplay", ResourceType.VIEW));
-      webDisplayFragment.setBookmarked(b);
+      webDisplayFragment.setBookmarked(isBookmarked);
    }
 
-   public void setDisplayableLinks(boolean b)
+   public void setDisplayableLinks(boolean displayable)
    {
       WebDisplayFragment webDisplayFragment = (WebDisplayFragment) getFragmentManager()
          .findFragmentById(ResourceUtils.getResourceId(getActivity(), "zclicker_fragment_webdisplay", ResourceType.VIEW));
-      webDisplayFragment.setDisplayableLinks(b);
+      webDisplayFragment.setDisplayableLinks(displayable);
    }
 
    public void setDisplayLinks( boolean display )
@@ -281,9 +281,9 @@ public final class WebLinksFragment extends Fragment implements View.OnClickList
    public void selectView( View v )
    {
       if (v != null) {
-         Button b = (Button) v.findViewById(ResourceUtils.getResourceId(getActivity(), "zclicker_backgroundButton", ResourceType.VIEW));
+         Button backgroundButton = (Button) v.findViewById(ResourceUtils.getResourceId(getActivity(), "zclicker_backgroundButton", ResourceType.VIEW));
          int selectedBgRes = ResourceUtils.getResourceId(getActivity(), "zclicker_bg_weblink_frame_selected", ResourceType.DRAWABLE);
-         b.setBackgroundResource(selectedBgRes);
+         backgroundButton.setBackgroundResource(selectedBgRes);
       }
    }
 
@@ -294,9 +294,9 @@ public final class WebLinksFragment extends Fragment implements View.OnClickList
    {
       if( v != null )
       {
-         Button b = (Button) v.findViewById(ResourceUtils.getResourceId(getActivity(), "zclicker_backgroundButton", ResourceType.VIEW));
+         Button backgroundButton = (Button) v.findViewById(ResourceUtils.getResourceId(getActivity(), "zclicker_backgroundButton", ResourceType.VIEW));
          int bgRes = ResourceUtils.getResourceId(getActivity(), "zclicker_selector_weblink_frame_states", ResourceType.DRAWABLE);
-         b.setBackgroundResource(bgRes);
+         backgroundButton.setBackgroundResource(bgRes);
       }
    }
 

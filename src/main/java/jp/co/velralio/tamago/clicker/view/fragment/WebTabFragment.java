@@ -1167,15 +1167,15 @@ public final class WebTabFragment extends Fragment implements DialogInterface.On
                 return false;
             }
             // onScroll's first event is the down event of the gesture, so both values are measured
-            // from where the finger started. Example: start y=500, now y=420 gives yDirection 80 >
-            // 1, and the toolbar hides. Start y=420, now y=500 gives yDirection2 80 > 1, and it
-            // shows. With a threshold of 1 pixel, almost any vertical drag toggles it.
-            float yDirection = pastEvent.getY() - currentEvent.getY() ;
-            float yDirection2 = currentEvent.getY() - pastEvent.getY() ;
+            // from where the finger started. Example: start y=500, now y=420 gives upwardDistance
+            // 80 > 1, and the toolbar hides. Start y=420, now y=500 gives downwardDistance 80 > 1,
+            // and it shows. With a threshold of 1 pixel, almost any vertical drag toggles it.
+            float upwardDistance = pastEvent.getY() - currentEvent.getY() ;
+            float downwardDistance = currentEvent.getY() - pastEvent.getY() ;
 
-            if (yDirection > SWIPE_MINIMUM_DISTANCE) {
+            if (upwardDistance > SWIPE_MINIMUM_DISTANCE) {
                 webTabToolbar.setVisibility(View.GONE);
-            } else if (yDirection2 > SWIPE_MINIMUM_DISTANCE) {
+            } else if (downwardDistance > SWIPE_MINIMUM_DISTANCE) {
                 webTabToolbar.setVisibility(View.VISIBLE);
             }
             return false;

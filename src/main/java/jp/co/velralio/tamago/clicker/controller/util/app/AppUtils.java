@@ -62,9 +62,9 @@ public class AppUtils {
         }
 
         if (version == null && context != null) {
-            String appInfo = context.getApplicationInfo().packageName;
+            String packageName = context.getApplicationInfo().packageName;
             try {
-                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(appInfo, 0);
+                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
                 version = packageInfo.versionName;
             } catch (PackageManager.NameNotFoundException e) {
             }
@@ -94,9 +94,9 @@ public class AppUtils {
         }
 
         if (versionCode == 0 && context != null) {
-            String appInfo = context.getApplicationInfo().packageName;
+            String packageName = context.getApplicationInfo().packageName;
             try {
-                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(appInfo, 0);
+                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
                 versionCode = packageInfo.versionCode;
             } catch (PackageManager.NameNotFoundException e) {
             }

@@ -201,10 +201,10 @@ public final class ExternalDataUtils {
 
 	public static String randomString( int len ){
 	   StringBuilder sb = new StringBuilder( len );
-	   String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+	   String alphabet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
 	   for( int i = 0; i < len; i++ ) {
-	      // nextInt(62) picks an index from 0 to 61, so every character in AB is equally likely.
-	      sb.append( AB.charAt( rnd.nextInt(AB.length()) ));
+	      // nextInt(62) picks an index from 0 to 61, so every character in alphabet is equally likely.
+	      sb.append( alphabet.charAt( rnd.nextInt(alphabet.length()) ));
 	   }
 	   return sb.toString();
 	}
