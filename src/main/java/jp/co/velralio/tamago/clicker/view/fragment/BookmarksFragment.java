@@ -324,7 +324,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
                     AlertUtils.showErrorDialog(activity, alertDialogClass, null, getString(
                             ResourceUtils.getResourceId(activity,
                                     "zclicker_ids_err_msg_cannot_open_link", ResourceType.STRING)));
-                    RVSSendLogs.setRVSStatusCode(421);
+                    RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
                     RVSSendLogs.setIsInfo(LinkIntentFactory.isViewableInternally(link.getType()));
                     RVSSendLogs.setRVSContext(getActivity());
                     new RVSSendLogs.HTTPAsyncTask().execute("https://rvs.example/logs/link");
@@ -334,7 +334,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
                 AlertUtils.showErrorDialog(activity, alertDialogClass, null, getString(
                         ResourceUtils.getResourceId(activity, "zclicker_ids_err_msg_cannot_open_link",
                                 ResourceType.STRING)));
-                RVSSendLogs.setRVSStatusCode(421);
+                RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
                 RVSSendLogs.setIsInfo(LinkIntentFactory.isViewableInternally(link.getType()));
                 RVSSendLogs.setRVSContext(getActivity());
                 new RVSSendLogs.HTTPAsyncTask().execute("https://rvs.example/logs/link");
@@ -343,7 +343,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
             AlertUtils.showErrorDialog(activity, alertDialogClass, null, getString(ResourceUtils
                     .getResourceId(activity, "zclicker_ids_err_msg_empty_link",
                             ResourceType.STRING)));
-            RVSSendLogs.setRVSStatusCode(421);
+            RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
             RVSSendLogs.setIsInfo(LinkIntentFactory.isViewableInternally(link.getType()));
             RVSSendLogs.setRVSContext(getActivity());
             new RVSSendLogs.HTTPAsyncTask().execute("https://rvs.example/logs/link");
@@ -545,7 +545,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
             AlertUtils
                     .showErrorDialog(activity, errorDialogClass, cancelDialogClass, errorMessage);
             isErrorDisplayed = true;
-            RVSSendLogs.setRVSStatusCode(421);
+            RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
             RVSSendLogs.setIsInfo(false);
             RVSSendLogs.setRVSContext(getActivity());
             // The log is sent only when the dialog is shown now, not when onResume shows it later.
@@ -580,7 +580,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
             AlertUtils
                     .showErrorDialog(activity, errorDialogClass, cancelDialogClass, errorMessage);
             isErrorDisplayed = true;
-            RVSSendLogs.setRVSStatusCode(421);
+            RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
             RVSSendLogs.setIsInfo(false);
             RVSSendLogs.setRVSContext(getActivity());
             new RVSSendLogs.HTTPAsyncTask().execute("https://rvs.example/logs/link");
@@ -614,7 +614,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
             AlertUtils.showErrorDialog(getActivity(), errorDialogClass, cancelDialogClass,
                     errorMessage);
             isErrorDisplayed = true;
-            RVSSendLogs.setRVSStatusCode(421);
+            RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
             RVSSendLogs.setIsInfo(false);
             RVSSendLogs.setRVSContext(getActivity());
             new RVSSendLogs.HTTPAsyncTask().execute("https://rvs.example/logs/link");
@@ -721,7 +721,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
             AlertUtils
                     .showErrorDialog(activity, errorDialogClass, cancelDialogClass, errorMessage);
             isErrorDisplayed = true;
-            RVSSendLogs.setRVSStatusCode(421);
+            RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
             RVSSendLogs.setIsInfo(false);
             RVSSendLogs.setRVSContext(getActivity());
             new RVSSendLogs.HTTPAsyncTask().execute("https://rvs.example/logs/link");
@@ -758,7 +758,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
             AlertUtils
                     .showErrorDialog(activity, errorDialogClass, cancelDialogClass, errorMessage);
             isErrorDisplayed = true;
-            RVSSendLogs.setRVSStatusCode(421);
+            RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
             RVSSendLogs.setIsInfo(false);
             RVSSendLogs.setRVSContext(getActivity());
             new RVSSendLogs.HTTPAsyncTask().execute("https://rvs.example/logs/link");
@@ -1093,7 +1093,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
             if (type == Link.LinkType.PDF) {
                 url = parsePDFURL(url);
                 if (url == null) {
-                    RVSSendLogs.setRVSStatusCode(421);
+                    RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
                     RVSSendLogs.setIsInfo(false);
                     RVSSendLogs.setRVSContext(getActivity());
                     new RVSSendLogs.HTTPAsyncTask().execute("https://rvs.example/logs/link");
@@ -1153,7 +1153,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
                 // sends an error log and stops without starting a download.
                 downloadUrl = parsePDFURL(downloadUrl);
                 if (downloadUrl == null) {
-                    RVSSendLogs.setRVSStatusCode(421);
+                    RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
                     RVSSendLogs.setIsInfo(false);
                     RVSSendLogs.setRVSContext(getActivity());
                     new RVSSendLogs.HTTPAsyncTask().execute("https://rvs.example/logs/link");
@@ -1175,7 +1175,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
                 downloadUrl = LinkUtils.replaceUrl(getActivity(), clickedLink);
 
                 if (downloadUrl == null) {
-                    RVSSendLogs.setRVSStatusCode(421);
+                    RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
                     RVSSendLogs.setIsInfo(false);
                     RVSSendLogs.setRVSContext(getActivity());
                     new RVSSendLogs.HTTPAsyncTask().execute("https://rvs.example/logs/link");
@@ -1200,7 +1200,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
                 downloadUrl = LinkUtils.replaceUrl(getActivity(), clickedLink);
                 // If no URL, sends the error log
                 if (downloadUrl == null) {
-                    RVSSendLogs.setRVSStatusCode(421);
+                    RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
                     RVSSendLogs.setIsInfo(false);
                     RVSSendLogs.setRVSContext(getActivity());
                     new RVSSendLogs.HTTPAsyncTask().execute("https://rvs.example/logs/link");
@@ -1224,7 +1224,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
 
                 url = parseCameraURL(replacedUrl);
                 if (url == null) {
-                    RVSSendLogs.setRVSStatusCode(421);
+                    RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
                     RVSSendLogs.setIsInfo(false);
                     RVSSendLogs.setRVSContext(getActivity());
                     new RVSSendLogs.HTTPAsyncTask().execute("https://rvs.example/logs/link");
@@ -1251,7 +1251,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
                         getString(ResourceUtils
                                 .getResourceId(getActivity(), "zclicker_ids_err_msg_empty_link",
                                         ResourceType.STRING)));
-                RVSSendLogs.setRVSStatusCode(421);
+                RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
                 RVSSendLogs.setIsInfo(true);
                 RVSSendLogs.setRVSContext(getActivity());
                 new RVSSendLogs.HTTPAsyncTask().execute("https://rvs.example/logs/link");
@@ -1264,7 +1264,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
                         getString(ResourceUtils
                                 .getResourceId(getActivity(), "zclicker_ids_err_msg_cannot_open_link",
                                         ResourceType.STRING)));
-                RVSSendLogs.setRVSStatusCode(421);
+                RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
                 RVSSendLogs.setIsInfo(true);
                 RVSSendLogs.setRVSContext(getActivity());
                 new RVSSendLogs.HTTPAsyncTask().execute("https://rvs.example/logs/link");
@@ -1517,7 +1517,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
                         ResourceUtils.getResourceId(activity, "zclicker_ids_err_msg_cannot_open_link",
                                 ResourceType.STRING)));
 
-                RVSSendLogs.setRVSStatusCode(421);
+                RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
                 RVSSendLogs.setIsInfo(false);
                 RVSSendLogs.setRVSContext(getActivity());
                 RVSTask = new RVSSendLogs.HTTPAsyncTask();
@@ -1593,7 +1593,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
                         ExternalDataUtils.getDownloadCalendarStorageDirectory(getActivity()),
                         calendarFileName);
             } else {
-                RVSSendLogs.setRVSStatusCode(421);
+                RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
                 RVSSendLogs.setIsInfo(false);
                 RVSSendLogs.setRVSContext(getActivity());
                 new RVSSendLogs.HTTPAsyncTask().execute("https://rvs.example/logs/link");
@@ -1606,7 +1606,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
                         ExternalDataUtils.getDownloadContactStorageDirectory(getActivity()),
                         contactFileName);
             } else {
-                RVSSendLogs.setRVSStatusCode(421);
+                RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
                 RVSSendLogs.setIsInfo(false);
                 RVSSendLogs.setRVSContext(getActivity());
                 new RVSSendLogs.HTTPAsyncTask().execute("https://rvs.example/logs/link");

@@ -393,7 +393,7 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
                     // Every error path clears the close request, so the dialog's close listener
                     // finds nothing to do and the page stays open.
                     shouldCloseScreen = false;
-                    RVSSendLogs.setRVSStatusCode(421);
+                    RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
                     RVSSendLogs.setIsInfo(LinkIntentFactory.isViewableInternally(link.getType()));
                     RVSSendLogs.setRVSContext(getActivity());
                     RVSSendLogs.HTTPAsyncTask task = new RVSSendLogs.HTTPAsyncTask();
@@ -402,7 +402,7 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
             } else {
                 AlertUtils.showErrorDialog(activity, alertDialogClass, null, getString(ResourceUtils.getResourceId(activity, "zclicker_ids_err_msg_cannot_open_link", ResourceType.STRING)));
                 shouldCloseScreen = false;
-                RVSSendLogs.setRVSStatusCode(421);
+                RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
                 RVSSendLogs.setIsInfo(LinkIntentFactory.isViewableInternally(link.getType()));
                 RVSSendLogs.setRVSContext(getActivity());
                 RVSSendLogs.HTTPAsyncTask task = new RVSSendLogs.HTTPAsyncTask();
@@ -411,7 +411,7 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
         } else {
             AlertUtils.showErrorDialog(activity, alertDialogClass, null, getString(ResourceUtils.getResourceId(activity, "zclicker_ids_err_msg_empty_link", ResourceType.STRING)));
             shouldCloseScreen = false;
-            RVSSendLogs.setRVSStatusCode(421);
+            RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
             RVSSendLogs.setIsInfo(LinkIntentFactory.isViewableInternally(link.getType()));
             RVSSendLogs.setRVSContext(getActivity());
             RVSSendLogs.HTTPAsyncTask task = new RVSSendLogs.HTTPAsyncTask();
@@ -524,7 +524,7 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
             AlertUtils.showErrorDialog(activity, errorDialogClass, cancelDialogClass, error);
             isErrorDisplayed = true;
 
-            RVSSendLogs.setRVSStatusCode(421);
+            RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
             RVSSendLogs.setIsInfo(false);
             RVSSendLogs.setRVSContext(getActivity());
             RVSSendLogs.HTTPAsyncTask sendLogTask = new RVSSendLogs.HTTPAsyncTask();
@@ -564,7 +564,7 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
             AlertUtils.showErrorDialog(activity, errorDialogClass, cancelDialogClass, error);
             isErrorDisplayed = true;
 
-            RVSSendLogs.setRVSStatusCode(421);
+            RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
             RVSSendLogs.setIsInfo(false);
             RVSSendLogs.setRVSContext(getActivity());
             RVSSendLogs.HTTPAsyncTask sendLogTask = new RVSSendLogs.HTTPAsyncTask();
@@ -604,7 +604,7 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
             AlertUtils.showErrorDialog(getActivity(), errorDialogClass, cancelDialogClass, error);
             isErrorDisplayed = true;
 
-            RVSSendLogs.setRVSStatusCode(421);
+            RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
             RVSSendLogs.setIsInfo(false);
             RVSSendLogs.setRVSContext(getActivity());
             RVSSendLogs.HTTPAsyncTask sendLogTask = new RVSSendLogs.HTTPAsyncTask();
@@ -698,7 +698,7 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
             AlertUtils.showErrorDialog(activity, errorDialogClass, cancelDialogClass, error);
             isErrorDisplayed = true;
 
-            RVSSendLogs.setRVSStatusCode(421);
+            RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
             RVSSendLogs.setIsInfo(false);
             RVSSendLogs.setRVSContext(getActivity());
             RVSSendLogs.HTTPAsyncTask sendLogTask = new RVSSendLogs.HTTPAsyncTask();
@@ -737,7 +737,7 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
 
             AlertUtils.showErrorDialog(getActivity(), errorDialogClass, cancelDialogClass, error);
 
-            RVSSendLogs.setRVSStatusCode(421);
+            RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
             RVSSendLogs.setIsInfo(false);
             RVSSendLogs.setRVSContext(getActivity());
             RVSSendLogs.HTTPAsyncTask sendLogTask = new RVSSendLogs.HTTPAsyncTask();
@@ -1072,7 +1072,7 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
                 shortUrl = parsePDFURL(genericUrl);
 
                 if (shortUrl == null) {
-                    RVSSendLogs.setRVSStatusCode(421);
+                    RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
                     RVSSendLogs.setIsInfo(false);
                     RVSSendLogs.setRVSContext(getActivity());
                     RVSSendLogs.HTTPAsyncTask sendLogTask = new RVSSendLogs.HTTPAsyncTask();
@@ -1140,7 +1140,7 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
                 downloadUrl = parsePDFURL(downloadUrl);
 
                 if (downloadUrl == null) {
-                    RVSSendLogs.setRVSStatusCode(421);
+                    RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
                     RVSSendLogs.setIsInfo(false);
                     RVSSendLogs.setRVSContext(getActivity());
                     RVSSendLogs.HTTPAsyncTask sendLogTask = new RVSSendLogs.HTTPAsyncTask();
@@ -1163,7 +1163,7 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
                 downloadUrl = LinkUtils.replaceUrl(getActivity(), link);
 
                 if (downloadUrl == null) {
-                    RVSSendLogs.setRVSStatusCode(421);
+                    RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
                     RVSSendLogs.setIsInfo(false);
                     RVSSendLogs.setRVSContext(getActivity());
                     RVSSendLogs.HTTPAsyncTask sendLogTask = new RVSSendLogs.HTTPAsyncTask();
@@ -1187,7 +1187,7 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
                 downloadUrl = LinkUtils.replaceUrl(getActivity(), link);
 
                 if (downloadUrl == null) {
-                    RVSSendLogs.setRVSStatusCode(421);
+                    RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
                     RVSSendLogs.setIsInfo(false);
                     RVSSendLogs.setRVSContext(getActivity());
                     RVSSendLogs.HTTPAsyncTask sendLogTask = new RVSSendLogs.HTTPAsyncTask();
@@ -1212,7 +1212,7 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
                 generatedUrl = LinkUtils.replacePushTagValueInUrl(getActivity(), generatedUrl);
                 generatedUrl = parseCameraURL(generatedUrl);
                 if (generatedUrl == null) {
-                    RVSSendLogs.setRVSStatusCode(421);
+                    RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
                     RVSSendLogs.setIsInfo(false);
                     RVSSendLogs.setRVSContext(getActivity());
                     new RVSSendLogs.HTTPAsyncTask().execute("https://linklog.example/logs/link");
@@ -1233,7 +1233,7 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
                 } else {
                     AlertUtils.showErrorDialog(getActivity(), alertDialogClass, null, getString(ResourceUtils.getResourceId(getActivity(), "zclicker_ids_err_msg_cannot_open_link", ResourceType.STRING)));
                     shouldCloseScreen = false;
-                    RVSSendLogs.setRVSStatusCode(421);
+                    RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
                     RVSSendLogs.setIsInfo(true);
                     RVSSendLogs.setRVSContext(getActivity());
                     RVSSendLogs.HTTPAsyncTask sendLogTask = new RVSSendLogs.HTTPAsyncTask();
@@ -1245,7 +1245,7 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
                 AlertUtils.showErrorDialog(getActivity(), alertDialogClass, null, getString(ResourceUtils.getResourceId(getActivity(), "zclicker_ids_err_msg_empty_link", ResourceType.STRING)));
                 shouldCloseScreen = false;
 
-                RVSSendLogs.setRVSStatusCode(421);
+                RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
                 RVSSendLogs.setIsInfo(true);
                 RVSSendLogs.setRVSContext(getActivity());
                 RVSSendLogs.HTTPAsyncTask sendLogTask = new RVSSendLogs.HTTPAsyncTask();
@@ -1253,7 +1253,7 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
             }
         } else if (listener != null && type == Link.LinkType.EXTERNAL) {
             // Logged at tap time, before the listener is called.
-            RVSSendLogs.setRVSStatusCode(299);
+            RVSSendLogs.setRVSStatusCode(RVSSendLogs.NOT_INFO_REPLY);
             RVSSendLogs.setIsInfo(false);
             RVSSendLogs.setRVSContext(getActivity());
             RVSSendLogs.HTTPAsyncTask sendLogTask = new RVSSendLogs.HTTPAsyncTask();
@@ -1535,7 +1535,7 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
                 e.getMessage();
                 AlertUtils.showErrorDialog(activity, alertDialogClass, cancelDialogClass, getString(ResourceUtils.getResourceId(activity, "zclicker_ids_err_msg_cannot_open_link", ResourceType.STRING)));
                 shouldCloseScreen = false;
-                RVSSendLogs.setRVSStatusCode(421);
+                RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
                 RVSSendLogs.setIsInfo(false);
                 RVSSendLogs.setRVSContext(getActivity());
                 RVSSendLogs.HTTPAsyncTask sendLogTask = new RVSSendLogs.HTTPAsyncTask();
@@ -1646,7 +1646,7 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
                 downloadCalendarTask = new DownloadCalendarTask(getActivity(), this);
                 downloadCalendarTask.execute(downloadUrl, ExternalDataUtils.getDownloadCalendarStorageDirectory(getActivity()), calendarFileName);
             } else {
-                RVSSendLogs.setRVSStatusCode(421);
+                RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
                 RVSSendLogs.setIsInfo(false);
                 RVSSendLogs.setRVSContext(getActivity());
                 RVSSendLogs.HTTPAsyncTask sendLogTask = new RVSSendLogs.HTTPAsyncTask();
@@ -1657,7 +1657,7 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
                 downloadContactTask = new DownloadContactTask(getActivity(), this);
                 downloadContactTask.execute(downloadUrl, ExternalDataUtils.getDownloadContactStorageDirectory(getActivity()), contactFileName);
             } else {
-                RVSSendLogs.setRVSStatusCode(421);
+                RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
                 RVSSendLogs.setIsInfo(false);
                 RVSSendLogs.setRVSContext(getActivity());
                 RVSSendLogs.HTTPAsyncTask sendLogTask = new RVSSendLogs.HTTPAsyncTask();

@@ -876,7 +876,7 @@ public final class WebDisplayFragment extends Fragment implements
             // already sent or the user navigated.
             if (!isNavigatedWebview && !isLogSentWebview) {
                 isLogSentWebview = true;
-                RVSSendLogs.setRVSStatusCode(421);
+                RVSSendLogs.setRVSStatusCode(RVSSendLogs.ERROR_REPLY);
                 RVSSendLogs.setIsInfo(false);
                 RVSSendLogs.setRVSContext(getActivity());
 
@@ -1897,7 +1897,7 @@ public final class WebDisplayFragment extends Fragment implements
                 if (!isLogSentWebview) {
                     isErrorReceived = true;
                     isLogSentWebview = true;
-                    RVSSendLogs.setRVSStatusCode(502);
+                    RVSSendLogs.setRVSStatusCode(RVSSendLogs.DEFAULT_HTTP_ERROR_CODE);
                     RVSSendLogs.setIsInfo(true);
                     RVSSendLogs.setRVSContext(getActivity());
 
@@ -1944,7 +1944,7 @@ public final class WebDisplayFragment extends Fragment implements
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         RVSSendLogs.setRVSStatusCode(errorResponse.getStatusCode());
                     } else {
-                        RVSSendLogs.setRVSStatusCode(502);
+                        RVSSendLogs.setRVSStatusCode(RVSSendLogs.DEFAULT_HTTP_ERROR_CODE);
                     }
                     RVSSendLogs.setIsInfo(true);
                     RVSSendLogs.setRVSContext(getActivity());
