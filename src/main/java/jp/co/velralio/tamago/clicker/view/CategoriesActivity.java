@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceType;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceUtils;
 import jp.co.velralio.tamago.clicker.model.Url;
@@ -82,7 +83,7 @@ public final class CategoriesActivity extends BaseActivity {
 	public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		// This result code asks to switch over to the camera tab
-		if (resultCode == 1048582) {
+		if (resultCode == AppConstants.RESULT_SWITCH_TO_SCAN_TAB) {
 			// The parent must be MainTabsActivity; any other parent makes this cast throw.
 			MainTabsActivity mainTabsActivity = (MainTabsActivity) getParent();
 			mainTabsActivity.switchToTabWithTag("camera");

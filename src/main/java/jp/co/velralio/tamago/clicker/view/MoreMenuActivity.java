@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 import java.util.List;
 import java.util.Locale;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.BookmarkClicker;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceType;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceUtils;
@@ -160,7 +161,7 @@ public class MoreMenuActivity extends BaseActivity implements WebTabFragment.Web
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only this exact result code switches the parent to the "camera" tab.
-        if (resultCode == 1048582) {
+        if (resultCode == AppConstants.RESULT_SWITCH_TO_SCAN_TAB) {
             MainTabsActivity mainTabsActivity = (MainTabsActivity) this.getParent();
             mainTabsActivity.switchToTabWithTag("camera");
         }

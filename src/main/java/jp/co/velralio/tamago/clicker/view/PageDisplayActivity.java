@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 
 import androidx.fragment.app.FragmentManager;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.BookmarkClicker;
 import jp.co.velralio.tamago.clicker.controller.urlscheme.UrlSchemeManager;
 import jp.co.velralio.tamago.clicker.controller.util.app.AppUtils;
@@ -55,7 +56,7 @@ public final class PageDisplayActivity extends BaseActivity {
 
         // Any other result code leaves this screen open. This one is passed back to the caller
         // before the activity ends.
-        if (resultCode == 1048582) {
+        if (resultCode == AppConstants.RESULT_SWITCH_TO_SCAN_TAB) {
             // Go to "Camera"
             setResult(resultCode);
             endActivity();

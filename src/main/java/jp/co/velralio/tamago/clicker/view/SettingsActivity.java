@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceType;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceUtils;
 import jp.co.velralio.tamago.clicker.model.Url;
@@ -56,7 +57,7 @@ public final class SettingsActivity extends BaseActivity {
 
         // Instead of ending, switches the parent tab to camera. This assumes the parent is a
         // MainTabsActivity.
-        if (resultCode == 1048582) {
+        if (resultCode == AppConstants.RESULT_SWITCH_TO_SCAN_TAB) {
             // Go to "Camera"
             MainTabsActivity mainTabsActivity = (MainTabsActivity) getParent();
             mainTabsActivity.switchToTabWithTag("camera");

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.BookmarkClicker;
 import jp.co.velralio.tamago.clicker.controller.urlscheme.UrlSchemeManager;
 import jp.co.velralio.tamago.clicker.controller.util.app.AppUtils;
@@ -245,7 +246,7 @@ public final class WebDisplayActivity extends BaseActivity implements WebDisplay
 			.append("go to Camera, ending the ").append(name);
 		
 		// End the screen with the result code that leads to the Scan tab
-		setResult(1048582);
+		setResult(AppConstants.RESULT_SWITCH_TO_SCAN_TAB);
 		endActivity();
 	}
 

@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.BookmarkClicker;
 import jp.co.velralio.tamago.clicker.controller.db.CategoryHelper;
 import jp.co.velralio.tamago.clicker.controller.db.HotspotHelper;
@@ -820,7 +821,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
         // Only result code 1048576 reloads the category from the database; any other result just
         // refreshes the view.
         if (requestCode == 1) {
-            if (resultCode == 1048576) {
+            if (resultCode == AppConstants.RESULT_UPDATED) {
                 if (categoryName != null) {
                     readBookmarksFromDatabase();
                     if (adapter != null) {

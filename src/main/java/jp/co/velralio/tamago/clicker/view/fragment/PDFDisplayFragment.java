@@ -577,6 +577,6 @@ public class PDFDisplayFragment extends Fragment implements DialogInterface.OnCl
         Intent resultDataIntent = new Intent();
         // The updated link is returned to the caller under the "link" extra.
         resultDataIntent.putExtra("link", pdfLink);
-        getActivity().setResult(1048576, resultDataIntent);
+        getActivity().setResult(AppConstants.RESULT_UPDATED, resultDataIntent);
     }
 }

@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.BookmarkClicker;
 import jp.co.velralio.tamago.clicker.controller.db.HotspotHelper;
 import jp.co.velralio.tamago.clicker.controller.db.LinkCategoryHelper;
@@ -848,7 +849,7 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
 
         // Request code 1 is used for every startActivityForResult here. Only result code 1048576
         // carries a link back in the data.
-        if (requestCode == 1 && resultCode == 1048576) {
+        if (requestCode == 1 && resultCode == AppConstants.RESULT_UPDATED) {
             // Get link from intent data and copy saved category and url over to original link
             Link returnedLink = data.getParcelableExtra("link");
             Hotspot hotspot = page.getHotspot(returnedLink.getHotspotNum());

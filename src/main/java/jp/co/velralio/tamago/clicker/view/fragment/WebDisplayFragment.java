@@ -61,6 +61,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.BookmarkClicker;
 import jp.co.velralio.tamago.clicker.controller.db.LinkCategoryHelper;
 import jp.co.velralio.tamago.clicker.controller.download.DownloadARImage;
@@ -578,7 +579,7 @@ public final class WebDisplayFragment extends Fragment implements
       // what is returned.
       Intent myLinkData = new Intent();
       myLinkData.putExtra(WebDisplayFragment.EXTRA_KEY_LINK, updatedLink);
-      getActivity().setResult(1048576, myLinkData);
+      getActivity().setResult(AppConstants.RESULT_UPDATED, myLinkData);
    }
 
   private void showDownloadConfirmationDialog() {
