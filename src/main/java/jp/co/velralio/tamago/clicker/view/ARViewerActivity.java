@@ -31,6 +31,7 @@ import androidx.fragment.app.FragmentTransaction;
 import java.io.File;
 import java.util.Date;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.BookmarkClicker;
 import jp.co.velralio.tamago.clicker.controller.util.app.AppUtils;
 import jp.co.velralio.tamago.clicker.controller.util.image.ImageUtils;
@@ -384,7 +385,7 @@ public class ARViewerActivity extends BaseActivity {
         SharedPreferences.Editor editor = sharedPref.edit();
 
         switch (reqCode) {
-            case 3:
+            case AppConstants.WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE:
                 editor.putBoolean("pref_should_show_storage_rationale", true);
                 editor.apply();
                 ARViewerBaseFragment currentFrag = (ARViewerBaseFragment) getSupportFragmentManager()
@@ -396,7 +397,7 @@ public class ARViewerActivity extends BaseActivity {
                     currentFrag.showSavePermissionErrorDialog();
                 }
                 break;
-            case 5:
+            case AppConstants.GALLERY_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE:
                 editor.putBoolean("pref_should_show_storage_rationale", true);
                 editor.apply();
                 Fragment curFrag = getSupportFragmentManager()
@@ -515,7 +516,7 @@ public class ARViewerActivity extends BaseActivity {
                 isRationaleRequired = sharedPref.getBoolean("pref_should_show_storage_rationale", true);
             }
             CharSequence appName = ResourceUtils.getShortAppName(this);
-            AlertUtils.askPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 5,
+            AlertUtils.askPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, AppConstants.GALLERY_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE,
                     isRationaleRequired ? getString(ResourceUtils.getResourceId(this,
                             "zclicker_ids_err_msg_write_external_storage_permission_not_granted_gallery_image",
                                     ResourceType.STRING), appName) : null, this, null, null);

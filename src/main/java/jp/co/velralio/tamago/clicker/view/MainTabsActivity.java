@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.BookmarkClicker;
 import jp.co.velralio.tamago.clicker.controller.db.DatabaseHelper;
 import jp.co.velralio.tamago.clicker.controller.db.PageHelper;
@@ -470,7 +471,7 @@ public class MainTabsActivity extends BaseTabActivity implements View.OnClickLis
         // The request codes must match those used when the permissions were requested: 1 camera, 2
         // GPS, 3 storage, 4 log capture and 10 file upload.
         switch (requestCode) {
-            case 1: // camera permission
+            case AppConstants.CAMERA_PERMISSION_REQUEST_CODE: // camera permission
                 editor.putBoolean("pref_succeeding_run", true);
                 editor.apply();
 
@@ -483,11 +484,11 @@ public class MainTabsActivity extends BaseTabActivity implements View.OnClickLis
                                     appName)).show();
                 }
                 break;
-            case 2: // GPS permission
+            case AppConstants.LOCATION_RETRIEVAL_PERMISSION_REQUEST_CODE: // GPS permission
                 editor.putBoolean("pref_key_gps", granted);
                 editor.apply();
                 break;
-            case 3: // file storage permission
+            case AppConstants.WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE: // file storage permission
                 editor.putBoolean("pref_should_show_storage_rationale", true);
                 editor.apply();
 
@@ -529,7 +530,7 @@ public class MainTabsActivity extends BaseTabActivity implements View.OnClickLis
                     AlertUtils.showErrorDialog(this, null, null, getString(ResourceUtils.getResourceId(MainTabsActivity.this, "zclicker_ids_msg_storage_permission", ResourceType.STRING)));
                 }
                 break;
-            case 4: // storage permission for log capture
+            case AppConstants.WRITE_EXTERNAL_STORAGE_PERMISSION_LOG_CAPTURE_REQUEST_CODE: // storage permission for log capture
                 editor.putBoolean("pref_should_show_storage_rationale", true);
                 editor.apply();
 
@@ -541,7 +542,7 @@ public class MainTabsActivity extends BaseTabActivity implements View.OnClickLis
                     AlertUtils.showErrorDialog(this, null, null, getString(ResourceUtils.getResourceId(MainTabsActivity.this, "zclicker_ids_msg_storage_permission_log_capture", ResourceType.STRING)));
                 }
                 break;
-            case 10: // storage permission for file upload
+            case AppConstants.WRITE_EXTERNAL_STORAGE_PERMISSION_FILE_REQUEST_CODE: // storage permission for file upload
                 editor.putBoolean("pref_should_show_storage_rationale", true);
                 editor.apply();
 

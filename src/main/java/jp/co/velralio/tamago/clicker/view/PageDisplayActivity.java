@@ -109,7 +109,7 @@ public final class PageDisplayActivity extends BaseActivity {
         SharedPreferences sharedPref = SharedPreferencesUtils.getSharedPref(this);
         SharedPreferences.Editor editor = sharedPref.edit();
 
-        if (requestCode == 3) {
+        if (requestCode == AppConstants.WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE) {
             // Stored as true whether the permission was granted or denied.
             editor.putBoolean("pref_should_show_storage_rationale", true);
             editor.apply();

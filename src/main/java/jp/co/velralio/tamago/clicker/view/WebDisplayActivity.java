@@ -140,19 +140,19 @@ public final class WebDisplayActivity extends BaseActivity implements WebDisplay
 
 		// Map the request code to the storage task that asked for the permission
 		switch (requestCode) {
-			case 6:
+			case AppConstants.WRITE_EXTERNAL_STORAGE_PERMISSION_MEDIA_REQUEST_CODE:
 				type = WebDisplayFragment.DownloadType.MEDIA_DOWNLOAD;
 				break;
-			case 7:
+			case AppConstants.WRITE_EXTERNAL_STORAGE_PERMISSION_CALENDAR_REQUEST_CODE:
 				type = WebDisplayFragment.DownloadType.CALENDAR_DOWNLOAD;
 				break;
-			case 8:
+			case AppConstants.WRITE_EXTERNAL_STORAGE_PERMISSION_CONTACT_REQUEST_CODE:
 				type = WebDisplayFragment.DownloadType.CONTACT_DOWNLOAD;
 				break;
-			case 9:
+			case AppConstants.WRITE_EXTERNAL_STORAGE_PERMISSION_PDF_REQUEST_CODE:
 				type = WebDisplayFragment.DownloadType.PDF_DOWNLOAD;
 				break;
-			case 10:
+			case AppConstants.WRITE_EXTERNAL_STORAGE_PERMISSION_FILE_REQUEST_CODE:
 				type = WebDisplayFragment.DownloadType.FILE_UPLOAD;
 				break;
 		}

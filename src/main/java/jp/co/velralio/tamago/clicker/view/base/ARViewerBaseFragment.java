@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.controller.util.StringUtils;
 import jp.co.velralio.tamago.clicker.controller.util.app.AppUtils;
 import jp.co.velralio.tamago.clicker.controller.util.resource.InternalDataUtils;
@@ -137,7 +138,7 @@ public abstract class ARViewerBaseFragment extends Fragment {
                 message = getString(ResourceUtils.getResourceId(activity, "zclicker_ids_err_msg_write_external_storage_permission_not_granted_save_image", ResourceType.STRING), appName);
             }
             AlertUtils.askPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    3,
+                    AppConstants.WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE,
                     message, activity, new ErrorOnClickListener(), new ErrorOnCancelListener());
         }
     }

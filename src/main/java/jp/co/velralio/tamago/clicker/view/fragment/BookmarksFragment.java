@@ -217,7 +217,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
                     ResourceType.STRING), appName));
         }
 
-        AlertUtils.askPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 3, msg, activity);
+        AlertUtils.askPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, AppConstants.WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE, msg, activity);
     }
 
     /**

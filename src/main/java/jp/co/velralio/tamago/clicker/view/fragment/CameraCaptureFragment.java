@@ -57,6 +57,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.UUID;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.BookmarkClicker;
 import jp.co.velralio.tamago.clicker.controller.audio.SoundManager;
 import jp.co.velralio.tamago.clicker.controller.camera.CameraHelper;
@@ -1628,7 +1629,7 @@ public final class CameraCaptureFragment extends Fragment
                                 getActivity(), true);
 
                         AlertUtils.askPermission(Manifest.permission.ACCESS_FINE_LOCATION,
-                                2,
+                                AppConstants.LOCATION_RETRIEVAL_PERMISSION_REQUEST_CODE,
                                 null, getActivity().getParent());
                     }
                 } else {
@@ -1688,7 +1689,7 @@ public final class CameraCaptureFragment extends Fragment
 
                         if (isDeviceRunningMarshmallowAndAbove) {
                             AlertUtils.askPermission(Manifest.permission.ACCESS_FINE_LOCATION,
-                                    2,
+                                    AppConstants.LOCATION_RETRIEVAL_PERMISSION_REQUEST_CODE,
                                     null, getActivity().getParent());
                         }
                     }
@@ -2299,7 +2300,7 @@ public final class CameraCaptureFragment extends Fragment
             }
 
             AlertUtils.askPermission(requestedPermission,
-                    3, rationale, activity);
+                    AppConstants.WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE, rationale, activity);
 
         }
     }

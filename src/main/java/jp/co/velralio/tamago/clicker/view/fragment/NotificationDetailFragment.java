@@ -47,6 +47,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.controller.download.DownloadARImage;
 import jp.co.velralio.tamago.clicker.controller.download.DownloadCalendarTask;
 import jp.co.velralio.tamago.clicker.controller.download.DownloadContactTask;
@@ -1132,7 +1133,7 @@ public class NotificationDetailFragment extends Fragment implements View.OnClick
 
 		AlertUtils.askMultiplePermission(
 				new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
-				10, declarationMessage,
+				AppConstants.WRITE_EXTERNAL_STORAGE_PERMISSION_FILE_REQUEST_CODE, declarationMessage,
 				activity, uploadDenyRationaleClickListener, uploadDenyRationaleCancelListener);
 
 		return true;
@@ -1167,7 +1168,7 @@ public class NotificationDetailFragment extends Fragment implements View.OnClick
 				declarationMessage = String.format(getString(ResourceUtils.getResourceId(activity, "zclicker_ids_err_msg_write_external_storage_permission_not_granted", ResourceType.STRING)), appName);
 			}
 
-			AlertUtils.askPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 3, declarationMessage, activity);
+			AlertUtils.askPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, AppConstants.WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE, declarationMessage, activity);
 			return true;
 		}
 	}

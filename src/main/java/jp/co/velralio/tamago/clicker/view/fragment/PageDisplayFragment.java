@@ -233,7 +233,7 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
 
             String appName = ResourceUtils.getShortAppName(activity);
             // The dialog listeners passed here close the screen only if a close was requested.
-            AlertUtils.askPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 3,
+            AlertUtils.askPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, AppConstants.WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE,
                     shouldShowRequestPermissionRationale ? (String.format(getString(ResourceUtils.getResourceId(activity, "zclicker_ids_err_msg_write_external_storage_permission_not_granted", ResourceType.STRING), appName))) : null, activity, alertDialogClass, alertDialogCancelClass);
         }
     }

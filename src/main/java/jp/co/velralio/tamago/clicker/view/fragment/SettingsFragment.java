@@ -36,6 +36,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.BookmarkClicker;
 import jp.co.velralio.tamago.clicker.controller.location.LocationRetriever;
 import jp.co.velralio.tamago.clicker.controller.push.PushTagManager;
@@ -1034,7 +1035,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
 						ResourceType.STRING), appName));
 			}
 			// Request code 4; the result is handled by the parent activity.
-			AlertUtils.askPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 4, infoMsg, parent);
+			AlertUtils.askPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, AppConstants.WRITE_EXTERNAL_STORAGE_PERMISSION_LOG_CAPTURE_REQUEST_CODE, infoMsg, parent);
 		}
 	}
 

@@ -308,23 +308,23 @@ public final class WebDisplayFragment extends Fragment implements
         switch (type) {
 
         case MEDIA_DOWNLOAD:
-            reqCode = 6;
+            reqCode = AppConstants.WRITE_EXTERNAL_STORAGE_PERMISSION_MEDIA_REQUEST_CODE;
             break;
 
         case PDF_DOWNLOAD:
-            reqCode = 9;
+            reqCode = AppConstants.WRITE_EXTERNAL_STORAGE_PERMISSION_PDF_REQUEST_CODE;
             break;
 
         case CALENDAR_DOWNLOAD:
-            reqCode = 7;
+            reqCode = AppConstants.WRITE_EXTERNAL_STORAGE_PERMISSION_CALENDAR_REQUEST_CODE;
             break;
 
         case CONTACT_DOWNLOAD:
-            reqCode = 8;
+            reqCode = AppConstants.WRITE_EXTERNAL_STORAGE_PERMISSION_CONTACT_REQUEST_CODE;
             break;
 
         case FILE_UPLOAD:
-            reqCode = 10;
+            reqCode = AppConstants.WRITE_EXTERNAL_STORAGE_PERMISSION_FILE_REQUEST_CODE;
             break;
 
         default:
@@ -379,7 +379,7 @@ public final class WebDisplayFragment extends Fragment implements
             return startFileStorageTask(type);
         }
 
-        int reqCode = 10;
+        int reqCode = AppConstants.WRITE_EXTERNAL_STORAGE_PERMISSION_FILE_REQUEST_CODE;
 
         if (shouldShowWriteStorageRationale) {
             rationale = String.format(getString(ResourceUtils.getResourceId(activity,

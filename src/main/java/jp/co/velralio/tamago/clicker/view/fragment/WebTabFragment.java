@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.BookmarkClicker;
 import jp.co.velralio.tamago.clicker.controller.download.DownloadARImage;
 import jp.co.velralio.tamago.clicker.controller.download.DownloadCalendarTask;
@@ -1889,7 +1890,7 @@ public final class WebTabFragment extends Fragment implements DialogInterface.On
             boolean moreInfo = prefs.contains("pref_should_show_storage_rationale")
                     && prefs.getBoolean("pref_should_show_storage_rationale", true);
             String appLabel = ResourceUtils.getShortAppName(activity);
-            AlertUtils.askPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 3,
+            AlertUtils.askPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, AppConstants.WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE,
                     moreInfo ? String.format(getString(ResourceUtils.getResourceId(activity,
                             "zclicker_ids_err_msg_write_external_storage_permission_not_granted", ResourceType.STRING), appLabel)) : null,
                     activity);
@@ -1929,7 +1930,7 @@ public final class WebTabFragment extends Fragment implements DialogInterface.On
                     "zclicker_ids_err_msg_write_external_storage_permission_not_granted_file_upload", ResourceType.STRING), appLabel));
         }
         permissions = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
-        AlertUtils.askMultiplePermission(permissions, 10,
+        AlertUtils.askMultiplePermission(permissions, AppConstants.WRITE_EXTERNAL_STORAGE_PERMISSION_FILE_REQUEST_CODE,
                 storageRationale, activity,
                 uploadDenyRationaleClickListener, uploadDenyRationaleCancelListener);
         return true;
