@@ -169,7 +169,7 @@ public class MainTabsActivity extends BaseTabActivity implements View.OnClickLis
                 // tap is dropped. lastClickTime is updated for every accepted tap, not only camera
                 // taps. A dropped tap returns before the update, so a burst of camera taps is
                 // measured from the first one.
-                if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+                if (SystemClock.elapsedRealtime() - lastClickTime < AppConstants.MAIN_TABS_CAMERA_CLICK_THRESHOLD) {
                     return;
                 }
             }

@@ -252,7 +252,7 @@ public final class SplashActivity extends BaseInitialActivity
 							onEnd();
 						}
 					}
-				}, 1500);
+				}, AppConstants.FORCE_UPDATE_PROGRESS_DELAY);
 				return;
 		}
 

@@ -16,6 +16,7 @@ import android.widget.GridView;
 
 import java.lang.ref.WeakReference;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceType;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceUtils;
 
@@ -98,7 +99,7 @@ public final class BookmarksGridView extends GridView {
 
 			TranslateAnimation a = new TranslateAnimation(
 					deleteButton.getWidth(), 0, 0, 0);
-			a.setDuration(250);
+			a.setDuration(AppConstants.VIEW_SWIPE_ANIMATION_DURATION);
 
 			if (deleteButton.getAnimation() != null) {
 				// The old listener is detached before cancel, so a pending hide callback cannot
@@ -120,8 +121,8 @@ public final class BookmarksGridView extends GridView {
 
 		if (actionButton != null) {
 
-			AlphaAnimation a = new AlphaAnimation(1, 0);
-			a.setDuration(250);
+			AlphaAnimation a = new AlphaAnimation(AppConstants.VIEW_SWIPE_ALPHA_1, AppConstants.VIEW_SWIPE_ALPHA_0);
+			a.setDuration(AppConstants.VIEW_SWIPE_ANIMATION_DURATION);
 			HideOnFadeAnimationListener listener = new HideOnFadeAnimationListener();
 			listener.setView(actionButton);
 			a.setAnimationListener(listener);
@@ -164,7 +165,7 @@ public final class BookmarksGridView extends GridView {
 								- topOffset);
 				// 48 raw pixels of horizontal travel count as a swipe. The down point and the
 				// current point must be on the same child.
-				boolean passesWidth = (Math.abs(downPoint.x - ev.getRawX()) > 48);
+				boolean passesWidth = (Math.abs(downPoint.x - ev.getRawX()) > AppConstants.VIEW_SWIPE_TOLERANCE);
 
 				if (containsDown && containsUp && passesWidth) {
 					// Down point and current point are on the same child and
@@ -196,7 +197,7 @@ public final class BookmarksGridView extends GridView {
 
 				TranslateAnimation a = new TranslateAnimation(0,
 						deleteButton.getWidth(), 0, 0);
-				a.setDuration(250);
+				a.setDuration(AppConstants.VIEW_SWIPE_ANIMATION_DURATION);
 				
 				HideOnFadeAnimationListener listener = new HideOnFadeAnimationListener();
 				listener.setView(deleteButton);
@@ -231,8 +232,8 @@ public final class BookmarksGridView extends GridView {
 			// Shown first so the fade-in is visible.
 			actionButton.setVisibility(View.VISIBLE);
 			if (animated) {
-				AlphaAnimation a = new AlphaAnimation(0, 1);
-				a.setDuration(250);
+				AlphaAnimation a = new AlphaAnimation(AppConstants.VIEW_SWIPE_ALPHA_0, AppConstants.VIEW_SWIPE_ALPHA_1);
+				a.setDuration(AppConstants.VIEW_SWIPE_ANIMATION_DURATION);
 
 				if (actionButton.getAnimation() != null) {
 					actionButton.getAnimation().setAnimationListener(null);

@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import java.lang.ref.WeakReference;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceType;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceUtils;
 
@@ -94,7 +95,7 @@ public final class BookmarksListView extends ListView {
             // Slides the button in from one button-width to the right to its laid-out place. For
             // example, a 120 px wide button starts 120 px right and arrives over 250 ms.
             TranslateAnimation animation = new TranslateAnimation(deleteButton.getWidth(), 0, 0, 0);
-            animation.setDuration(250L);
+            animation.setDuration(AppConstants.VIEW_SWIPE_ANIMATION_DURATION);
             // The old listener is detached before cancelling, so cancelling cannot fire an earlier
             // HideOnFadeAnimationListener that would hide the button just made visible.
             if(deleteButton.getAnimation() != null) {
@@ -112,8 +113,8 @@ public final class BookmarksListView extends ListView {
             content.setLayoutParams(textViewLayoutParams);
         }
         if (defaultView != null) {
-            AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
-            animation.setDuration(250L);
+            AlphaAnimation animation = new AlphaAnimation(AppConstants.VIEW_SWIPE_ALPHA_1, AppConstants.VIEW_SWIPE_ALPHA_0);
+            animation.setDuration(AppConstants.VIEW_SWIPE_ANIMATION_DURATION);
             // An AlphaAnimation does not change the view's own alpha. Without hiding it at the
             // end, the action button would pop back to full opacity.
             HideOnFadeAnimationListener animationListener = new HideOnFadeAnimationListener();
@@ -156,7 +157,7 @@ public final class BookmarksListView extends ListView {
                 // Only horizontal distance is checked, against 48 px. For example, down at x=300
                 // and a move at x=240 gives 60 > 48, which counts as a swipe. Vertical drift is
                 // allowed while both points stay in the row.
-                boolean passesWidth = Math.abs(downPoint.x - event.getRawX()) > 48.0F;
+                boolean passesWidth = Math.abs(downPoint.x - event.getRawX()) > AppConstants.VIEW_SWIPE_TOLERANCE;
                 if (containsDown && containsUp && passesWidth) {
                     // The first matching child wins. Returning true lets onInterceptTouchEvent
                     // take the gesture away from the list.
@@ -184,7 +185,7 @@ public final class BookmarksListView extends ListView {
                 // Reverse of the slide-in, from 0 to one button-width. The listener hides the
                 // button when the slide ends.
                 TranslateAnimation slideOut = new TranslateAnimation(0, deleteButton.getWidth(), 0, 0);
-                slideOut.setDuration(250L);
+                slideOut.setDuration(AppConstants.VIEW_SWIPE_ANIMATION_DURATION);
                 HideOnFadeAnimationListener hideListener = new HideOnFadeAnimationListener();
                 hideListener.setView(deleteButton);
                 slideOut.setAnimationListener(hideListener);
@@ -211,8 +212,8 @@ public final class BookmarksListView extends ListView {
             // Made visible before any fade-in, because beginDeleteModeOnView left it INVISIBLE.
             defaultView.setVisibility(View.VISIBLE);
             if(animate) {
-                animation = new AlphaAnimation(0.0f, 1.0f);
-                animation.setDuration(250L);
+                animation = new AlphaAnimation(AppConstants.VIEW_SWIPE_ALPHA_0, AppConstants.VIEW_SWIPE_ALPHA_1);
+                animation.setDuration(AppConstants.VIEW_SWIPE_ANIMATION_DURATION);
                 if(defaultView.getAnimation() != null) {
                     defaultView.getAnimation().setAnimationListener(null);
                     defaultView.getAnimation().cancel();

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.BookmarkClicker;
 import jp.co.velralio.tamago.clicker.controller.input.TouchManager;
 import jp.co.velralio.tamago.clicker.controller.util.StringUtils;
@@ -710,7 +711,7 @@ public final class HotspotLinksView extends ViewGroup implements
                     return true;
                 case MotionEvent.ACTION_UP:
                     // do not propagate second click
-                    if ((SystemClock.elapsedRealtime() - lastClickTime < 1200)) {
+                    if ((SystemClock.elapsedRealtime() - lastClickTime < AppConstants.HOTSPOT_LINK_CLICK_THRESHOLD)) {
                         clickable.setImageViewPressed(false, 0);
                         break;
                     } else {

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import java.lang.ref.WeakReference;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceType;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceUtils;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
@@ -92,7 +93,7 @@ public final class NotificationListView extends ListView {
             // Slides in from one button width to the right. If the button has not been laid out
             // yet, its width is 0 and it appears without sliding.
             TranslateAnimation anim = new TranslateAnimation(deleteButton.getWidth(), 0, 0, 0);
-            anim.setDuration(250);
+            anim.setDuration(AppConstants.VIEW_SWIPE_ANIMATION_DURATION);
 
             // The old listener is detached before cancelling. Cancel reports the animation as
             // ended, and a pending hide listener would otherwise hide the button just made
@@ -109,8 +110,8 @@ public final class NotificationListView extends ListView {
 
         if (notificationItemDetailsLayout != null) {
 
-            AlphaAnimation anim = new AlphaAnimation(1, 0);
-            anim.setDuration(250);
+            AlphaAnimation anim = new AlphaAnimation(AppConstants.VIEW_SWIPE_ALPHA_1, AppConstants.VIEW_SWIPE_ALPHA_0);
+            anim.setDuration(AppConstants.VIEW_SWIPE_ANIMATION_DURATION);
 
             // Once the fade ends, the details become INVISIBLE rather than GONE, so the row keeps
             // its size.
@@ -163,7 +164,7 @@ public final class NotificationListView extends ListView {
                         downPoint.y);
                 boolean touchUp = bounds.contains((int)event.getRawX(),
                         (int)event.getRawY() - topOffset);
-                boolean swipeBounds = Math.abs(downPoint.x - event.getRawX()) > 48.0F;
+                boolean swipeBounds = Math.abs(downPoint.x - event.getRawX()) > AppConstants.VIEW_SWIPE_TOLERANCE;
 
                 if (touchDown && touchUp && swipeBounds) {
 
@@ -206,7 +207,7 @@ public final class NotificationListView extends ListView {
                 // Slides out by its own width, then the listener makes it INVISIBLE. Without
                 // animation it becomes GONE instead.
                 TranslateAnimation anim = new TranslateAnimation(0, deleteButton.getWidth(), 0, 0);
-                anim.setDuration(250);
+                anim.setDuration(AppConstants.VIEW_SWIPE_ANIMATION_DURATION);
 
                 HideOnFadeAnimationListener listener = new HideOnFadeAnimationListener();
                 listener.setView(deleteButton);
@@ -233,8 +234,8 @@ public final class NotificationListView extends ListView {
 
             if (animate) {
 
-                AlphaAnimation anim = new AlphaAnimation(0, 1);
-                anim.setDuration(250);
+                AlphaAnimation anim = new AlphaAnimation(AppConstants.VIEW_SWIPE_ALPHA_0, AppConstants.VIEW_SWIPE_ALPHA_1);
+                anim.setDuration(AppConstants.VIEW_SWIPE_ANIMATION_DURATION);
 
                 // Detached first so a pending fade-out listener does not hide the details again
                 // when it is cancelled.

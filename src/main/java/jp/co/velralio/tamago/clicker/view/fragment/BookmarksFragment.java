@@ -1293,7 +1293,7 @@ public final class BookmarksFragment extends Fragment implements DialogInterface
                     targetLink = finalClickedLink;
                     targetPosition = position;
                 }
-            }, 50);
+            }, AppConstants.ON_LOAD_URL_DELAY);
         } else if (type == Link.LinkType.EXTERNAL &&
                 link.hasPassInfoInUrl(getActivity())) {
             isExternalRedirected = true;

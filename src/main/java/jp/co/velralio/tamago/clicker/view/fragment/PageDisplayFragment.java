@@ -1275,7 +1275,7 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
                     targetIdx = position;
                     targetLink = link;
                 }
-            }, 50L);
+            }, AppConstants.ON_LOAD_URL_DELAY);
         } else if (type == Link.LinkType.EXTERNAL && link.hasPassInfoInUrl(getActivity())) {
             // Set before the retrieval so OnRetrieveTaskCompleted launches the result directly
             // instead of retrieving it a second time.

@@ -1181,7 +1181,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
 				settingUrl = url;
 			}
 		};
-		handler.postDelayed(runnable, 50);
+		handler.postDelayed(runnable, AppConstants.ON_LOAD_URL_DELAY);
 	}
 
 	/**

@@ -1574,7 +1574,7 @@ public final class WebDisplayFragment extends Fragment implements
                                 }
                             }
                         },
-                        500);
+                        AppConstants.WEBVIEW_CHECK_CONTENT_SCROLLABLE_DELAY);
             }
 
             // The redirect flag covers one load only; clearing it here lets the next finished page
@@ -1860,7 +1860,7 @@ public final class WebDisplayFragment extends Fragment implements
                     hideWebDisplayError();
                 }
             },
-            500);
+            AppConstants.WEBVIEW_HIDE_ERROR_PAGE_DELAY);
                 updateNavigation = false;
             }
 

@@ -1752,7 +1752,7 @@ public final class WebTabFragment extends Fragment implements DialogInterface.On
                     webView.setVisibility(View.VISIBLE);
                 }
             }
-        }, 500);
+        }, AppConstants.WEBVIEW_HIDE_ERROR_PAGE_DELAY);
         ClickerSDK.OnLoadUrlListener onLoadUrlListener = BookmarkClicker.getOnLoadUrlListener();
         UrlType type = mapWebTabTagToUrlType(false);
         errorLoadingPage = false;
@@ -2081,7 +2081,7 @@ public final class WebTabFragment extends Fragment implements DialogInterface.On
                 BookmarkClicker.getOnLoadUrlListener().onLoadUrl(urlType, url);
                 loadedUrl = new Url(url, urlType);
             }
-        }, 50);
+        }, AppConstants.ON_LOAD_URL_DELAY);
     }
 
     /**
