@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import java.util.Locale;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.controller.util.image.BmpCacheInterface;
 
 /**
@@ -22,7 +23,7 @@ final public class Category implements Parcelable, BmpCacheInterface {
     int order;
 
     // collection of Ids from pages in a category
-    int[] pageIds = new int[3];
+    int[] pageIds = new int[AppConstants.CONST_STACK_MAX];
 
     // number of pages stored in a category
     int size;

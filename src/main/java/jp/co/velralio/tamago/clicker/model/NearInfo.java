@@ -3,6 +3,8 @@ package jp.co.velralio.tamago.clicker.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
+
 /**
  * Area of a regional link: a circle given by its centre (latitude and longitude in degrees) and
  * its radius in meters. The link is shown only when the page was captured inside the circle.
@@ -75,8 +77,8 @@ public final class NearInfo implements Parcelable {
      * @return true if latitude, longitude and radius are all usable
      */
     public boolean isValid() {
-        return (latitude >= -90d) && (latitude <= 90d)
-                && (longitude >= -180d) && (longitude <= 180d)
+        return (latitude >= AppConstants.NEARINFO_MIN_LAT) && (latitude <= AppConstants.NEARINFO_MAX_LAT)
+                && (longitude >= AppConstants.NEARINFO_MIN_LONG) && (longitude <= AppConstants.NEARINFO_MAX_LONG)
                 && (radius >= 0d);
     }
 

@@ -3,6 +3,7 @@ package jp.co.velralio.tamago.clicker.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.controller.util.StringUtils;
 
 /**GPS location of the captured page.
@@ -42,7 +43,7 @@ public final class PageCaptureLocation implements Parcelable
     {
     	// Accuracy is formatted with precision argument 4 and coordinates with 6, and toString
     	// relies on these strings.
-    	return StringUtils.formatDouble(accuracy, 4);
+    	return StringUtils.formatDouble(accuracy, AppConstants.PASS_INFO_ACCURACY_MAX_DECIMAL_PLACES);
     }
     
     public final int getId() {
@@ -56,7 +57,7 @@ public final class PageCaptureLocation implements Parcelable
     
     public final String getLatitudeString()
     {
-    	return StringUtils.formatDouble(latitude, 6);
+    	return StringUtils.formatDouble(latitude, AppConstants.PASS_INFO_LAT_LONG_MAX_DECIMAL_PLACES);
     }
     
     public final double getLongitude()
@@ -66,7 +67,7 @@ public final class PageCaptureLocation implements Parcelable
     
     public final String getLongitudeString()
     {
-    	return StringUtils.formatDouble(longitude, 6);
+    	return StringUtils.formatDouble(longitude, AppConstants.PASS_INFO_LAT_LONG_MAX_DECIMAL_PLACES);
     }
 
     //-------------SETTER -------------------------

@@ -38,6 +38,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.controller.util.app.AppUtils;
 import jp.co.velralio.tamago.clicker.controller.util.ui.DimensionUtils;
 import jp.co.velralio.tamago.clicker.view.custom.SeekBarSetupDelegate;
@@ -218,7 +219,7 @@ public class CameraHelper implements SurfaceHolder.Callback {
                         }
                     } else {
                         // retry focus after 700 msecs while passive scanning, else after 400 msecs
-                        int focusWait = (afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN) ? 700 : 400;
+                        int focusWait = (afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN) ? AppConstants.RVS_CAMERA_FOCUS_RESTART_TIME_THRESHOLD_FINDING : AppConstants.RVS_CAMERA_FOCUS_RESTART_TIME_THRESHOLD_AFTER_FIND;
                         // During an RVS retry the wait is skipped, and the first result whose AF
                         // state is not passive scanning forces a capture.
                         if ((SystemClock.elapsedRealtime() - lastResetFocusTime >= focusWait) || isRVSRetrying) {
@@ -234,7 +235,7 @@ public class CameraHelper implements SurfaceHolder.Callback {
                             // startFocusMode above sets mState back to STATE_WAITING_CAPTURE, so
                             // the switch to STATE_PICTURE_TAKEN has to come after it.
                             if ((isRVSRetrying && CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN != afState) ||
-                                    forceFocusCount >= 3) {
+                                    forceFocusCount >= AppConstants.RVS_CAMERA_FOCUS_RESTART_COUNT_THRESHOLD) {
                                 // force capture after 3 focus resets, or while RVS retrying.
                                 mState = STATE_PICTURE_TAKEN;
                                 forceFocusCount = 0;
@@ -248,7 +249,7 @@ public class CameraHelper implements SurfaceHolder.Callback {
                                     public void run() {
                                         captureStillPicture();
                                     }
-                                }, 500);
+                                }, AppConstants.RVS_CAMERA_FORCE_CAPTURE_THRESHOLD);
                             }
                         }
                     }
@@ -753,11 +754,11 @@ public class CameraHelper implements SurfaceHolder.Callback {
                 // Non-AR looks for a JPEG size near 480x640 within the cap in
                 // getNearestSizeInAspectRatio. AR passes 3x4 only as a ratio with no cap, so the
                 // largest size with the nearest ratio wins.
-                int targetWidth = 480;
-                int targetHeight = 640;
+                int targetWidth = AppConstants.CAMERA_TARGET_WIDTH;
+                int targetHeight = AppConstants.CAMERA_TARGET_HEIGHT;
                 if (isAR) {
-                    targetWidth = 3;
-                    targetHeight = 4;
+                    targetWidth = AppConstants.ARCAMERA_RATIO_WIDTH;
+                    targetHeight = AppConstants.ARCAMERA_RATIO_HEIGHT;
                 }
 
                 Size jpegSize = getNearestSizeInAspectRatio(Arrays.asList(map.getOutputSizes(ImageFormat.JPEG)), targetWidth, targetHeight);

@@ -24,6 +24,7 @@ import android.view.WindowManager;
 import java.io.IOException;
 import java.util.List;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.controller.util.ui.DimensionUtils;
 import jp.co.velralio.tamago.clicker.view.custom.SeekBarSetupDelegate;
 
@@ -185,8 +186,8 @@ public class CameraManager implements AutoFocusCallback,
 
 				// AR passes only a 3:4 ratio, since AR selection has no size cap and breaks ties
 				// by area. Non-AR passes 480x640 as both the ratio and the size cap.
-				int picWidth = isAR ? 3 : 480;
-				int picHeight = isAR ? 4 : 640;
+				int picWidth = isAR ? AppConstants.ARCAMERA_RATIO_WIDTH : AppConstants.CAMERA_TARGET_WIDTH;
+				int picHeight = isAR ? AppConstants.ARCAMERA_RATIO_HEIGHT : AppConstants.CAMERA_TARGET_HEIGHT;
 				//get picture size
 				Camera.Size pictureSize = getNearestSizeInAspectRatio(parameters.getSupportedPictureSizes(), picWidth, picHeight);
 				if (pictureSize != null) {

@@ -7,6 +7,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Locale;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.controller.util.StringUtils;
 import jp.co.velralio.tamago.clicker.controller.util.app.AppUtils;
 
@@ -34,9 +35,9 @@ public final class DownloadHelper {
     // A negative total means the length is unknown, such as the -1 from getContentLength, so bytes
     // read are shown instead.
     if (total < 0) {
-      double kb = current / 1024.0;
-      double mb = current / (1024 * 1024);
-      double gb = current / (1024 * 1024 * 1024);
+      double kb = current / AppConstants.FACTOR_KB;
+      double mb = current / AppConstants.FACTOR_MB;
+      double gb = current / AppConstants.FACTOR_GB;
 
       double sizeToBeUsed = kb;
       String suffix = "KB";

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.controller.util.app.AppUtils;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceUtils;
 import jp.co.velralio.tamago.clicker.controller.util.settings.CustomizableSettingsUtils;
@@ -73,30 +74,30 @@ public class LocationRetriever implements LocationListener, Handler.Callback {
         String jsonSettings = (String)ResourceUtils.readRawResource(context, "zclicker_settings");
 
         // Auto-update duration
-        float autoUpdateDurationInMin = CustomizableSettingsUtils.getCustomizableFloat(jsonSettings, "GPSAutoUpdate", 15, 5, 60);
+        float autoUpdateDurationInMin = CustomizableSettingsUtils.getCustomizableFloat(jsonSettings, "GPSAutoUpdate", AppConstants.DEFAULT_GPS_AUTO_UPDATE, AppConstants.MIN_GPS_AUTO_UPDATE, AppConstants.MAX_GPS_AUTO_UPDATE);
         // Minutes to milliseconds; 15 becomes 900000.
         autoUpdateDuration = (long)(autoUpdateDurationInMin * 60000.0F);
 
         // Retrieval timeout
-        float retrievalTimeoutInSec = CustomizableSettingsUtils.getCustomizableFloat(jsonSettings, "GPSRetrievalTimeout", 90, 30, 180);
+        float retrievalTimeoutInSec = CustomizableSettingsUtils.getCustomizableFloat(jsonSettings, "GPSRetrievalTimeout", AppConstants.DEFAULT_GPS_TIMEOUT, AppConstants.MIN_GPS_TIMEOUT, AppConstants.MAX_GPS_TIMEOUT);
         // Seconds to milliseconds; 90 becomes 90000.
         retrievalTimeout = (long)(retrievalTimeoutInSec * 1000);
 
         // Wait duration
-        float waitDurationInSec = CustomizableSettingsUtils.getCustomizableFloat(jsonSettings, "GPSInfoWaitBeforeRVSSend", 2, 2, 10);
+        float waitDurationInSec = CustomizableSettingsUtils.getCustomizableFloat(jsonSettings, "GPSInfoWaitBeforeRVSSend", AppConstants.DEFAULT_GPS_WAIT_TIME, AppConstants.MIN_GPS_WAIT_TIME, AppConstants.MAX_GPS_WAIT_TIME);
         waitDuration = (long)(waitDurationInSec * 1000);
 
         // Time stamp threshold
-        float timeStampThresholdInSec = CustomizableSettingsUtils.getCustomizableFloat(jsonSettings, "GPSTimeStampThreshold", 10, 5, 60);
+        float timeStampThresholdInSec = CustomizableSettingsUtils.getCustomizableFloat(jsonSettings, "GPSTimeStampThreshold", AppConstants.DEFAULT_GPS_TIME_THRESHOLD, AppConstants.MIN_GPS_TIME_THRESHOLD, AppConstants.MAX_GPS_TIME_THRESHOLD);
         timeStampThreshold = (long)(timeStampThresholdInSec * 1000);
 
         // Distance [Accuracy] threshold
-        float distanceThresholdInMeters = CustomizableSettingsUtils.getCustomizableFloat(jsonSettings, "GPSMinAccuracy", 100, 10, 500);
+        float distanceThresholdInMeters = CustomizableSettingsUtils.getCustomizableFloat(jsonSettings, "GPSMinAccuracy", AppConstants.DEFAULT_GPS_DISTANCE_THRESHOLD, AppConstants.MIN_GPS_DISTANCE_THRESHOLD, AppConstants.MAX_GPS_DISTANCE_THRESHOLD);
         // Meters, compared with Location.getAccuracy(), which is also in meters.
         distanceThreshold = distanceThresholdInMeters;
 
         // Info count
-        int infoCount = (int)CustomizableSettingsUtils.getCustomizableFloat(jsonSettings, "GPSInfoCount", 3, 1, 10);
+        int infoCount = (int)CustomizableSettingsUtils.getCustomizableFloat(jsonSettings, "GPSInfoCount", AppConstants.DEFAULT_GPS_INFO_COUNT, AppConstants.MIN_GPS_INFO_COUNT, AppConstants.MAX_GPS_INFO_COUNT);
         // The float cast truncates, so 3.9 would become 3.
         this.infoCount = infoCount;
 

@@ -297,8 +297,8 @@ public class RVSResponseParserJsonImpl implements RVSResponseParser {
             boolean checkLatitude = false;
             boolean checkLongtitude = false;
             boolean checkRadius = false;
-            double latitude = -1000d;
-            double longtitude = -1000d;
+            double latitude = AppConstants.DEFAULT_NEARINFO_UNSET_DOUBLE;
+            double longtitude = AppConstants.DEFAULT_NEARINFO_UNSET_DOUBLE;
             double radius = 100d;
 
             try {
@@ -307,14 +307,14 @@ public class RVSResponseParserJsonImpl implements RVSResponseParser {
                 checkLatitude = obj.get("gps_lat") != null;
                 latitude = getDoubleResponseOrThrow(obj, "gps_lat");
             } catch (Exception e) {
-                latitude = -1000d;
+                latitude = AppConstants.DEFAULT_NEARINFO_UNSET_DOUBLE;
             }
 
             try {
                 checkLongtitude = obj.get("gps_long") != null;
                 longtitude = getDoubleResponseOrThrow(obj, "gps_long");
             } catch (Exception e) {
-                longtitude = -1000d;
+                longtitude = AppConstants.DEFAULT_NEARINFO_UNSET_DOUBLE;
             }
 
             try {
@@ -323,14 +323,14 @@ public class RVSResponseParserJsonImpl implements RVSResponseParser {
 
                 // The radius is clamped to 100 through 1000000, so 50 becomes 100 and 2000000
                 // becomes 1000000.
-                if (radius < 100) {
-                    radius = 100;
-                } else if (radius > 1000000) {
-                    radius = 1000000;
+                if (radius < AppConstants.NEARINFO_MIN_RAD) {
+                    radius = AppConstants.NEARINFO_MIN_RAD;
+                } else if (radius > AppConstants.NEARINFO_MAX_RAD) {
+                    radius = AppConstants.NEARINFO_MAX_RAD;
                 }
             } catch (Exception e) {
                 // a missing or unparsable radius is marked like the coordinates
-                radius = -1000d;
+                radius = AppConstants.DEFAULT_NEARINFO_UNSET_DOUBLE;
             }
 
             // NearInfo is created if any of the three keys is present, even when its value failed

@@ -24,6 +24,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Locale;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.controller.db.PageHelper;
 import jp.co.velralio.tamago.clicker.controller.util.image.BmpCacheType;
 import jp.co.velralio.tamago.clicker.controller.util.image.ImageUtils;
@@ -310,7 +311,7 @@ public class CategoriesArrayAdapter extends ArrayAdapter<Category> {
          */
         protected Bitmap buildStackedImage(Category... params) {
             category = params[0];
-            final int MAX_BITMAP_COUNT = 3;
+            final int MAX_BITMAP_COUNT = AppConstants.CONST_STACK_MAX;
 
             // Use image size converted from density-independent pixel
             Resources res = getContext().getResources();

@@ -18,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 
 import java.util.List;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.controller.db.CategoryHelper;
 import jp.co.velralio.tamago.clicker.controller.util.app.AppUtils;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ExternalDataUtils;
@@ -115,7 +116,7 @@ public final class AddCategoryDialog extends DialogFragment implements DialogInt
                 } else {
                     // Below 1 * 1024 * 1024 = 1,048,576 bytes free, the failure is shown as no
                     // disk space; otherwise it is shown as a database write error.
-                    if (ExternalDataUtils.remainingLocalStorage() < (1 * 1024 * 1024)) { // 1M
+                    if (ExternalDataUtils.remainingLocalStorage() < AppConstants.CONST_LOW_STORAGE_THRESHOLD) { // 1M
                         AlertUtils.displayToast(getActivity(), getString(
                                 ResourceUtils.getResourceId(getActivity(),
                                         "zclicker_ids_err_msg_no_disk_space", ResourceType.STRING)));

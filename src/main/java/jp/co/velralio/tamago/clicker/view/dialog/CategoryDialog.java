@@ -21,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.controller.db.CategoryHelper;
 import jp.co.velralio.tamago.clicker.controller.db.LinkCategoryHelper;
 import jp.co.velralio.tamago.clicker.controller.util.StringUtils;
@@ -232,7 +233,7 @@ public final class CategoryDialog extends DialogFragment implements
                 }
             } else {
                 // Less than 1 MB of local storage left
-                if(ExternalDataUtils.remainingLocalStorage() < 1048576L) {
+                if(ExternalDataUtils.remainingLocalStorage() < AppConstants.CONST_LOW_STORAGE_THRESHOLD) {
                     AlertUtils.displayToast(
                             getActivity(), getString(ResourceUtils.getResourceId(getActivity(), "zclicker_ids_err_msg_no_disk_space", ResourceType.STRING)));
                 } else {

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.controller.db.CategoryHelper;
 import jp.co.velralio.tamago.clicker.controller.util.app.AppUtils;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ExternalDataUtils;
@@ -91,7 +92,7 @@ public final class RenameCategoryDialog extends DialogFragment implements Dialog
                   // The threshold is 1048576 (1024 × 1024) in the units remainingLocalStorage
                   // returns. Below it the failure is shown as lack of space, otherwise as a
                   // database write failure.
-                  if (ExternalDataUtils.remainingLocalStorage() < 1048576L) {
+                  if (ExternalDataUtils.remainingLocalStorage() < AppConstants.CONST_LOW_STORAGE_THRESHOLD) {
                      AlertUtils.displayToast(getActivity(), getString(ResourceUtils.getResourceId(getActivity(), "zclicker_ids_err_msg_no_disk_space",
                              ResourceType.STRING)));
                   } else {

@@ -570,7 +570,7 @@ public class ARViewerCameraFragment extends Fragment implements ImageReader.OnIm
         // date stamp are mirrored to match the new camera.
         cameraHelper.releaseCamera();
         cameraHelper.switchCamera(isBackCamera);
-        zoomFactor = 1.0f;
+        zoomFactor = DEFAULT_ZOOM;
         flipARImage();
         flipDateStampText();
     }

@@ -862,7 +862,7 @@ public final class CameraCaptureFragment extends Fragment
             long size = ExternalDataUtils.remainingLocalStorage();
             // Less than 1048576 reported free is shown as a full disk. Anything else is shown as a
             // database write failure.
-            if (size < 1048576L) {
+            if (size < AppConstants.CONST_LOW_STORAGE_THRESHOLD) {
                 String msg = getString(ResourceUtils.getResourceId(getActivity(),
                         "zclicker_ids_err_msg_no_disk_space", ResourceType.STRING));
                 AlertUtils.showErrorDialog(getActivity(), this, this, msg);
@@ -1020,11 +1020,11 @@ public final class CameraCaptureFragment extends Fragment
         // Both limits come from the raw "zclicker_settings" resource, with fallbacks when they
         // cannot be read. The duration limit is compared against whole seconds.
         maxDurationSetting = CustomizableSettingsUtils.getCustomizableFloat(
-                customizableSrcStr, "AutoCaptureRetryDurationLimit", 10.0f, 0.0f, 180.0f);
+                customizableSrcStr, "AutoCaptureRetryDurationLimit", AppConstants.DEFAULT_AUTOCAPTURE_MAX_DURATION, AppConstants.MIN_AUTOCAPTURE_MAX_DURATION, AppConstants.MAX_AUTOCAPTURE_MAX_DURATION);
 
         // The count is read as a float and truncated; for example, 4.9 becomes 4 retries.
         maxRetrySetting = (int) CustomizableSettingsUtils.getCustomizableFloat(
-                customizableSrcStr, "AutoCaptureRetryMaxCount", 4.0f, 1.0f, 10.0f);
+                customizableSrcStr, "AutoCaptureRetryMaxCount", AppConstants.DEFAULT_AUTOCAPTURE_MAX_COUNT, AppConstants.MIN_AUTOCAPTURE_MAX_COUNT, AppConstants.MAX_AUTOCAPTURE_MAX_COUNT);
 
     }// initializeCustomizableSettings
 

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceType;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceUtils;
 import jp.co.velralio.tamago.clicker.controller.util.settings.SharedPreferencesUtils;
@@ -46,7 +47,7 @@ public final class MigrationFragment extends Fragment {
     final String format = getString(ResourceUtils.getResourceId(getActivity(), "zclicker_ids_lbl_migration_failed_insufficient_space",
             ResourceType.STRING));
     // The failure message is always formatted with 1.0 MB.
-    final String text = String.format(format, convertToMb(1048576L));
+    final String text = String.format(format, convertToMb(AppConstants.CONST_LOW_STORAGE_THRESHOLD));
     textView.setText(text);
   }
 }

@@ -1032,7 +1032,7 @@ public final class PageDisplayFragment extends Fragment implements DialogInterfa
                     } else {
                         // With less than 1048576 of remaining local storage, the failure is
                         // reported as missing disk space; otherwise as a database write failure.
-                        if (ExternalDataUtils.remainingLocalStorage() < 1048576L) {
+                        if (ExternalDataUtils.remainingLocalStorage() < AppConstants.CONST_LOW_STORAGE_THRESHOLD) {
                             AlertUtils.displayToast(getActivity(), getString(ResourceUtils.getResourceId(getActivity(), "zclicker_ids_err_msg_no_disk_space", ResourceType.STRING)));
                         } else {
                             AlertUtils.displayToast(getActivity(), getString(ResourceUtils.getResourceId(getActivity(), "zclicker_ids_err_msg_cannot_write_db", ResourceType.STRING)));

@@ -2716,7 +2716,7 @@ public final class WebDisplayFragment extends Fragment implements
 
                                     // Result for results of reading
                                     setUpdatedLinkAsActivityResult();
-                                } else if (ExternalDataUtils.remainingLocalStorage() < 1024 * 1024) {
+                                } else if (ExternalDataUtils.remainingLocalStorage() < AppConstants.CONST_LOW_STORAGE_THRESHOLD) {
                                             // Category not updated due to insufficient disk space
                                             AlertUtils.displayToast(
                                                     getActivity(),

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Display;
 
+import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceType;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceUtils;
 
@@ -224,7 +225,7 @@ public final class DimensionUtils {
      */
     public static boolean isPhablet(final Context context) {
         try {
-            return (!isTablet(context)) && (getDeviceScreenInches(context) > 5.0);
+            return (!isTablet(context)) && (getDeviceScreenInches(context) > AppConstants.MIN_SCREEN_SIZE_PHABLET);
         } catch (final Exception | NoSuchMethodError ignored) {
             String.format("Unable to get device screen inches; using device DPI for checking if device is a phablet.");
         }
@@ -241,6 +242,6 @@ public final class DimensionUtils {
      * @return boolean True if device is a tablet, else false.
      */
     public static boolean isTablet(final Context context) {
-        return getDeviceMinWidth(context) == 600;
+        return getDeviceMinWidth(context) == AppConstants.MIN_WIDTH_TABLET;
     }
 }
