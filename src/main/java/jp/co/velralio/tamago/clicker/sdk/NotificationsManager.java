@@ -19,6 +19,7 @@ import java.util.UUID;
 import jp.co.velralio.tamago.clicker.BookmarkClicker;
 import jp.co.velralio.tamago.clicker.controller.db.NotificationItemHelper;
 import jp.co.velralio.tamago.clicker.controller.onboarding.OnboardingManager;
+import jp.co.velralio.tamago.clicker.controller.push.NotificationsConstants;
 import jp.co.velralio.tamago.clicker.controller.push.PushTagManager;
 import jp.co.velralio.tamago.clicker.controller.rvs.servercheck.RVSCheckManager;
 import jp.co.velralio.tamago.clicker.controller.util.StringUtils;
@@ -133,7 +134,7 @@ public class NotificationsManager {
         // -1 means no id. It is returned for a null or empty payload, malformed JSON, or a missing
         // or non-numeric "notificationId". For example, {"notificationId":42} gives 42,
         // {"notificationId":"42"} also gives 42, and {"notificationId":"abc"} gives -1.
-        int id = -1;
+        int id = NotificationsConstants.INVALID_NOTIFICATION_ID;
         try {
             if (payloadJSON != null && !payloadJSON.isEmpty()) {
                 JSONObject notifData = new JSONObject(payloadJSON);
@@ -227,7 +228,7 @@ public class NotificationsManager {
      */
     public NotificationItem saveNotificationItem(Bundle bundle, boolean isRead) {
         NotificationItem item = null;
-        int id = -1;
+        int id = NotificationsConstants.INVALID_NOTIFICATION_ID;
 
         // Check if growthpush or message bundle extras are empty
         if (bundle == null || bundle.isEmpty() || !bundle.containsKey("growthpush") || !bundle.containsKey("message")) {
@@ -239,7 +240,7 @@ public class NotificationsManager {
         // Get notification data
         id = getIdFromNotifJSON(bundle.getString("growthpush"));
         // Check if no id was found, return
-        if (id == -1) {
+        if (id == NotificationsConstants.INVALID_NOTIFICATION_ID) {
             // -1 means the payload had no usable notificationId, so nothing is stored.
             return item;
         }

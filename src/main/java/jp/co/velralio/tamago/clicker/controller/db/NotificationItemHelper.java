@@ -142,7 +142,7 @@ public final class NotificationItemHelper {
             SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
     
             ContentValues content = new ContentValues();
-            content.put(COL_READ, 1);
+            content.put(COL_READ, NotificationItem.READ_INT);
             db.execSQL(CLEANUP_SCRIPT);
         } catch (SQLiteException e) {
         } catch (NullPointerException e) {
@@ -195,7 +195,7 @@ public final class NotificationItemHelper {
                         ALL_COLUMNS_AND_INDEXES.get(COL_NOTIF_DATE));
                 // Only a stored 1 counts as read; any other value counts as unread.
                 boolean read = cursor.getInt(
-                        ALL_COLUMNS_AND_INDEXES.get(COL_READ)) == 1 ? true : false;
+                        ALL_COLUMNS_AND_INDEXES.get(COL_READ)) == NotificationItem.READ_INT ? true : false;
                 String url = cursor.getString(
                         ALL_COLUMNS_AND_INDEXES.get(COL_URL));
 
@@ -234,7 +234,7 @@ public final class NotificationItemHelper {
                 long notifDate = cursor.getLong(
                         ALL_COLUMNS_AND_INDEXES.get(COL_NOTIF_DATE));
                 boolean read = cursor.getInt(
-                        ALL_COLUMNS_AND_INDEXES.get(COL_READ)) == 1 ? true : false;
+                        ALL_COLUMNS_AND_INDEXES.get(COL_READ)) == NotificationItem.READ_INT ? true : false;
                 String url = cursor.getString(
                         ALL_COLUMNS_AND_INDEXES.get(COL_URL));
 
@@ -352,7 +352,7 @@ public final class NotificationItemHelper {
             SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
 
             ContentValues content = new ContentValues();
-            content.put(COL_READ, 1);
+            content.put(COL_READ, NotificationItem.READ_INT);
 
             int updateCount = db.update(TABLE_NAME,
                     content,

@@ -842,7 +842,7 @@ public class PushTagManager {
                         options, "NONE", isUnset));
 
                 // maximum number of Push Tags to be indexed is 5
-                if (pushTagList.size() == 5) {
+                if (pushTagList.size() == NotificationsConstants.PUSH_TAG_MAX_SIZE) {
                     break;
                 }
             }

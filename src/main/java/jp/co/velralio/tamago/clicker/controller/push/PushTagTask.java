@@ -104,8 +104,8 @@ public class PushTagTask extends AsyncTask<Object, Object, Boolean> {
 					connection.setRequestProperty("Accept", "application/json");
 					// Connect and read each time out after 10 s. A timeout surfaces as an
 					// IOException and the task reports failure.
-					connection.setConnectTimeout(10000);
-					connection.setReadTimeout(10000);
+					connection.setConnectTimeout(NotificationsConstants.NOTIFICATION_REST_API_TIMEOUT);
+					connection.setReadTimeout(NotificationsConstants.NOTIFICATION_REST_API_TIMEOUT);
 					connection.setDoOutput(true);
 					connection.setChunkedStreamingMode(0);
 

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import jp.co.velralio.tamago.clicker.controller.push.NotificationsConstants;
 import jp.co.velralio.tamago.clicker.controller.util.StringUtils;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceType;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceUtils;
@@ -136,7 +137,7 @@ public class NotificationsArrayAdapter extends ArrayAdapter<NotificationItem> im
             deleteButton.setTag(position);
 
             // Area that consumes the click event
-            int adjustSize = 30;
+            int adjustSize = NotificationsConstants.DELETE_BUTTON_TOUCH_AREA_EXTENSION;
 
             // Create touch delegate
             Rect rect = new Rect();

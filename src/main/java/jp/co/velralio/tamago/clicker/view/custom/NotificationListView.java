@@ -15,6 +15,7 @@ import android.widget.ListView;
 import java.lang.ref.WeakReference;
 
 import jp.co.velralio.tamago.clicker.AppConstants;
+import jp.co.velralio.tamago.clicker.controller.push.NotificationsConstants;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceType;
 import jp.co.velralio.tamago.clicker.controller.util.resource.ResourceUtils;
 import jp.co.velralio.tamago.clicker.view.MainTabsActivity;
@@ -284,9 +285,9 @@ public final class NotificationListView extends ListView {
                     coordinates[1] -= topOffset;
 
                     // We take 30 pixels additional space from all sides to make touch easier
-                    Rect bounds = new Rect(coordinates[0] - 30, coordinates[1] - 30,
-                            coordinates[0] + deleteButton.getWidth() + 30,
-                            coordinates[1] + deleteButton.getHeight() + 30);
+                    Rect bounds = new Rect(coordinates[0] - NotificationsConstants.DELETE_BUTTON_TOUCH_AREA_EXTENSION, coordinates[1] - NotificationsConstants.DELETE_BUTTON_TOUCH_AREA_EXTENSION,
+                            coordinates[0] + deleteButton.getWidth() + NotificationsConstants.DELETE_BUTTON_TOUCH_AREA_EXTENSION,
+                            coordinates[1] + deleteButton.getHeight() + NotificationsConstants.DELETE_BUTTON_TOUCH_AREA_EXTENSION);
 
                     if (bounds.contains((int)event.getRawX(), (int)event.getRawY() - topOffset)) {
 

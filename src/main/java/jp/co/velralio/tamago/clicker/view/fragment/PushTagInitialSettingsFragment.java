@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.velralio.tamago.clicker.BookmarkClicker;
+import jp.co.velralio.tamago.clicker.controller.push.NotificationsConstants;
 import jp.co.velralio.tamago.clicker.controller.push.PushTagManager;
 import jp.co.velralio.tamago.clicker.controller.util.LocalizationUtils;
 import jp.co.velralio.tamago.clicker.controller.util.NetworkUtil;
@@ -212,7 +213,7 @@ public class PushTagInitialSettingsFragment extends Fragment implements OnClickL
             }
         }
 
-        for (i = pushTagSize; i < 5; i++) {
+        for (i = pushTagSize; i < NotificationsConstants.PUSH_TAG_MAX_SIZE; i++) {
             TableRow tableRow = ((TableRow) view.findViewById(ResourceUtils.getResourceId(this.getActivity(),
                     PUSHTAGINITIALSETTINGS_TABLEROW_ID + i, ResourceType.VIEW)));
             if (tableRow != null) {

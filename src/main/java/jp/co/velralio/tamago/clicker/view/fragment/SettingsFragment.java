@@ -39,6 +39,7 @@ import java.util.Map;
 import jp.co.velralio.tamago.clicker.AppConstants;
 import jp.co.velralio.tamago.clicker.BookmarkClicker;
 import jp.co.velralio.tamago.clicker.controller.location.LocationRetriever;
+import jp.co.velralio.tamago.clicker.controller.push.NotificationsConstants;
 import jp.co.velralio.tamago.clicker.controller.push.PushTagManager;
 import jp.co.velralio.tamago.clicker.controller.push.PushTagTask;
 import jp.co.velralio.tamago.clicker.controller.rvs.RVSLogCaptureManager;
@@ -639,7 +640,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
 			}
 			// The layout holds five push tag rows, 0 to 4. Rows from the tag count upward are
 			// hidden.
-			for (int unusedTagIndex = tagIndex; unusedTagIndex < 5; unusedTagIndex++) {
+			for (int unusedTagIndex = tagIndex; unusedTagIndex < NotificationsConstants.PUSH_TAG_MAX_SIZE; unusedTagIndex++) {
 				TableRow tableRow = (TableRow) view.findViewById(ResourceUtils.getResourceId(getActivity(),
 						"zclicker_tableRowPushTag" + String.valueOf(unusedTagIndex), ResourceType.VIEW));
 				if (tableRow != null) {

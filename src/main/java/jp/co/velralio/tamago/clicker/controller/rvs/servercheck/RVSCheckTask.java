@@ -10,6 +10,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import jp.co.velralio.tamago.clicker.BookmarkClicker;
+import jp.co.velralio.tamago.clicker.controller.push.NotificationsConstants;
 import jp.co.velralio.tamago.clicker.controller.rvs.servercheck.RVSCheckManager.RVSCheckStatus;
 import jp.co.velralio.tamago.clicker.controller.util.NetworkUtil;
 import jp.co.velralio.tamago.clicker.controller.util.StringUtils;
@@ -176,7 +177,7 @@ public class RVSCheckTask extends AsyncTask<Void, Void, Pair<RVSCheckStatus, Boo
 			JSONTokener jsonTokener = new JSONTokener(body);
 			JSONObject responseJson = (JSONObject) jsonTokener.nextValue();
 			int pushEnabledStatus = responseJson.getInt("PushNotification");
-			return (pushEnabledStatus == 20);
+			return (pushEnabledStatus == NotificationsConstants.CP_SERVER_PUSH_ENABLED);
 		} else {
 			return false;
 		}
