@@ -1,5 +1,6 @@
 package jp.co.velralio.tamago.clicker.view;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,7 +19,7 @@ public final class CameraCaptureActivity extends BaseActivity {
     @Override
     public final void onCreateContent(Bundle bundle) {
         // 1 is the portrait orientation constant, so the camera screen stays upright.
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(ResourceUtils.getResourceId(this, "zclicker_activity_cameracapture", ResourceType.LAYOUT));
     }
 
@@ -27,10 +28,10 @@ public final class CameraCaptureActivity extends BaseActivity {
         if (cameraCaptureFragment != null && cameraCaptureFragment.isZoomSupported()) {
             // Volume up / volume down keys control the camera zoom
             switch (keyCode) {
-            case 24:
+            case KeyEvent.KEYCODE_VOLUME_UP:
                 cameraCaptureFragment.zoomIn();
                 break;
-            case 25:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
                 cameraCaptureFragment.zoomOut();
                 break;
             default:
@@ -51,8 +52,8 @@ public final class CameraCaptureActivity extends BaseActivity {
             switch (keyCode) {
             // Releasing either volume key ends the zoom started in onKeyDown. The release is
             // consumed as well.
-            case 24:
-            case 25:
+            case KeyEvent.KEYCODE_VOLUME_UP:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
                 cameraCaptureFragment.handleAfterZoom();
                 return true;
             default:

@@ -1,6 +1,7 @@
 package jp.co.velralio.tamago.clicker.view;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import java.util.Iterator;
@@ -91,7 +92,7 @@ public final class CategoriesActivity extends BaseActivity {
 	}
 
 	public final void onCreateContent(Bundle bundle) {
-		setRequestedOrientation(1);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(ResourceUtils.getResourceId(this, "zclicker_activity_categories", ResourceType.LAYOUT));
 		// Fragments are added only on first creation. On recreation the manager restores them, so
 		// adding them again would stack a second copy.

@@ -10,6 +10,7 @@ import android.graphics.Movie;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
+import android.media.ExifInterface;
 import android.media.Image;
 import android.net.Uri;
 
@@ -817,16 +818,16 @@ public final class ImageUtils {
                 // EXIF orientation 1, 3, 6 and 8 map to 0, 180, 90 and 270 degrees. The mirrored
                 // values 2, 4, 5 and 7, and any other value, leave the rotation at 0.
                 switch (oriInt) {
-                    case 1:
+                    case ExifInterface.ORIENTATION_NORMAL:
                         rotate = 0;
                         break;
-                    case 3:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         rotate = 180;
                         break;
-                    case 6:
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         rotate = 90;
                         break;
-                    case 8:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         rotate = 270;
                 }
             }
