@@ -65,7 +65,7 @@ public class ScanRulesTest {
     }
 
     @Test
-    public void pageSetAgainWithoutTheSelectedHotspotSelectsAnother() throws Exception {
+    public void pageSetAgainWithFewerLinkedHotspotsSelectsAnotherOrShowsThePageAlone() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PageHotspotsView view = new PageHotspotsView(activity);
         activity.setContentView(view);
@@ -78,17 +78,7 @@ public class ScanRulesTest {
         view.setPage(renewed);
         ClickerRun.idle();
         assertEquals(2, view.getSelectedHotspot());
-    }
-
-    @Test
-    public void pageSetAgainWithoutLinkedHotspotsShowsNoLinkBars() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PageHotspotsView view = new PageHotspotsView(activity);
-        activity.setContentView(view);
-        view.setPage(page1Answer());
-        ClickerRun.idle();
-        // as after a renewed location that leaves no hotspot with links: the page image alone
-        Page renewed = page1Answer();
+        // and one that leaves none: the page image alone
         renewed.getHotspots().clear();
         view.setPage(renewed);
         ClickerRun.idle();
