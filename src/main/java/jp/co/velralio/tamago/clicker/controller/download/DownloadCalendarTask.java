@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -193,7 +192,7 @@ public class DownloadCalendarTask extends ErrorMessageTask<String, String, Boole
     try {
       output = new FileOutputStream(targetFilePath);
     } catch (FileNotFoundException e) {
-      closeQuietly(input);
+      DownloadHelper.closeQuietly(input);
       setErrorMessage(activity, "zclicker_ids_err_msg_error_saving_calendar");
       return false;
     }
@@ -224,13 +223,13 @@ public class DownloadCalendarTask extends ErrorMessageTask<String, String, Boole
       output.flush();
       output.close();
       if (!isRunning || isCancelled()) {
-        closeQuietly(input);
+        DownloadHelper.closeQuietly(input);
         targetFilePath.delete();
         return false;
       }
     } catch (IOException e) {
-      closeQuietly(input);
-      closeQuietly(output);
+      DownloadHelper.closeQuietly(input);
+      DownloadHelper.closeQuietly(output);
       // With no activity the string resource cannot be resolved, so the message is an empty
       // string.
       errorMessage = (activity != null) ?
@@ -245,17 +244,6 @@ public class DownloadCalendarTask extends ErrorMessageTask<String, String, Boole
     }
 
     return true;
-  }
-
-  /**
-   * Closes the given stream, ignoring any error.
-   */
-  private static void closeQuietly(Closeable closeable) {
-    try {
-      closeable.close();
-    } catch (IOException ignored) {
-      // Nothing to do.
-    }
   }
 
   @Override

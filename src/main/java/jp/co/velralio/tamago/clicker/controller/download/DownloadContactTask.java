@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -195,7 +194,7 @@ public class DownloadContactTask extends ErrorMessageTask<String, String, Boolea
         try {
             output = new FileOutputStream(targetFilePath);
         } catch (FileNotFoundException e) {
-            closeQuietly(input);
+            DownloadHelper.closeQuietly(input);
             setErrorMessage(activity, "zclicker_ids_err_msg_error_saving_contact");
             return false;
         }
@@ -227,13 +226,13 @@ public class DownloadContactTask extends ErrorMessageTask<String, String, Boolea
             output.flush();
             output.close();
             if (!isRunning || isCancelled()) {
-                closeQuietly(input);
+                DownloadHelper.closeQuietly(input);
                 targetFilePath.delete();
                 return false;
             }
         } catch (IOException e) {
-            closeQuietly(input);
-            closeQuietly(output);
+            DownloadHelper.closeQuietly(input);
+            DownloadHelper.closeQuietly(output);
             targetFilePath.delete();
             // With no activity the string resource cannot be resolved, so the message is an empty
             // string.
@@ -282,16 +281,6 @@ public class DownloadContactTask extends ErrorMessageTask<String, String, Boolea
 
         if (listener != null) {
             listener.OnDownloadContactsCancelled();
-        }
-    }
-
-    /**
-     * Closes the given stream, ignoring any error.
-     */
-    private static void closeQuietly(Closeable closeable) {
-        try {
-            closeable.close();
-        } catch (IOException ignored) {
         }
     }
 

@@ -2,6 +2,8 @@ package jp.co.velralio.tamago.clicker.controller.download;
 
 import android.webkit.MimeTypeMap;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
@@ -99,5 +101,16 @@ public final class DownloadHelper {
     }
 
     return true;
+  }
+
+  /**
+   * Closes the given stream, ignoring any error.
+   */
+  static void closeQuietly(Closeable closeable) {
+    try {
+      closeable.close();
+    } catch (IOException ignored) {
+      // Nothing to do.
+    }
   }
 }

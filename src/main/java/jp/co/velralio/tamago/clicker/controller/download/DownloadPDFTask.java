@@ -136,10 +136,7 @@ public class DownloadPDFTask extends ErrorMessageTask<String, String, Boolean>
             output = new FileOutputStream(targetFilePath);
         } catch (FileNotFoundException e) {
             e.getLocalizedMessage();
-            try {
-                input.close();
-            } catch (IOException ignored) {
-            }
+            DownloadHelper.closeQuietly(input);
             setErrorMessage(activity, "zclicker_ids_err_msg_error_saving_pdf");
             return false;
         }
@@ -166,14 +163,8 @@ public class DownloadPDFTask extends ErrorMessageTask<String, String, Boolean>
             }
         } catch (IOException e) {
             e.getLocalizedMessage();
-            try {
-                output.close();
-            } catch (IOException ignored) {
-            }
-            try {
-                input.close();
-            } catch (IOException ignored) {
-            }
+            DownloadHelper.closeQuietly(output);
+            DownloadHelper.closeQuietly(input);
             targetFilePath.delete();
             // The activity may be null here, which leaves an empty message.
             errorMessage = activity != null  ?
