@@ -7,13 +7,20 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.velralio.tamago.clicker.controller.db.HistoryHelper;
+import jp.co.velralio.tamago.clicker.controller.rvs.RVSConnection;
+import jp.co.velralio.tamago.clicker.controller.rvs.RVSConnectionDelegate;
+import jp.co.velralio.tamago.clicker.controller.rvs.RVSConnectionImpl;
+import jp.co.velralio.tamago.clicker.controller.urlscheme.UrlSchemeManager;
+import jp.co.velralio.tamago.clicker.model.Campaign;
 import jp.co.velralio.tamago.clicker.model.History;
+import jp.co.velralio.tamago.clicker.model.RVSInfo;
 import jp.co.velralio.tamago.clicker.support.ClickerRun;
 import jp.co.velralio.tamago.clicker.support.Scanner;
 import jp.co.velralio.tamago.clicker.view.PageDisplayActivity;
@@ -35,7 +42,7 @@ public class ScanTest {
     private static final Path PAGE1 = Paths.get("stubs/server/data/clickerdemo/page1.png");
 
     @Test
-    public void registeredPageIsRecognisedAndShownWithItsHotspotsAndLinks() {
+    public void registeredPageIsRecognisedAndShownWithItsHotspotsAndLinks() throws Exception {
         ClickerRun.server();
         PageDisplayActivity page = Scanner.scan(new ClickerRun(), PAGE1);
 
@@ -51,6 +58,21 @@ public class ScanTest {
         List<History> history = HistoryHelper.getAllHistoryItems(page);
         assertEquals(1, history.size());
         assertEquals(page.getIntent().getIntExtra("dbPageId", -1), history.get(0).getPageId());
+
+        // the one-argument form of a recognition sends the image under the device ID too
+        List<String> failures = new ArrayList<>();
+        new RVSConnectionImpl(new RVSConnectionDelegate() {
+            @Override
+            public void connectionDidSucceed(Object response, Campaign campaign, RVSInfo rvs) {
+            }
+
+            @Override
+            public void connectionDidFail(Exception error) {
+                failures.add(error.getMessage());
+            }
+        }, UrlSchemeManager.getInstance().getRVSUrl(), page).recognizeImage(Files.readAllBytes(PAGE1));
+        // the server is reached; it wants the app's name, which only the longer forms send
+        assertEquals(List.of(RVSConnection.EXC_SDK_APPNAME_INCORRECT_ERROR), failures);
     }
 
     /** The shown views of that class under {@code view}, in layout order. */

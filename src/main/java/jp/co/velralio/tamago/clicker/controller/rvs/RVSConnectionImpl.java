@@ -11,6 +11,7 @@ import java.net.SocketTimeoutException;
 import java.util.Map;
 import java.util.UUID;
 
+import jp.co.velralio.tamago.clicker.BookmarkClicker;
 import jp.co.velralio.tamago.clicker.controller.urlscheme.UrlSchemeManager;
 import jp.co.velralio.tamago.clicker.controller.util.NetworkUtil;
 import jp.co.velralio.tamago.clicker.controller.util.app.AppLog;
@@ -205,9 +206,8 @@ public class RVSConnectionImpl extends RVSConnection {
      */
     @Override
     public boolean recognizeImage(final byte[] sourceImage) {
-        // Passes a null deviceId, so the eight-argument overload reports EXC_UUID_ERROR once
-        // context is set.
-        return recognizeImage(sourceImage, null, "", "", "");
+        // Passes the app's device ID with no app name, version or device time.
+        return recognizeImage(sourceImage, BookmarkClicker.getDeviceUUID(), "", "", "");
     }
 
     @Override
