@@ -17,6 +17,7 @@ import java.nio.file.Paths;
 import jp.co.velralio.tamago.clicker.stubserver.StandInServer;
 import jp.co.velralio.tamago.clicker.support.ClickerRun;
 import jp.co.velralio.tamago.clicker.support.PageLinks;
+import jp.co.velralio.tamago.clicker.support.PdfPages;
 import jp.co.velralio.tamago.clicker.support.Scanner;
 import jp.co.velralio.tamago.clicker.view.PDFDisplayActivity;
 import jp.co.velralio.tamago.clicker.view.PageDisplayActivity;
@@ -61,6 +62,15 @@ public class LinkPdfTest {
         assertEquals("zoomed in, then out", "true 1.0", (zoomed > 1) + " " + view.getCurrentZoom());
         run.follow(() -> server.linkLogs().size() > logs);
         assertEquals(logs + 1, server.linkLogs().size());
+
+        // left while a page still renders: the file is closed once the render ends
+        int begun = PdfPages.rendersBegun.get();
+        PdfPages.renderMillis = 1000;
+        ClickerRun.find(run.top(), "zclicker_pdfPreviousIcon").performClick();
+        run.follow(() -> PdfPages.rendersBegun.get() > begun);
+        run.top().finish();
+        run.follow(() -> !run.isTop(PDFDisplayActivity.class));
+        PdfPages.renderMillis = 0;
     }
 
     private static void doubleTap(View view) {

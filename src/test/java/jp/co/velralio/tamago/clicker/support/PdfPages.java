@@ -12,6 +12,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -31,10 +32,18 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @Implements(PdfRenderer.class)
 public class PdfPages {
 
+    /** While above 0, a page render waits this long once begun, heedless of interrupts as the platform's native one. */
+    public static volatile long renderMillis;
+
+    /** Page renders begun so far. */
+    public static final AtomicInteger rendersBegun = new AtomicInteger();
+
     @RealObject
     private PdfRenderer real;
 
     private PDDocument document;
+
+    private PdfRenderer.Page current;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
@@ -54,11 +63,17 @@ public class PdfPages {
                 ClassParameter.from(PdfRenderer.class, real), ClassParameter.from(int.class, index));
         PdfPage shadow = Shadow.extract(page);
         shadow.document = document;
+        shadow.renderer = this;
+        current = page;
         return page;
     }
 
+    /** As the platform's, refused while a page is open. */
     @Implementation
     protected void close() throws IOException {
+        if (current != null) {
+            throw new IllegalStateException("Current page not closed");
+        }
         document.close();
     }
 
@@ -71,6 +86,7 @@ public class PdfPages {
     public static class PdfPage {
 
         private PDDocument document;
+        private PdfPages renderer;
         private int index;
 
         @Implementation
@@ -95,6 +111,14 @@ public class PdfPages {
 
         @Implementation
         protected void render(Bitmap destination, Rect clip, Matrix transform, int renderMode) throws IOException {
+            rendersBegun.incrementAndGet();
+            for (long end = System.currentTimeMillis() + renderMillis; System.currentTimeMillis() < end; ) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException ignored) {
+                    // the native render goes on
+                }
+            }
             BufferedImage image = new BufferedImage(destination.getWidth(), destination.getHeight(),
                     BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = image.createGraphics();
@@ -115,6 +139,7 @@ public class PdfPages {
 
         @Implementation
         protected void close() {
+            renderer.current = null;
         }
 
         @Implementation

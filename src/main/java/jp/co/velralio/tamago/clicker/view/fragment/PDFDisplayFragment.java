@@ -139,9 +139,12 @@ public class PDFDisplayFragment extends Fragment implements DialogInterface.OnCl
     @SuppressLint("NewApi")
     @Override
     public void onDetach() {
-        // The renderer is closed before the file descriptor it reads from.
+        // The renderer is closed before the file descriptor it reads from, and only once a page
+        // render still running in RenderPageTask has ended.
         if (renderer != null) {
-            renderer.close();
+            synchronized (renderer) {
+                renderer.close();
+            }
         }
 
         try {
@@ -380,7 +383,10 @@ public class PDFDisplayFragment extends Fragment implements DialogInterface.OnCl
         @Override
         @SuppressLint("NewApi")
         protected Bitmap doInBackground(Integer... params) {
-            return renderPageToBitmap(params);
+            // onDetach closes the renderer under the same lock, after onDestroyView cancelled this task.
+            synchronized (renderer) {
+                return isCancelled() ? null : renderPageToBitmap(params);
+            }
         }
 
         @SuppressLint("NewApi")
