@@ -67,7 +67,7 @@ public class ARViewerCameraFragment extends Fragment implements ImageReader.OnIm
     private boolean isDeviceRunningMarshmallowAndAbove = AppUtils.isDeviceRunningMarshmallowAndAbove();
     private boolean isBackCamera = true;
     private boolean isFlashEnabled;
-    private float zoomFactor;
+    private float zoomFactor = DEFAULT_ZOOM;
     private boolean isZoomAvailable;
     private boolean isSquareCamera;
     private boolean isARLandscape;
@@ -790,6 +790,10 @@ public class ARViewerCameraFragment extends Fragment implements ImageReader.OnIm
      */
     private void flipARImage() {
         BitmapDrawable bmd = (BitmapDrawable) arImageView.getDrawable();
+        // Without an AR image (none could be loaded) there is nothing to mirror.
+        if (bmd == null) {
+            return;
+        }
         Bitmap bitmap = bmd.getBitmap();
         Matrix matrix = new Matrix();
 
