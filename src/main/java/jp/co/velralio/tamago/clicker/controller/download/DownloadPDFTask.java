@@ -157,7 +157,7 @@ public class DownloadPDFTask extends ErrorMessageTask<String, String, Boolean>
             output.flush();
             output.close();
             if (!isRunning || isCancelled()) {
-                input.close();
+                DownloadHelper.closeQuietly(input);
                 targetFilePath.delete();
                 return false;
             }
