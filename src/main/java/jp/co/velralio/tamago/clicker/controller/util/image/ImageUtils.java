@@ -417,8 +417,9 @@ public final class ImageUtils {
         // bound is exceeded. Example: bound 300x300, bitmap 800x600: min(300/800, 300/600) =
         // 0.375, giving 300x225. Without it, each axis is stretched to its own bound
         // independently.
-        final float scalewidth = keepAscpectRatio ? Math.min((float) maxWidthLocal / width, (float) maxHeightLocal / height) : ((float) maxWidthLocal / width);
-        final float scaleheight = keepAscpectRatio ? Math.min((float) maxWidthLocal / width, (float) maxHeightLocal / height) : ((float) maxHeightLocal / (float) height);
+        final float fitScale = Math.min((float) maxWidthLocal / width, (float) maxHeightLocal / height);
+        final float scalewidth = keepAscpectRatio ? fitScale : ((float) maxWidthLocal / width);
+        final float scaleheight = keepAscpectRatio ? fitScale : ((float) maxHeightLocal / (float) height);
 
         // Rotates and resize the bitmap
         final Matrix m = new Matrix();
